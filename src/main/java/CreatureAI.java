@@ -124,10 +124,10 @@ public final class CreatureAI extends Sprite
 						break;
 					case 5:
 					case 33:
-						// The test groups as (!done && idleTimer2 < 120) || delay != 0. Recovery
+						// The test groups as (!done && idleTimer2 < 120) || current != 0. Recovery
 						// ends when the clip finishes or when idleTimer2 reaches 120, and in both
 						// cases only while clip 0 is the current clip.
-						if (!animator.isDone() && idleTimer2 < 120 || animator.delay != 0) {
+						if (!animator.isDone() && idleTimer2 < 120 || animator.current != 0) {
 							break;
 						}
 						if (params[7] < 3) {
@@ -284,7 +284,7 @@ public final class CreatureAI extends Sprite
 							setOpcode(32);
 							// The approach clip decides the attack. Clip 89 swings in place (91);
 							// clip 90 charges across at swingSpeed (92), doubled for variant 4.
-							if (animator.delay == 89) {
+							if (animator.current == 89) {
 								Game.playMusic(28);
 								animator.setDefaults(91, 1);
 							} else {
@@ -304,7 +304,7 @@ public final class CreatureAI extends Sprite
 						}
 						break;
 					case 32:
-						if (animator.delay == 91) {
+						if (animator.current == 91) {
 							updateHeading();
 							if (animator.frame == 4 || animator.frame == 8) {
 								Game.playMusic(28);
@@ -316,7 +316,7 @@ public final class CreatureAI extends Sprite
 							}
 							break;
 						}
-						if (animator.delay == 92) {
+						if (animator.current == 92) {
 							// Clamping applies only when the arena has width.
 							if (arenaBounds[0] != arenaBounds[2]) {
 								if (posX >> FixedPoint.shift >= arenaBounds[2]) {
@@ -349,7 +349,7 @@ public final class CreatureAI extends Sprite
 							velX = 0;
 						}
 						if (animator.isDone()) {
-							switch (animator.delay) {
+							switch (animator.current) {
 								case 14: {
 									int dx = Game.player.posX - posX;
 									setFlag(4096);
@@ -649,15 +649,15 @@ public final class CreatureAI extends Sprite
 						if (animator.isDone()) {
 							// The sequence is clip 122, then 116, then 117, which leaps at the
 							// player at leapSpeed; then the creature fades out to state 12.
-							if (animator.delay == 122) {
+							if (animator.current == 122) {
 								updateHeading();
 								animator.setDefaults(116, 1);
-							} else if (animator.delay == 116) {
+							} else if (animator.current == 116) {
 								updateHeading();
 								Game.playMusic(38);
 								animator.setDefaults(117, 1);
 								velX = posX > Game.player.posX ? -leapSpeed : leapSpeed;
-							} else if (animator.delay == 117) {
+							} else if (animator.current == 117) {
 								startFade(16, true);
 								setOpcode(50);
 								animator.setDefaults(110, -1);
@@ -780,7 +780,7 @@ public final class CreatureAI extends Sprite
 				switch (state) {
 					case 0:
 						if (!isFlagged(25)) {
-							if (animator.delay == 3 && animator.isDone()) {
+							if (animator.current == 3 && animator.isDone()) {
 								animator.setDefaults(0, -1);
 							}
 							if (params[10] != 0) {
@@ -791,7 +791,7 @@ public final class CreatureAI extends Sprite
 								if (spawnTimer >= params[7] && hitCounter < 10) {
 									if (spawnTimer >= params[7] + 500) {
 										spawnMinion(params[9], params[8], params[11], posX, posY2, params[13] == 1);
-										if (animator.delay == 0) {
+										if (animator.current == 0) {
 											animator.setDefaults(3, 1);
 										}
 										burstCount++;
@@ -805,7 +805,7 @@ public final class CreatureAI extends Sprite
 								}
 							} else if (spawnTimer >= params[7] && hitCounter < 10) {
 								spawnMinion(params[9], params[8], params[11], posX, posY2, params[13] == 1);
-								if (animator.delay == 0) {
+								if (animator.current == 0) {
 									animator.setDefaults(3, 1);
 								}
 								spawnTimer = 0;
@@ -895,7 +895,7 @@ public final class CreatureAI extends Sprite
 								// depending on the player's params[7].
 								int playerHeight = Game.player.hitBox[3] - Game.player.hitBox[1];
 								int targetY = Game.player.posY2 - playerHeight;
-								if (Game.player.isCrouching()) {
+								if (Game.player.isCrouchState()) {
 									targetY = Game.player.bounds2[1] + (playerHeight >> 1);
 								} else if (Game.player.isOnGround() && !Game.player.isDashing()) {
 									if (Game.player.params[7] == 0) {
@@ -1365,7 +1365,7 @@ public final class CreatureAI extends Sprite
 							if (other.kind == 49 && (state == 4 || state == 8)) {
 								state = 8;
 								ageTicks = 0;
-								if (animator.delay != 1) {
+								if (animator.current != 1) {
 									animator.setDefaults(1, 1);
 								}
 							}
@@ -1501,10 +1501,10 @@ public final class CreatureAI extends Sprite
 						}
 						Game.killCount++;
 					}
-					// Knockback sets velX from the attacker's applyMirror of Tuning.hopDistance,
+					// Knockback sets velX from the attacker's facingSpeed of Tuning.hopDistance,
 					// only when hasFlagSet3(3) holds.
 					if ((other.kind == 1 && other.state == 111 || other.kind == 49 && other.animFlag == 4) && hasFlagSet3(3)) {
-						velX = other.applyMirror(Tuning.hopDistance);
+						velX = other.facingSpeed(Tuning.hopDistance);
 					}
 					if (other.kind == 49 && other.animFlag != 4 && other.state != 20) {
 						other.applyAction(20);
@@ -1558,7 +1558,7 @@ public final class CreatureAI extends Sprite
 
 	/**
 	 * Mode 10 and mode 18 act on the action number in flags. Mode 3 resets state and reads health
-	 * and contact damage from EnemyTable.
+	 * and contact damage from StageTables.
 	 */
 	public final void onEvent(int mode, int flags) {
 		if (mode == 10) {
@@ -1626,20 +1626,20 @@ public final class CreatureAI extends Sprite
 					clearFlag(8);
 					animator.setSheet(Game.sheets[16]);
 					if (Game.playerLevel == 1) {
-						// EnemyTable rows are [kind, health, contact damage], and the last row
+						// StageTables rows are [kind, health, contact damage], and the last row
 						// matching kind wins. Player level 1 reads levelRows; other levels read
 						// hardLevelRows.
-						for (int row = 0; row < EnemyTable.levelRows.length; row++) {
-							if (EnemyTable.levelRows[row][0] == kind) {
-								contactDamage = EnemyTable.levelRows[row][2];
+						for (int row = 0; row < StageTables.levelRows.length; row++) {
+							if (StageTables.levelRows[row][0] == kind) {
+								contactDamage = StageTables.levelRows[row][2];
 							}
 						}
 						charges = maxCharges = params[20];
 						return;
 					}
-					for (int row = 0; row < EnemyTable.hardLevelRows.length; row++) {
-						if (EnemyTable.hardLevelRows[row][0] == kind) {
-							contactDamage = EnemyTable.hardLevelRows[row][2];
+					for (int row = 0; row < StageTables.hardLevelRows.length; row++) {
+						if (StageTables.hardLevelRows[row][0] == kind) {
+							contactDamage = StageTables.hardLevelRows[row][2];
 						}
 					}
 					// The hard-table path uses twice params[20] as health.
@@ -1779,22 +1779,22 @@ public final class CreatureAI extends Sprite
 		if (mode == 3) {
 			state = 0;
 			if (Game.playerLevel == 1) {
-				for (int row = 0; row < EnemyTable.levelRows.length; row++) {
-					if (EnemyTable.levelRows[row][0] == kind) {
-						if (EnemyTable.levelRows[row][1] > 0) {
+				for (int row = 0; row < StageTables.levelRows.length; row++) {
+					if (StageTables.levelRows[row][0] == kind) {
+						if (StageTables.levelRows[row][1] > 0) {
 							// A table health of 0 or less keeps the current values.
-							charges = maxCharges = EnemyTable.levelRows[row][1];
+							charges = maxCharges = StageTables.levelRows[row][1];
 						}
-						contactDamage = EnemyTable.levelRows[row][2];
+						contactDamage = StageTables.levelRows[row][2];
 					}
 				}
 			} else {
-				for (int row = 0; row < EnemyTable.hardLevelRows.length; row++) {
-					if (EnemyTable.hardLevelRows[row][0] == kind) {
-						if (EnemyTable.hardLevelRows[row][1] > 0) {
-							charges = maxCharges = EnemyTable.hardLevelRows[row][1];
+				for (int row = 0; row < StageTables.hardLevelRows.length; row++) {
+					if (StageTables.hardLevelRows[row][0] == kind) {
+						if (StageTables.hardLevelRows[row][1] > 0) {
+							charges = maxCharges = StageTables.hardLevelRows[row][1];
 						}
-						contactDamage = EnemyTable.hardLevelRows[row][2];
+						contactDamage = StageTables.hardLevelRows[row][2];
 					}
 				}
 			}
@@ -1909,7 +1909,7 @@ public final class CreatureAI extends Sprite
 	}
 
 	public final boolean isDashing() {
-		if (state == 49 && animator.delay == 122) {
+		if (state == 49 && animator.current == 122) {
 			return true;
 		}
 		return false;
@@ -2079,7 +2079,7 @@ public final class CreatureAI extends Sprite
 						setOpcode(105);
 						Game.playMusic(36);
 					}
-				} else if (animator.delay == 135) {
+				} else if (animator.current == 135) {
 					if (animator.isDone()) {
 						setOpcode(100);
 						animator.setDefaults(125, -1);
@@ -2179,7 +2179,7 @@ public final class CreatureAI extends Sprite
 				break;
 			case 101:
 				if (animator.isDone()) {
-					if (animator.delay == 136) {
+					if (animator.current == 136) {
 						Game.playMusic(39);
 						animator.setDefaults(137, 1);
 						spawnEffect(3, 36, 5, Game.player.posX, Game.player.posY2, posX, posY2);
@@ -2191,9 +2191,9 @@ public final class CreatureAI extends Sprite
 				break;
 			case 102:
 				if (animator.isDone()) {
-					if (animator.delay == 134) {
+					if (animator.current == 134) {
 						animator.setDefaults(131, 1);
-					} else if (animator.delay == 131) {
+					} else if (animator.current == 131) {
 						Game.playMusic(39);
 						for (int index = 0; index < 3; index++) {
 							// Three shots aimed at cameraY + 320, at x offsets of -120, 0 and +120
@@ -2213,7 +2213,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 103:
-				if (animator.delay == 132) {
+				if (animator.current == 132) {
 					if (animator.isDone()) {
 						animator.setDefaults(133, 1);
 						Game.playMusic(39);
@@ -2227,7 +2227,7 @@ public final class CreatureAI extends Sprite
 							spawnShot(3, 36, 5, i_8_ + frameToRender * i_9_, posX, posY2);
 						}
 					}
-				} else if (animator.delay == 133) {
+				} else if (animator.current == 133) {
 					if (animator.isDone()) {
 						if (phaseCounter < 3) {
 							int i_10_ = isFlipped() ? 180 : 0;
@@ -2247,7 +2247,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 104:
-				if (animator.delay == 129) {
+				if (animator.current == 129) {
 					Game.setShake(2);
 					if (animator.isDone()) {
 						setMirrored(!isFlipped());
@@ -2256,7 +2256,7 @@ public final class CreatureAI extends Sprite
 						animator.setDefaults(128, 1);
 						Game.setShake(0);
 					}
-				} else if (animator.delay == 127) {
+				} else if (animator.current == 127) {
 					if (animator.isDone()) {
 						Game.playMusic(38);
 						animator.setDefaults(128, 1);
@@ -2291,7 +2291,7 @@ public final class CreatureAI extends Sprite
 						} else {
 							Game.setShake(0);
 							if (animator.isDone()) {
-								if (animator.delay == 128) {
+								if (animator.current == 128) {
 									animator.setDefaults(130, 1);
 								} else {
 									setOpcode(12);
@@ -2661,13 +2661,13 @@ public final class CreatureAI extends Sprite
 						if (linkedSprite != null && linkedSprite.animator != null) {
 							linkedSprite.animator.setDefaults(17, -1);
 						}
-						if (animator.delay != 17) {
+						if (animator.current != 17) {
 							Game.playMusic(30);
 							return;
 						}
 						break;
 					case 1:
-						if (hasFlag(Integer.MIN_VALUE) && animator.delay == 17) {
+						if (hasFlag(Integer.MIN_VALUE) && animator.current == 17) {
 							break;
 						}
 						updateBounds();
@@ -2904,9 +2904,9 @@ public final class CreatureAI extends Sprite
 					if (Sprite.overlaps(Game.player.bounds2, bounds2)) {
 						Game.player.onMessage(this, 0, 0, 0, 5);
 					}
-					// Keeps patrolling while the player is airborne and not clinging, is outside
+					// Keeps patrolling while the player is airborne and not linked, is outside
 					// bounds, or the drop cooldown is running; otherwise it drops.
-					if (!Game.player.isOnGround() && !Game.player.clinging || !Sprite.overlaps(bounds, Game.player.bounds2) || attackPower3 > 0) {
+					if (!Game.player.isOnGround() && !Game.player.linked || !Sprite.overlaps(bounds, Game.player.bounds2) || attackPower3 > 0) {
 						if (posX > bounds[2]) {
 							mirrorFlag = Game.FIXED_180;
 							setMirrored(true);
@@ -3333,7 +3333,7 @@ public final class CreatureAI extends Sprite
 							animator.setFrame(animator.frame - 1);
 							return;
 						}
-						animator.setLoopedDefaults(animator.delay, 1, true);
+						animator.setLoopedDefaults(animator.current, 1, true);
 						return;
 					}
 					shoot(1, i_3_, false);
@@ -3417,12 +3417,12 @@ public final class CreatureAI extends Sprite
 
 				if (!isOnGround() && !hasFlag(1048576)) {
 					if (phase == 1) {
-						if (animator.delay != 5) {
+						if (animator.current != 5) {
 							animator.setDefaults(5, -1);
 						}
 						break;
 					}
-					if (animator.delay != 2) {
+					if (animator.current != 2) {
 						animator.setDefaults(2, -1);
 					}
 					break;
@@ -4005,13 +4005,13 @@ public final class CreatureAI extends Sprite
 					// fireMode 1 fires 60 degrees off: odd fireSide gives -60, anything else +60.
 					shoot(11, angle + (fireSide % 2 == 1 ? -1 : 1) * 60, false);
 				}
-				if (animator.isDone() && animator.delay == 3) {
+				if (animator.isDone() && animator.current == 3) {
 					state = 0;
 				}
 				break;
 			}
 			case 3:
-				if (animator.isDone() && animator.delay == 13) {
+				if (animator.isDone() && animator.current == 13) {
 					if (respawnDelay > 0) {
 						respawnDelay -= Game.frameDelta;
 					} else {
@@ -4019,14 +4019,14 @@ public final class CreatureAI extends Sprite
 						animator.setDefaults(4, 1);
 					}
 				}
-				if (animator.isDone() && animator.delay == 4) {
+				if (animator.isDone() && animator.current == 4) {
 					animator.setDefaults(2, -1);
 					state = 0;
 					charges = maxCharges;
 				}
 				break;
 			case 4:
-				if (animator.isDone() && animator.delay == 13) {
+				if (animator.isDone() && animator.current == 13) {
 					deactivate(true);
 				}
 				break;
@@ -4063,7 +4063,7 @@ public final class CreatureAI extends Sprite
 			case 1:
 				Game.boss = this;
 				actionTimer -= Game.frameDelta;
-				if (animator.delay != 0) {
+				if (animator.current != 0) {
 					animator.setDefaults(0, -1);
 				}
 				// attackCycle is static and is rewritten on every idle update as its parity plus
@@ -4097,7 +4097,7 @@ public final class CreatureAI extends Sprite
 				break;
 			case 3:
 				shoot(13, 30, false);
-				if (animator.isDone() && animator.delay == 6) {
+				if (animator.isDone() && animator.current == 6) {
 					actionTimer = Sprite.idleDelay << 1;
 					state = 1;
 				}
@@ -4110,7 +4110,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 5:
-				if (animator.isDone() && animator.delay == 3) {
+				if (animator.isDone() && animator.current == 3) {
 					animator.setDefaults(4, -1);
 					actionTimer = Sprite.fireDuration;
 					state = 6;
@@ -4125,7 +4125,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 7:
-				if (animator.isDone() && animator.delay == 5) {
+				if (animator.isDone() && animator.current == 5) {
 					state = 1;
 					actionTimer = Sprite.idleDelay;
 				}
@@ -4134,7 +4134,7 @@ public final class CreatureAI extends Sprite
 				actionTimer -= Game.frameDelta;
 				// After a hit it resumes charging, or fires at once if the charge time has already
 				// run out.
-				if (animator.isDone() && animator.delay == 1) {
+				if (animator.isDone() && animator.current == 1) {
 					if (actionTimer <= 0) {
 						animator.setDefaults(3, 1);
 						state = 5;
@@ -4145,7 +4145,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 9:
-				if (animator.isDone() && animator.delay == 8) {
+				if (animator.isDone() && animator.current == 8) {
 					Game.boss = null;
 					applyAction(-2);
 				}
@@ -4190,7 +4190,7 @@ public final class CreatureAI extends Sprite
 		if (charges == 0) {
 			Game.playMusic(43);
 			resetMotion();
-			if (animator.delay != 13) {
+			if (animator.current != 13) {
 				placeActorsAtTiles();
 			}
 			if (animator.isDone()) {

@@ -1,5 +1,5 @@
 public final class Player
-  extends Actor
+  extends Sprite
   implements GameConstants
 {
   int health;
@@ -35,9 +35,9 @@ public final class Player
   // debug free-move mode; also ignores all incoming messages
   private static boolean isLocked = false;
   public static boolean godMode = false;
-  public static Actor currentPlayer = null;
+  public static Sprite currentPlayer = null;
   private static boolean canAct = true;
-  private Actor target = null;
+  private Sprite target = null;
   public int invulnTimer = -1;
   private int holdTimer;	
   private int chainCount;
@@ -59,9 +59,9 @@ public final class Player
     clearFlag(98304);
     // In this stage and mode, a grounded player with attribute bit 0x10 is pushed down 512 units
     // (two camera units) while the boss is in state 104.
-    if ((World.stageType == 8) && (World.mode == 1) && (isOnGround()) && ((attrFlags & 0x10) != 0)
-        && (World.boss != null) && (World.boss.state == 104)) {
-      y += 512;
+    if ((Game.stageType == 8) && (Game.mode == 1) && (isOnGround()) && ((attrFlags & 0x10) != 0)
+        && (Game.boss != null) && (Game.boss.state == 104)) {
+      posY2 += 512;
     }
   }
   
@@ -71,26 +71,26 @@ public final class Player
   public final void computeDisplacement()
   {
     int slideStep = 0;
-    if (World.stageLock == null) {
+    if (Game.stageLock == null) {
       slideStep = displacement(slideSpeed, slideAccel);
     }
-    if (vx != 0)
+    if (accelX != 0)
     {
-      accelerateX(vx);
-      dx = displacement(speedX, vx);
+      accelerateX(accelX);
+      dx = displacement(velX, accelX);
     }
     else
     {
-      dx = distance(speedX);
+      dx = scaleStep(velX);
     }
     dx += slideStep;
-    if (vy != 0)
+    if (accelY != 0)
     {
-      accelerateY(vy);
-      dy = displacement(speedY, vy);
+      accelerateY(accelY);
+      dy = displacement(velY, accelY);
       return;
     }
-    dy = distance(speedY);
+    dy = scaleStep(velY);
   }
 
   /**
@@ -117,11 +117,11 @@ public final class Player
       hitBox[1] = (-Limits.hangHeight);
       hitBox[3] = 0;
     }
-    else if ((state == 109) && (anim.current == 19))
+    else if ((state == 109) && (animator.current == 19))
     {
-      getFrameBox(0, hitBox);
+      fillOffsets(hitBox, 0);
     }
-    else if ((state == 110) && (anim.current == 38))
+    else if ((state == 110) && (animator.current == 38))
     {
       getAltFrameBox(hitBox);
     }
@@ -138,14 +138,14 @@ public final class Player
     int newTop = hitBox[1];
     int savedDx = this.dx;int savedDy = this.dy;
     // growing upwards: test whether the taller box fits before keeping it
-    if ((state != 109) && (!isHangOrRopeState(prevState)) && (newTop < oldTop))
+    if ((state != 109) && (!isHangOrRopeState(lastOpcode)) && (newTop < oldTop))
     {
       // Tests the growth as a move: keep the old top and set dy to the extra height, which is
       // negative, then run collision. If collision shortened dy, something is above.
       hitBox[1] = oldTop;
       this.dy = (newTop - oldTop);int blocked = 0;
       updateBounds();
-      System.arraycopy(bounds, 0, Actor.sharedBox, 0, bounds.length);
+      System.arraycopy(bounds2, 0, Sprite.sharedBox, 0, bounds2.length);
       int savedSlopeId = this.slopeId;int savedSlopeAngle = this.slopeAngle;int savedContactFlags = this.contactFlags;
       int savedWallId = this.wallId;int savedAttrFlags = attrFlags;int savedCeilingId = this.ceilingId;int savedGroundId = this.groundId;
       prepareCollision();boolean more;
@@ -178,56 +178,56 @@ public final class Player
    */
   public final void update()
   {
-    if ((kind == 1) && (World.exitPending()))
+    if ((kind == 1) && (Game.exitPending()))
     {
-      World.exitRequested = true;
-      World.setGameState(20);
+      Game.exitRequested = true;
+      Game.setGameState(20);
     }
-    // The special shot fires once per press. hasFired stays set, and while it is set handleMessage
+    // The special shot fires once per press. hasFired stays set, and while it is set onMessage
     // ignores damage.
-    if ((shotsLeft > 0) && (World.isKeyPressed(17)) && (!hasFired) && (!World.underwater))
+    if ((shotsLeft > 0) && (Game.isKeyPressed(17)) && (!hasFired) && (!Game.underwater))
     {
       hasFired = true;
-      World.spawn(59, 36, x, y);
+      Game.createObject(59, 36, posX, posY2);
       shotsLeft -= 1;
-      World.playSound(43);
+      Game.playMusic(43);
     }
     if (kind == 1) {
-      if ((World.isKeyReleased(17)) && (World.debugEnabled))
+      if ((Game.isKeyReleased(17)) && (Game.debugEnabled))
       {
         // The assignment toggles the debug lock and tests the new value in one step. Entering the
         // lock resets the state to 0.
         if (isLocked = !isLocked)
         {
-          setState(0);
+          applyAction(0);
           clearFlag(4096);
         }
       }
-      else if (World.isKeyReleased(17)) {}
+      else if (Game.isKeyReleased(17)) {}
     }
     // Debug free move: 5119 units per frame, one direction only, with up/down checked after
     // left/right. The rest of the update is skipped.
     if (isLocked)
     {
-      stop();
-      if (World.isKeyDown(3))
+      resetMotion();
+      if (Game.isKeyDown(3))
       {
-        x -= 5119;
+        posX -= 5119;
         return;
       }
-      if (World.isKeyDown(4))
+      if (Game.isKeyDown(4))
       {
-        x += 5119;
+        posX += 5119;
         return;
       }
-      if (World.isKeyDown(1))
+      if (Game.isKeyDown(1))
       {
-        y -= 5119;
+        posY2 -= 5119;
         return;
       }
-      if (World.isKeyDown(2))
+      if (Game.isKeyDown(2))
       {
-        y += 5119;
+        posY2 += 5119;
       }
       return;
     }
@@ -238,60 +238,60 @@ public final class Player
     updateTimers();
     // Underwater uses its own small state machine and returns before the land logic. Only death is
     // checked afterwards.
-    if (World.underwater)
+    if (Game.underwater)
     {
-      if (World.isKeyDown(3))
+      if (Game.isKeyDown(3))
       {
-        if (!isFacingLeft()) {
-          setFacingLeft(true);
+        if (!isFlipped()) {
+          setMirrored(true);
         }
         swimSideways();
       }
-      else if (World.isKeyDown(4))
+      else if (Game.isKeyDown(4))
       {
-        if (isFacingLeft()) {
-          setFacingLeft(false);
+        if (isFlipped()) {
+          setMirrored(false);
         }
         swimSideways();
       }
-      if (World.levelComplete)
+      if (Game.levelComplete)
       {
-        World.levelEndReady = true;
+        Game.levelEndReady = true;
         return;
       }
       switch (state)
       {
       case 20: 
-        World.setGameState(16);
+        Game.setGameState(16);
         break;
       case 21: 
         // State 21 is a timed death: after 2000 ms health is drained to zero and the death state
         // follows.
-        if (stateTime >= 2000)
+        if (ageTicks >= 2000)
         {
           addHealth(-health);
-          setState(20);
+          applyAction(20);
         }
         break;
       case 151: 
-        if (World.isKeyDown(3))
+        if (Game.isKeyDown(3))
         {
-          if (!isFacingLeft()) {
-            setFacingLeft(true);
+          if (!isFlipped()) {
+            setMirrored(true);
           }
           swimSideways();
         }
-        else if (World.isKeyDown(4))
+        else if (Game.isKeyDown(4))
         {
-          if (isFacingLeft()) {
-            setFacingLeft(false);
+          if (isFlipped()) {
+            setMirrored(false);
           }
           swimSideways();
         }
-        else if (World.isKeyDown(1))
+        else if (Game.isKeyDown(1))
         {
-          if (isFacingLeft()) {
-            setFacingLeft(false);
+          if (isFlipped()) {
+            setMirrored(false);
           }
           swimUp();
         }
@@ -302,7 +302,7 @@ public final class Player
         break;
       case 152: 
         if ((isOnGround()) && (state != 151)) {
-          setState(151);
+          applyAction(151);
         }
         break;
       case 153: 
@@ -310,11 +310,11 @@ public final class Player
         swimUp();
         break;
       case 157: 
-        if ((!World.isKeyDown(3)) && (!World.isKeyDown(4))) {
-          if (World.isKeyDown(1))
+        if ((!Game.isKeyDown(3)) && (!Game.isKeyDown(4))) {
+          if (Game.isKeyDown(1))
           {
-            if (isFacingLeft()) {
-              setFacingLeft(false);
+            if (isFlipped()) {
+              setMirrored(false);
             }
             swimUp();
           }
@@ -328,24 +328,24 @@ public final class Player
         break;
       }
       if (health <= 0) {
-        setState(20);
+        applyAction(20);
       }
       return;
     }
     // Key 16 toggles the aiming mode. Becoming aggressive switches the current pose to its armed
     // animation. weaponType 1 uses its own animation range.
-    if ((kind == 1) && (World.isKeyReleased(16)))
+    if ((kind == 1) && (Game.isKeyReleased(16)))
     {
       toggle = (!toggle);
       aggressive = (!toggle);
       if (aggressive)
       {
-        int animId = anim.current;
+        int animId = animator.current;
         if (state == 0)
         {
-          setState(121);
+          applyAction(121);
           if (weaponType == 1) {
-            anim.play(95, -1);
+            animator.setDefaults(95, -1);
           }
         }
         else if (state == 102)
@@ -353,11 +353,11 @@ public final class Player
           if (weaponType == 1)
           {
             if (animId != 99) {
-              anim.play(99, 1);
+              animator.setDefaults(99, 1);
             }
           }
           else if (animId != 44) {
-            anim.play(44, 1);
+            animator.setDefaults(44, 1);
           }
         }
         else if (isWalkState())
@@ -365,11 +365,11 @@ public final class Player
           if (weaponType == 1)
           {
             if (animId != 104) {
-              anim.play(104, 1);
+              animator.setDefaults(104, 1);
             }
           }
           else if (animId != 50) {
-            anim.play(50, 1);
+            animator.setDefaults(50, 1);
           }
         }
         else if (state == 123)
@@ -379,35 +379,35 @@ public final class Player
             // The check is against 111 and 57 but the animation started is 113 or 59, so the play
             // call repeats whenever the current animation differs from the checked id.
             if (animId != 111) {
-              anim.play(113, 1);
+              animator.setDefaults(113, 1);
             }
           }
           else if (animId != 57) {
-            anim.play(59, 1);
+            animator.setDefaults(59, 1);
           }
         }
         else if (state == 141)
         {
           if (weaponType == 1)
           {
-            if ((World.player.owner != null) && (World.player.owner.kind == 10) && (World.player.owner.attrs[9] == 1))
+            if ((Game.player.parent != null) && (Game.player.parent.kind == 10) && (Game.player.parent.params[9] == 1))
             {
               if (animId != 115) {
-                anim.play(115, 1);
+                animator.setDefaults(115, 1);
               }
             }
             else if (animId != 113) {
-              anim.play(113, 1);
+              animator.setDefaults(113, 1);
             }
           }
-          else if ((World.player.owner != null) && (World.player.owner.kind == 10) && (World.player.owner.attrs[9] == 1))
+          else if ((Game.player.parent != null) && (Game.player.parent.kind == 10) && (Game.player.parent.params[9] == 1))
           {
             if (animId != 61) {
-              anim.play(61, 1);
+              animator.setDefaults(61, 1);
             }
           }
           else if (animId != 59) {
-            anim.play(59, 1);
+            animator.setDefaults(59, 1);
           }
         }
         else if (state == 132)
@@ -415,16 +415,16 @@ public final class Player
           if (weaponType == 1)
           {
             if (animId != 118) {
-              anim.play(118, 1);
+              animator.setDefaults(118, 1);
             }
           }
           else if (animId != 64) {
-            anim.play(64, 1);
+            animator.setDefaults(64, 1);
           }
         }
         else if ((isSkating()) && (animId != 106))
         {
-          anim.play(106, -1);
+          animator.setDefaults(106, -1);
         }
       }
     }
@@ -432,9 +432,9 @@ public final class Player
     {
     case 0: 
     case 101: 
-      if ((state == 0) && (World.levelComplete))
+      if ((state == 0) && (Game.levelComplete))
       {
-        setState(122);
+        applyAction(122);
         return;
       }
       if (kind == 1) {
@@ -445,12 +445,12 @@ public final class Player
         ridePlatform();
         // While riding a platform, slot 9 of its record grows by a quarter of... rather by
         // tickSpeed/8 each frame. Every ride path does the same.
-        World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+        Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       }
       break;
     case 1: 
       if (kind == 1) {
-        speedX = facingSpeed(Limits.walkSpeed);
+        velX = facingSpeed(Limits.walkSpeed);
       }
       if (kind == 1) {
         handleWalkInput();
@@ -460,15 +460,15 @@ public final class Player
     case 2: 
       if (kind == 1)
       {
-        if (speedY >= 0) {
-          setState(3);
+        if (velY >= 0) {
+          applyAction(3);
         }
         if (linked)
         {
           linked = false;
-          World.releasePlatform(platformIndex);
+          Game.releasePlatform(platformIndex);
           platformIndex = -1;
-          World.player.linkId = -1;
+          Game.player.linkId = -1;
         }
         readFacingInput(true, false);
         updateAirControl();
@@ -479,7 +479,7 @@ public final class Player
       {
         readFacingInput(true, false);
         updateAirControl();
-        jumpDistance = World.toPixels(y - jumpStartY);
+        jumpDistance = Game.toScreen(posY2 - jumpStartY);
       }
       break;
     case 5: 
@@ -490,16 +490,16 @@ public final class Player
           readFacingInput(true, false);
           updateAirControl();
         }
-        else if (anim.frame > 4) {
-          stop();
+        else if (animator.frame > 4) {
+          resetMotion();
         }
-        if ((anim != null) && (anim.isDone()))
+        if ((animator != null) && (animator.isDone()))
         {
-          if (isAirState(prevState)) {
-            setState(3);
+          if (isAirState(lastOpcode)) {
+            applyAction(3);
             break;
           }
-          setState(0);
+          applyAction(0);
         }
       }
       break;
@@ -507,19 +507,19 @@ public final class Player
       if (animFinished(0))
       {
         clearFlag(4096);
-        stop();
+        resetMotion();
       }
       clearFlag(8);
       invulnTimer = -1;
-      if (anim.isDone()) {
-        World.setGameState(17);
+      if (animator.isDone()) {
+        Game.setGameState(17);
       }
       break;
     case 21: 
-      if (stateTime >= 2000)
+      if (ageTicks >= 2000)
       {
         addHealth(-health);
-        setState(20);
+        applyAction(20);
       }
       break;
     case 102: 
@@ -531,7 +531,7 @@ public final class Player
       }
       break;
     case 105: 
-      speedX = facingSpeed(isSuper ? Limits.superCrawlSpeed : Limits.crawlSpeed);
+      velX = facingSpeed(isSuper ? Limits.superCrawlSpeed : Limits.crawlSpeed);
       if (kind == 1) {
         handleCrouchInput();
       }
@@ -542,23 +542,23 @@ public final class Player
     case 108: 
     {
       setFlag(32768);
-      Actor ground;
+      Sprite ground;
       // Skating continues only on a tile actor (kind 2) whose tile attributes include bit 0x200.
       // Any other ground ends it.
-      if ((ground = World.getActor(groundId)) != null)
+      if ((ground = Game.findById(groundId)) != null)
       {
         if (ground.kind != 2)
         {
-          setState(0);
+          applyAction(0);
         }
         else
         {
-          short tileId = ground.attrs[7];
-          if ((World.tileAttrs[tileId] & 0x200) == 0) {
-            setState(0);
+          short tileId = ground.params[7];
+          if ((Game.tileAttrs[tileId] & 0x200) == 0) {
+            applyAction(0);
           }
         }
-        setFacingLeft(false);
+        setMirrored(false);
       }
       break;
     }
@@ -570,51 +570,51 @@ public final class Player
       if (linked)
       {
         ridePlatform();
-        World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+        Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       }
       // The target mask is set before every target search, because other code may change it.
-      targetMask = 99622496878684544L;
+      collisionMask = 99622496878684544L;
       scanTargets(10);
       break;
     case 113: 
       if ((kind == 1) && (linked))
       {
         ridePlatform();
-        World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+        Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       }
       break;
     case 119: 
       if (kind == 1) {
-        jumpDistance = World.toPixels(y - jumpStartY);
+        jumpDistance = Game.toScreen(posY2 - jumpStartY);
       }
       break;
     case 120: 
     {
       setFlag(32768);
-      Actor ground;
-      if ((ground = World.getActor(groundId)) != null)
+      Sprite ground;
+      if ((ground = Game.findById(groundId)) != null)
       {
         if (ground.kind != 2)
         {
-          setState(0);
+          applyAction(0);
         }
         else
         {
-          short tileId = ground.attrs[7];
-          if ((World.tileAttrs[tileId] & 0x200) == 0) {
-            setState(0);
+          short tileId = ground.params[7];
+          if ((Game.tileAttrs[tileId] & 0x200) == 0) {
+            applyAction(0);
           }
         }
-        setFacingLeft(false);
+        setMirrored(false);
       }
       break;
     }
     case 121: 
       if (kind == 1)
       {
-        if (World.levelComplete)
+        if (Game.levelComplete)
         {
-          setState(122);
+          applyAction(122);
           return;
         }
         handleWalkInput();
@@ -622,66 +622,66 @@ public final class Player
       if (linked)
       {
         ridePlatform();
-        World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+        Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       }
       break;
     case 122: 
-      if ((anim.current == 0) && (anim.isDone()))
+      if ((animator.current == 0) && (animator.isDone()))
       {
-        anim.play(89, 1);
-        World.playSound(48);
+        animator.setDefaults(89, 1);
+        Game.playMusic(48);
         return;
       }
-      if ((anim.current == 89) && (anim.isDone())) {
-        World.levelEndReady = true;
+      if ((animator.current == 89) && (animator.isDone())) {
+        Game.levelEndReady = true;
       }
       return;
     case 123: 
     case 124: 
     case 125: 
       if ((kind == 1) && (linked)) {
-        speedX = facingSpeed(Limits.hangSpeed);
+        velX = facingSpeed(Limits.hangSpeed);
       }
       if (kind == 1)
       {
-        if (World.isKeyDown(3))
+        if (Game.isKeyDown(3))
         {
-          if (isFacingLeft())
+          if (isFlipped())
           {
             if (state != 125) {
-              setState(125);
+              applyAction(125);
             }
           }
           else {
-            setFacingLeft(true);
+            setMirrored(true);
           }
         }
-        else if (World.isKeyDown(4))
+        else if (Game.isKeyDown(4))
         {
-          if (!isFacingLeft())
+          if (!isFlipped())
           {
             if (state != 125) {
-              setState(125);
+              applyAction(125);
             }
           }
           else {
-            setFacingLeft(false);
+            setMirrored(false);
           }
         }
-        else if ((!World.isKeyDown(2)) && (!World.isKeyDown(13)) && (!World.isKeyDown(15)))
+        else if ((!Game.isKeyDown(2)) && (!Game.isKeyDown(13)) && (!Game.isKeyDown(15)))
         {
-          stop();
+          resetMotion();
           if (state != 123) {
-            setState(123);
+            applyAction(123);
           }
         }
         else
         {
-          setState(3);
+          applyAction(3);
           if (linked)
           {
             linked = false;
-            World.releasePlatform(platformIndex);
+            Game.releasePlatform(platformIndex);
             linkId = -1;
             platformIndex = -1;
           }
@@ -689,26 +689,26 @@ public final class Player
         // Hanging on a moving platform: a negative slot 2 means the platform record is inactive.
         // The player and the platform offset (slot 8) move together. On a collision, both moves
         // and the tick are undone and the player drops.
-        if ((linked) && (World.platformData[(platformIndex + 2)] >= 0))
+        if ((linked) && (Game.platformData[(platformIndex + 2)] >= 0))
         {
           ridePlatform();
-          moveBy(speedX);
-          World.platformData[(platformIndex + 8)] += speedX;
-          World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+          moveBy(velX);
+          Game.platformData[(platformIndex + 8)] += velX;
+          Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
           if ((!collidesHorizontally()) && (!collidesVertically()))
           {
             if ((linked) && (!isOnPlatform())) {}
           }
           else
           {
-            moveBy(-speedX);
-            World.platformData[(platformIndex + 8)] -= speedX;
-            World.platformData[(platformIndex + 9)] -= World.tickSpeed / 8;
-            setState(3);
+            moveBy(-velX);
+            Game.platformData[(platformIndex + 8)] -= velX;
+            Game.platformData[(platformIndex + 9)] -= Game.tickSpeed / 8;
+            applyAction(3);
             if (linked)
             {
               linked = false;
-              World.releasePlatform(platformIndex);
+              Game.releasePlatform(platformIndex);
               linkId = -1;
               platformIndex = -1;
             }
@@ -719,114 +719,114 @@ public final class Player
       break;
     case 127: 
       clearFlag(4096);
-      vy = 0;speedY = 0;
+      accelY = 0;velY = 0;
       break;
     case 130: 
       if (readFacingInput(true, false)) {
         setSpeedX(facingSpeed(Limits.walkSpeed));
       }
-      if (speedX != 0) {
-        setFacingLeft(speedX <= 0);
+      if (velX != 0) {
+        setMirrored(velX <= 0);
       }
       break;
     case 131: 
       clearFlag(4096);
-      dy = 0;vy = 0;speedY = 0;
-      dx = 0;vx = 0;speedX = 0;
+      dy = 0;accelY = 0;velY = 0;
+      dx = 0;accelX = 0;velX = 0;
       break;
     case 132: 
       clearFlag(4096);
-      dy = 0;vy = 0;speedY = 0;
-      dx = 0;vx = 0;speedX = 0;
+      dy = 0;accelY = 0;velY = 0;
+      dx = 0;accelX = 0;velX = 0;
       break;
     case 135: 
-      if ((vx != 0) && (stateTime > 1000)) {
-        vx = 0;
+      if ((accelX != 0) && (ageTicks > 1000)) {
+        accelX = 0;
       }
       break;
     // Button mash: each press of key 5 adds mashGain and idling subtracts mashDecay. Going above
     // 100 escapes to state 0; falling to 0 or below ends in state 5.
     case 139: 
-      if (World.isKeyPressed(5))
+      if (Game.isKeyPressed(5))
       {
         timer += mashGain;
-        anim.play(94, 1);
-        World.playSound(26);
+        animator.setDefaults(94, 1);
+        Game.playMusic(26);
       }
       else {
-        if ((anim.current == 94) && (anim.isDone())) {
-          anim.play(93, -1);
+        if ((animator.current == 94) && (animator.isDone())) {
+          animator.setDefaults(93, -1);
         }
         if (timer > 0)
         {
           timer -= mashDecay;
         }
         else {
-          setState(5);
+          applyAction(5);
         }
       }
       if (timer > 100) {
-        setState(0);
+        applyAction(0);
       }
       break;
     case 141: 
       clearFlag(4096);
       if (kind == 1)
       {
-        if ((owner.state == 4) || (owner.state == 6))
+        if ((parent.state == 4) || (parent.state == 6))
         {
-          if ((!World.isKeyPressed(7)) && (!World.isKeyPressed(9)))
+          if ((!Game.isKeyPressed(7)) && (!Game.isKeyPressed(9)))
           {
-            if ((World.isKeyPressed(2)) || (World.isKeyPressed(14)))
+            if ((Game.isKeyPressed(2)) || (Game.isKeyPressed(14)))
             {
-              setState(3);
-              y += Limits.dropOffset;
+              applyAction(3);
+              posY2 += Limits.dropOffset;
             }
           }
           else
           {
-            setState(2);
+            applyAction(2);
             attackQueued = false;
             int jumpInput;
             if ((jumpInput = readJumpInput()) == 7)
             {
-              setFacingLeft(true);
+              setMirrored(true);
               if (!isSuper)
               {
-                speedX = facingSpeed(Limits.longJumpSpeed);
-                anim.play(15, -1);
+                velX = facingSpeed(Limits.longJumpSpeed);
+                animator.setDefaults(15, -1);
                 attackQueued = true;
               }
               else
               {
-                speedX = facingSpeed(Limits.jumpMoveSpeed);
+                velX = facingSpeed(Limits.jumpMoveSpeed);
               }
             }
             else if (jumpInput == 9)
             {
-              setFacingLeft(false);
+              setMirrored(false);
               if (!isSuper)
               {
-                speedX = facingSpeed(Limits.longJumpSpeed);
-                anim.play(15, -1);
+                velX = facingSpeed(Limits.longJumpSpeed);
+                animator.setDefaults(15, -1);
                 attackQueued = true;
               }
               else
               {
-                speedX = facingSpeed(Limits.jumpMoveSpeed);
+                velX = facingSpeed(Limits.jumpMoveSpeed);
               }
             }
           }
         }
-        if ((!World.isKeyPressed(3)) && (!World.isKeyPressed(10)))
+        if ((!Game.isKeyPressed(3)) && (!Game.isKeyPressed(10)))
         {
-          if ((!World.isKeyPressed(4)) && (!World.isKeyPressed(12))) {
+          if ((!Game.isKeyPressed(4)) && (!Game.isKeyPressed(12))) {
             break;
           }
-          setFacingLeft(false);
+          setMirrored(false);
           break;
         }
-        setFacingLeft(true);
+        setMirrored(true);
       }
       break;
     default:
@@ -844,15 +844,15 @@ public final class Player
       if (!hasFlag(65536))
       {
         if ((state == 129) || (state == 130)) {
-          setState(0);
+          applyAction(0);
         }
       }
-      else if ((!World.isKeyDown(1)) && (!World.isKeyDown(7)) && (!World.isKeyDown(9))
-          && ((!sprintHeld) || ((!World.isKeyDown(3)) && (!World.isKeyDown(4)))))
+      else if ((!Game.isKeyDown(1)) && (!Game.isKeyDown(7)) && (!Game.isKeyDown(9))
+          && ((!sprintHeld) || ((!Game.isKeyDown(3)) && (!Game.isKeyDown(4)))))
       {
-        if (((state == 0) || (state == 3) || (state == 129) || (state == 130)) && (speedY >= 0))
+        if (((state == 0) || (state == 3) || (state == 129) || (state == 130)) && (velY >= 0))
         {
-          setState(130);
+          applyAction(130);
           if (readFacingInput(true, false)) {
             setSpeedX(facingSpeed(Limits.jumpMoveSpeed));
           } else {
@@ -860,9 +860,9 @@ public final class Player
           }
           if (isOnGround())
           {
-            setFacingLeft((angle + World.angleOffset) % World.angleCircle > World.angleQuarter);
+            setMirrored((angle + Game.angleOffset) % Game.angleCircle > Game.angleQuarter);
             if (readFacingInput(true, false)) {
-              setState(1);
+              applyAction(1);
             }
           }
         }
@@ -870,9 +870,9 @@ public final class Player
       else
       {
         // State 129 is re-entered when not already in it, when the invuln timer has run out, or
-        // when speedY and vy have opposite signs.
-        if ((state != 129) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (World.signsOpposed(speedY, vy)))) {
-          setState(129);
+        // when velY and accelY have the same sign.
+        if ((state != 129) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (Game.sameSign(velY, accelY)))) {
+          applyAction(129);
         }
         clearFlag(4096);
         if (readFacingInput(true, false)) {
@@ -882,44 +882,44 @@ public final class Player
         }
         // savedY is the support top plus standHeight, so the player is pinned with its feet at
         // savedY and downward motion is cancelled.
-        if (y + Limits.standHeight <= savedY)
+        if (posY2 + Limits.standHeight <= savedY)
         {
           dy = 0;
-          vy = 0;
-          speedY = 0;
-          y = (savedY - Limits.standHeight);
+          accelY = 0;
+          velY = 0;
+          posY2 = (savedY - Limits.standHeight);
         }
       }
       if (hasFlag(32768))
       {
-        if ((!World.isKeyDown(3)) && (!World.isKeyDown(10)))
+        if ((!Game.isKeyDown(3)) && (!Game.isKeyDown(10)))
         {
-          if ((!World.isKeyDown(4)) && (!World.isKeyDown(12)))
+          if ((!Game.isKeyDown(4)) && (!Game.isKeyDown(12)))
           {
             if ((state != 106) && (state != 120)) {
-              setState(106);
+              applyAction(106);
             }
           }
-          else if ((moveBounds[2] <= (World.cameraX + 240) << 8) && (state != 108)) {
-            setState(108);
+          else if ((moveBounds[2] <= (Game.cameraX + 240) << 8) && (state != 108)) {
+            applyAction(108);
           }
         }
-        else if ((moveBounds[0] >= World.cameraX << 8) && (state != 107)) {
-          setState(107);
+        else if ((moveBounds[0] >= Game.cameraX << 8) && (state != 107)) {
+          applyAction(107);
         }
       }
       // With stage lock type 5 the camera holds still. Skating becomes a push of ±6 that drops to
       // 0 once the bounds reach a screen edge.
-      if ((World.stageLock != null) && (World.stageLock.state == 1) && (World.stageLock.attrs[8] == 5))
+      if ((Game.stageLock != null) && (Game.stageLock.state == 1) && (Game.stageLock.params[8] == 5))
       {
         if (hasFlag(32768))
         {
-          stop();
+          resetMotion();
           if (state == 107)
           {
             pushSpeedTarget = (-6);
             pushSpeed = (-6);
-            if (bounds[0] <= World.cameraX << 8)
+            if (bounds2[0] <= Game.cameraX << 8)
             {
               pushSpeedTarget = 0;
               pushSpeed = 0;
@@ -929,7 +929,7 @@ public final class Player
           {
             pushSpeedTarget = 6;
             pushSpeed = 6;
-            if (bounds[2] >= (World.cameraX + 240) << 8)
+            if (bounds2[2] >= (Game.cameraX + 240) << 8)
             {
               pushSpeedTarget = 0;
               pushSpeed = 0;
@@ -946,7 +946,7 @@ public final class Player
       {
         if (effectId != 0)
         {
-          World.player.clearEffect(effectId);
+          Game.player.clearEffect(effectId);
           effectId = 0;
         }
         if (hasFlag(32768))
@@ -958,10 +958,10 @@ public final class Player
           }
           else {
             slideAccel = facingAccel(Limits.skateAccel);
-            // Acceleration is per second: the change is accel times frameMillis over 1000, and the
+            // Acceleration is per second: the change is accel times frameDelta over 1000, and the
             // speed is clamped to ±skateMaxSpeed. Below skateMinSpeed the speed is raised to the
             // minimum with its sign kept, and zero becomes negative.
-            slideSpeed += slideAccel * World.frameMillis / 1000;
+            slideSpeed += slideAccel * Game.frameDelta / 1000;
             if ((slideSpeed > 0) && (slideSpeed > Limits.skateMaxSpeed)) {
               slideSpeed = Limits.skateMaxSpeed;
             }
@@ -981,14 +981,14 @@ public final class Player
           }
         } else {
           // Off skate ground, friction works against the slide. Once a step crosses zero, the
-          // signs become opposed and both values are zeroed, so the slide never reverses.
+          // speed takes the friction's sign and both values are zeroed, so the slide never reverses.
           if (slideSpeed > 0) {
             slideAccel = (-Limits.skateFriction);
           } else if (slideSpeed < 0) {
             slideAccel = Limits.skateFriction;
           }
-          slideSpeed += slideAccel * World.frameMillis / 1000;
-          if (World.signsOpposed(slideSpeed, slideAccel))
+          slideSpeed += slideAccel * Game.frameDelta / 1000;
+          if (Game.sameSign(slideSpeed, slideAccel))
           {
             slideAccel = 0;
             slideSpeed = 0;
@@ -1002,69 +1002,69 @@ public final class Player
         if (!hasFlag(2097152))
         {
           if (isClimbingState(state)) {
-            setState(0);
+            applyAction(0);
           }
         }
         else if (state != 128)
         {
-          if ((((World.boss != null) && (World.boss.isCrouchState())) || (World.levelComplete)) && (state != 3))
+          if ((((Game.boss != null) && (Game.boss.isCrouchState())) || (Game.levelComplete)) && (state != 3))
           {
-            setState(3);
+            applyAction(3);
           }
           else
           {
             if (!isClimbingState(state)) {
-              setState(131);
+              applyAction(131);
             }
             clearFlag(4096);
-            dy = 0;vy = 0;speedY = 0;
-            if ((!World.isKeyDown(11)) && (!World.isKeyDown(5)))
+            dy = 0;accelY = 0;velY = 0;
+            if ((!Game.isKeyDown(11)) && (!Game.isKeyDown(5)))
             {
-              if ((!World.isKeyDown(1)) && (!World.isKeyDown(8))
-                  && ((!isFacingLeft()) || ((!World.isKeyDown(3)) && (!World.isKeyDown(7))))
-                  && ((isFacingLeft()) || ((!World.isKeyDown(4)) && (!World.isKeyDown(9))))
-                  && ((!sprintHeld) || ((!World.isKeyDown(3)) && (!World.isKeyDown(4)))))
+              if ((!Game.isKeyDown(1)) && (!Game.isKeyDown(8))
+                  && ((!isFlipped()) || ((!Game.isKeyDown(3)) && (!Game.isKeyDown(7))))
+                  && ((isFlipped()) || ((!Game.isKeyDown(4)) && (!Game.isKeyDown(9))))
+                  && ((!sprintHeld) || ((!Game.isKeyDown(3)) && (!Game.isKeyDown(4)))))
               {
-                if ((!World.isKeyPressed(2)) && (!World.isKeyPressed(14)))
+                if ((!Game.isKeyPressed(2)) && (!Game.isKeyPressed(14)))
                 {
-                  if ((!World.isKeyDown(2)) && (!World.isKeyDown(14)))
+                  if ((!Game.isKeyDown(2)) && (!Game.isKeyDown(14)))
                   {
                     // Pressing away from the wall while on it starts a wall jump (state 135):
                     // facing flips, there is a sideways push and a short jump, and the climb flag
                     // is dropped.
-                    if (((isFacingLeft()) && ((World.isKeyPressed(4)) || (World.isKeyPressed(12)) || (World.isKeyPressed(9))))
-                        || ((!isFacingLeft()) && ((World.isKeyPressed(3)) || (World.isKeyPressed(10)) || (World.isKeyPressed(7)))))
+                    if (((isFlipped()) && ((Game.isKeyPressed(4)) || (Game.isKeyPressed(12)) || (Game.isKeyPressed(9))))
+                        || ((!isFlipped()) && ((Game.isKeyPressed(3)) || (Game.isKeyPressed(10)) || (Game.isKeyPressed(7)))))
                     {
-                      setState(135);
-                      if (isFacingLeft()) {
-                        setFacingLeft(false);
+                      applyAction(135);
+                      if (isFlipped()) {
+                        setMirrored(false);
                       } else {
-                        setFacingLeft(true);
+                        setMirrored(true);
                       }
-                      speedX = facingSpeed(Limits.jumpMoveSpeed);
-                      vx = facingSpeed(Limits.ladderJumpAccel);
-                      speedY = Limits.shortJumpVelocity;
+                      velX = facingSpeed(Limits.jumpMoveSpeed);
+                      accelX = facingSpeed(Limits.ladderJumpAccel);
+                      velY = Limits.shortJumpVelocity;
                       clearFlag(2097152);
                     }
                     else if ((state != 132) && (!isTargetingState())) {
-                      setState(132);
+                      applyAction(132);
                     }
                   }
                   else
                   {
-                    if ((state != 134) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (World.signsOpposed(speedY, vy))))
+                    if ((state != 134) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (Game.sameSign(velY, accelY))))
                     {
                       // Climbing down past climbBottom leaves the ladder and falls. A climbBottom
                       // of 0 disables the clamp below.
                       if ((state != 134) && (moveBounds[3] >= climbBottom))
                       {
-                        dy = 0;vy = 0;speedY = 0;
-                        setState(3);
+                        dy = 0;accelY = 0;velY = 0;
+                        applyAction(3);
                         clearFlag(2097152);
                       }
                       else
                       {
-                        setState(134);
+                        applyAction(134);
                         // Contact kinds 2 or 14 below set flag 4194304, which doubles the descent
                         // speed and plays the slide animation until the bottom is reached.
                         if ((findContact(2) != -1) || (findContact(14) != -1)) {
@@ -1072,11 +1072,11 @@ public final class Player
                         }
                       }
                     }
-                    speedY = (-Limits.climbSpeed);
+                    velY = (-Limits.climbSpeed);
                     if (hasFlag(4194304))
                     {
-                      speedY = (-(2 * Limits.climbSpeed));
-                      anim.play(28, -1);
+                      velY = (-(2 * Limits.climbSpeed));
+                      animator.setDefaults(28, -1);
                     }
                     setSpeedX(0);
                     if ((moveBounds[3] >= climbBottom) && (climbBottom != 0))
@@ -1084,33 +1084,33 @@ public final class Player
                       if (hasFlag(4194304))
                       {
                         clearFlag(4194304);
-                        anim.play(27, -1);
+                        animator.setDefaults(27, -1);
                       }
-                      dy = 0;vy = 0;speedY = 0;
-                      y = climbBottom;
+                      dy = 0;accelY = 0;velY = 0;
+                      posY2 = climbBottom;
                     }
                   }
                 }
                 else if (moveBounds[3] >= climbBottom)
                 {
-                  dy = 0;vy = 0;speedY = 0;
-                  setState(3);
+                  dy = 0;accelY = 0;velY = 0;
+                  applyAction(3);
                   clearFlag(2097152);
                 }
               }
               else
               {
-                if ((state != 133) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (World.signsOpposed(speedY, vy)))) {
-                  setState(133);
+                if ((state != 133) || (invulnTimer <= 0) || ((invulnTimer >= 0) && (Game.sameSign(velY, accelY)))) {
+                  applyAction(133);
                 }
-                speedY = Limits.climbSpeed;
+                velY = Limits.climbSpeed;
                 setSpeedX(0);
                 if ((moveBounds[1] <= climbTop) && (climbTop != 0))
                 {
-                  dy = 0;vy = 0;speedY = 0;
-                  // At the top, the player's y is set to climbTop plus the box height, so the top
+                  dy = 0;accelY = 0;velY = 0;
+                  // At the top, the player's posY2 is set to climbTop plus the box height, so the top
                   // of the box sits at climbTop.
-                  y = (climbTop + (moveBounds[3] - moveBounds[1]));
+                  posY2 = (climbTop + (moveBounds[3] - moveBounds[1]));
                 }
               }
             }
@@ -1123,23 +1123,23 @@ public final class Player
     sprintHeld = false;
     if ((kind == 1) || (linked))
     {
-      if ((!linked) && (!isOnGround()) && (!World.underwater) && (state != 139) && (state != 142))
+      if ((!linked) && (!isOnGround()) && (!Game.underwater) && (state != 139) && (state != 142))
       {
         if ((!linked) && (!isHangingOrRope()) && (state != 127) && (state != 109) && (state != 110)
             && (state != 145) && (state != 126) && (state != 8))
         {
           if ((!isOnGround()) && (state != 130) && (state != 129) && (!isClimbingState(state)) && (state != 2)
-              && (state != 135) && ((state != 5) || (speedY >= 0)) && (!isKnockedBack()))
+              && (state != 135) && ((state != 5) || (velY >= 0)) && (!isKnockedBack()))
           {
             // A player that is not supported falls. State 17's long-fall animation starts after
             // more than 300 pixels of drop from jumpStartY.
             if (!((state != 2) && (state != 129) && (!isClimbingState(state)) ? hasSupport() : false))
             {
               if ((state != 3) && (!isClimbingState(state)) && (state != 119) && (state != 104)) {
-                setState(3);
+                applyAction(3);
               }
-              if ((state == 3) && (jumpDistance > 300) && (anim.current != 17) && (!aggressive)) {
-                anim.play(17, -1);
+              if ((state == 3) && (jumpDistance > 300) && (animator.current != 17) && (!aggressive)) {
+                animator.setDefaults(17, -1);
               }
             }
           }
@@ -1147,43 +1147,43 @@ public final class Player
         else if (state == 110)
         {
           // During state 110, gravity stays off until the last two frames of the animation.
-          if (anim.frame < anim.frameCount() - 2)
+          if (animator.frame < animator.frameCount() - 2)
           {
             clearFlag(4096);
-            vy = 0;
-            speedY = 0;
+            accelY = 0;
+            velY = 0;
           }
         }
         else
         {
           clearFlag(4096);
-          vy = 0;
-          speedY = 0;
+          accelY = 0;
+          velY = 0;
         }
-        if ((speedY > Limits.maxFallSpeed) && (state != 5)) {
-          speedY = Limits.maxFallSpeed;
+        if ((velY > Limits.maxFallSpeed) && (state != 5)) {
+          velY = Limits.maxFallSpeed;
         }
-        // Stage lock type 5 keeps the player inside the camera window by clamping x to half a
+        // Stage lock type 5 keeps the player inside the camera window by clamping posX to half a
         // width from the edge and cancelling motion toward it.
-        if ((World.stageLock != null) && (World.stageLock.state == 1) && (World.stageLock.attrs[8] == 5))
+        if ((Game.stageLock != null) && (Game.stageLock.state == 1) && (Game.stageLock.params[8] == 5))
         {
-          if ((bounds[0] <= World.cameraX << 8) && ((speedX < 0) || (vx < 0)))
+          if ((bounds2[0] <= Game.cameraX << 8) && ((velX < 0) || (accelX < 0)))
           {
             dx = 0;
-            vx = 0;
-            speedX = 0;
+            accelX = 0;
+            velX = 0;
             pushSpeedTarget = 0;
             pushSpeed = 0;
-            x = ((World.cameraX << 8) + Limits.halfWidth);
+            posX = ((Game.cameraX << 8) + Limits.halfWidth);
           }
-          else if ((bounds[2] >= (World.cameraX + 240) << 8) && ((speedX > 0) || (vx > 0)))
+          else if ((bounds2[2] >= (Game.cameraX + 240) << 8) && ((velX > 0) || (accelX > 0)))
           {
             dx = 0;
-            vx = 0;
-            speedX = 0;
+            accelX = 0;
+            velX = 0;
             pushSpeedTarget = 0;
             pushSpeed = 0;
-            x = (((World.cameraX + 240) << 8) - Limits.halfWidth);
+            posX = (((Game.cameraX + 240) << 8) - Limits.halfWidth);
           }
         }
       }
@@ -1202,15 +1202,15 @@ public final class Player
               aimAngle = -1;
               if (aimAngle == -1)
               {
-                targetMask = 99622496878684544L;
+                collisionMask = 99622496878684544L;
                 target = findTarget();
                 if (target != null)
                 {
                   if (state == 111) {
                     // State 111 measures the angle from box centres, not from origins. The result
                     // is scaled by 360/256, so 64 becomes 90 degrees.
-                    aimAngle = World.angleOf(target.x - x,
-                        bounds[1] + bounds[3] - (target.bounds[1] + target.bounds[3]) >> 1) * 360 >> 8;
+                    aimAngle = Game.angleOf(target.posX - posX,
+                        bounds2[1] + bounds2[3] - (target.bounds2[1] + target.bounds2[3]) >> 1) * 360 >> 8;
                   } else {
                     aimAngle = angleTo(target);
                   }
@@ -1222,14 +1222,14 @@ public final class Player
               aimDir = aimIndex(aimAngle);
             }
           }
-          if ((!isOnGround()) && ((!linked) || (World.tileFlags[World.player.linkId + 3] != 3)))
+          if ((!isOnGround()) && ((!linked) || (Game.tileFlags[Game.player.linkId + 3] != 3)))
           {
             if (isHanging())
             {
               if (linked)
               {
                 ridePlatform();
-                World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+                Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
               }
               if (canAct)
               {
@@ -1255,26 +1255,26 @@ public final class Player
                     } else {
                       shotAnim = step + 57;
                     }
-                    if (anim.isDone()) {
-                      anim.play(shotAnim, 1);
+                    if (animator.isDone()) {
+                      animator.setDefaults(shotAnim, 1);
                     }
                     // Advancing elapsed by one frame time less 1 moves the hanging shot animation
                     // to the edge of its next frame.
-                    anim.elapsed += anim.frameTime() - 1;
+                    animator.elapsed += animator.frameTime() - 1;
                   }
                 }
-                else if ((World.isKeyDown(5)) && ((ammoReserve > 0) || (weaponType > 0)))
+                else if ((Game.isKeyDown(5)) && ((ammoReserve > 0) || (weaponType > 0)))
                 {
-                  setState(115);
+                  applyAction(115);
                   readFacingInput(true, true);
                 }
                 else if (state == 115)
                 {
-                  setState(123);
-                  anim.elapsed += anim.frameTime() - 1;
+                  applyAction(123);
+                  animator.elapsed += animator.frameTime() - 1;
                 }
               }
-              if (!World.isKeyDown(5)) {
+              if (!Game.isKeyDown(5)) {
                 canAct = true;
               }
             }
@@ -1304,23 +1304,23 @@ public final class Player
                     } else {
                       shotAnim = step + 57;
                     }
-                    if (anim.isDone()) {
-                      anim.play(shotAnim, 1);
+                    if (animator.isDone()) {
+                      animator.setDefaults(shotAnim, 1);
                     }
-                    anim.elapsed += World.frameMillis;
+                    animator.elapsed += Game.frameDelta;
                   }
                 }
-                else if ((World.isKeyDown(5)) && ((ammoReserve > 0) || (weaponType > 0)))
+                else if ((Game.isKeyDown(5)) && ((ammoReserve > 0) || (weaponType > 0)))
                 {
-                  setState(116);
-                  anim.elapsed += anim.frameTime() - 1;
+                  applyAction(116);
+                  animator.elapsed += animator.frameTime() - 1;
                 }
                 else if (state == 116)
                 {
-                  setState(141);
+                  applyAction(141);
                 }
               }
-              if (!World.isKeyDown(5)) {
+              if (!Game.isKeyDown(5)) {
                 canAct = true;
               }
             }
@@ -1348,18 +1348,18 @@ public final class Player
                   } else {
                     shotAnim = step + 62;
                   }
-                  if (anim.isDone()) {
-                    anim.play(shotAnim, 1);
+                  if (animator.isDone()) {
+                    animator.setDefaults(shotAnim, 1);
                   }
-                  anim.elapsed += World.frameMillis;
+                  animator.elapsed += Game.frameDelta;
                   new StringBuffer().append("s_targetIndex1: ").append(aimDir);
                 }
               }
-              else if (World.isKeyDown(5))
+              else if (Game.isKeyDown(5))
               {
-                holdTimer += World.frameMillis;
+                holdTimer += Game.frameDelta;
                 if ((canAct) && (!isTargetingState()) && (state != 136)) {
-                  setState(136);
+                  applyAction(136);
                 }
               }
               else
@@ -1394,8 +1394,8 @@ public final class Player
                   else {
                     shotAnim = 100;
                   }
-                  if ((anim.isDone()) || (anim.current < 99) || (anim.current > 101) || (anim.current != shotAnim)) {
-                    anim.play(shotAnim, 1, true);
+                  if ((animator.isDone()) || (animator.current < 99) || (animator.current > 101) || (animator.current != shotAnim)) {
+                    animator.setLoopedDefaults(shotAnim, 1, true);
                   }
                 }
                 else
@@ -1413,44 +1413,44 @@ public final class Player
                   else {
                     shotAnim = 45;
                   }
-                  if ((anim.isDone()) || (anim.current < 44) || (anim.current > 46) || (anim.current != shotAnim)) {
-                    anim.play(shotAnim, 1, true);
+                  if ((animator.isDone()) || (animator.current < 44) || (animator.current > 46) || (animator.current != shotAnim)) {
+                    animator.setLoopedDefaults(shotAnim, 1, true);
                   }
                 }
               }
             }
-            else if (World.isKeyDown(5))
+            else if (Game.isKeyDown(5))
             {
-              targetMask = 99622496878684544L;
+              collisionMask = 99622496878684544L;
               target = findTarget();
               int leftGap = 0;
               int rightGap = 0;
               if (target != null)
               {
-                leftGap = Math.abs(target.bounds[0] - x);
-                rightGap = Math.abs(target.bounds[2] - x);
+                leftGap = Math.abs(target.bounds2[0] - posX);
+                rightGap = Math.abs(target.bounds2[2] - posX);
               }
               int min = Math.min(leftGap, rightGap);
-              if ((attrs[7] == 1) && (target != null) && (target.kind != 33) && (min < Limits.meleeRange)
-                  && (((target.bounds[1] > bounds[1]) && (target.bounds[1] < bounds[3]))
-                  || ((target.bounds[3] > bounds[1]) && (target.bounds[3] < bounds[3])))
-                  && (((target.x > x) && (!isFacingLeft())) || ((target.x <= x) && (isFacingLeft()))))
+              if ((params[7] == 1) && (target != null) && (target.kind != 33) && (min < Limits.meleeRange)
+                  && (((target.bounds2[1] > bounds2[1]) && (target.bounds2[1] < bounds2[3]))
+                  || ((target.bounds2[3] > bounds2[1]) && (target.bounds2[3] < bounds2[3])))
+                  && (((target.posX > posX) && (!isFlipped())) || ((target.posX <= posX) && (isFlipped()))))
               {
                 if ((isCrouchState()) && (state != 112)) {
-                  setState(118);
+                  applyAction(118);
                 }
                 if ((!isCrouchState()) && (state != 111)) {
-                  setState(111);
+                  applyAction(111);
                 }
               }
               else if ((state != 103) && (isCrouchState()) && (state != 118)) {
-                setState(118);
+                applyAction(118);
               }
               else if ((isSkating()) && (state != 120)) {
-                setState(120);
+                applyAction(120);
               }
               else if ((!isCrouchState()) && (!isSkating()) && (state != 113)) {
-                setState(113);
+                applyAction(113);
               }
             }
           }
@@ -1467,11 +1467,11 @@ public final class Player
     {
       // On slopes, only the downward (positive) part of the ground and slide motion is added to
       // vertical speed, which keeps the player on descending ground.
-      if ((speedX * World.sin(angle) >> 8) > 0) {
-        speedY += speedX * World.sin(angle) >> 8;
+      if ((velX * Game.sin(angle) >> 8) > 0) {
+        velY += velX * Game.sin(angle) >> 8;
       }
-      if ((slideSpeed * World.sin(angle) >> 8) > 0) {
-        speedY += slideSpeed * World.sin(angle) >> 8;
+      if ((slideSpeed * Game.sin(angle) >> 8) > 0) {
+        velY += slideSpeed * Game.sin(angle) >> 8;
       }
     }
     if (kind == 1)
@@ -1481,7 +1481,7 @@ public final class Player
     }
     updateInvulnerability();
     if (health <= 0) {
-      setState(20);
+      applyAction(20);
     }
   }
 
@@ -1490,7 +1490,7 @@ public final class Player
    */
   private boolean swimSideways()
   {
-    this.speedX = facingSpeed(Limits.walkSpeed / 3);
+    this.velX = facingSpeed(Limits.walkSpeed / 3);
     limitSpeed(kind == 1 ? Limits.walkSpeed : AiConfig.walkSpeed);
     return true;
   }
@@ -1498,7 +1498,7 @@ public final class Player
   private boolean swimUp() {
     if ((isOnGround()) && (state != 153) && (state != 154) && (state != 155))
     {
-      setState(153);
+      applyAction(153);
     }
     return true;
   }
@@ -1508,20 +1508,20 @@ public final class Player
    * state 158. The speed is always zeroed.
    */
   private boolean swimIdle() {
-    this.speedX = 0;
+    this.velX = 0;
     if (!isOnGround()) {
       return false;
     }
     int downInput = readDownInput();
     if ((!isSuper) && (downInput != -1)) {
-      if ((!hasFlag(2097152)) && (World.isKeyDown(14))) {
-        setFacingLeft(true);
+      if ((!hasFlag(2097152)) && (Game.isKeyDown(14))) {
+        setMirrored(true);
       }
       if (state != 157) {
-        setState(156);
+        applyAction(156);
       }
     } else if (state != 151) {
-      setState(158);
+      applyAction(158);
     }
     return true;
   }
@@ -1530,33 +1530,33 @@ public final class Player
    * Pressing toward the facing direction walks. Pressing the other way only turns for this frame.
    */
   private boolean handleWalkInput() {
-    if (World.isKeyDown(3))
+    if (Game.isKeyDown(3))
     {
-      if (isFacingLeft()) {
+      if (isFlipped()) {
         return startWalking();
       }
-      setFacingLeft(true);
+      setMirrored(true);
     }
-    else if (World.isKeyDown(4))
+    else if (Game.isKeyDown(4))
     {
-      if (!isFacingLeft())
+      if (!isFlipped())
       {
         return startWalking();
       }
-      setFacingLeft(false);
+      setMirrored(false);
     }
     if (linked)
     {
       ridePlatform();
-      World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+      Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       if (aggressive)
       {
         if ((state != 121) && (state != 101)) {
-          setState(121);
+          applyAction(121);
         }
       }
       else if ((state != 0) && (state != 101)) {
-        setState(0);
+        applyAction(0);
       }
     }
     if (!isOnGround()) {
@@ -1566,16 +1566,16 @@ public final class Player
     if ((!isSuper) && (downInput != -1))
     {
       readFacingInput(false, true);
-      setState(104);
+      applyAction(104);
     }
     else if (aggressive)
     {
       if ((state != 121) && (state != 101)) {
-        setState(121);
+        applyAction(121);
       }
     }
     else if ((state != 0) && (state != 101)) {
-      setState(0);
+      applyAction(0);
     }
     return true;
   }
@@ -1588,21 +1588,21 @@ public final class Player
     if (isOnGround())
     {
       if (state != 1) {
-        setState(1);
+        applyAction(1);
       }
     }
     else if (linked)
     {
       if (state != 1) {
-        setState(1);
+        applyAction(1);
       }
-      if (World.platformData[(platformIndex + 2)] < 0) {
+      if (Game.platformData[(platformIndex + 2)] < 0) {
         return true;
       }
       ridePlatform();
-      moveBy(speedX);
-      World.platformData[(platformIndex + 8)] += speedX;
-      World.platformData[(platformIndex + 9)] += World.tickSpeed / 8;
+      moveBy(velX);
+      Game.platformData[(platformIndex + 8)] += velX;
+      Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       if ((linked) && (!isOnPlatform())) {
         return true;
       }
@@ -1611,40 +1611,40 @@ public final class Player
   }
 
   private boolean handleCrouchInput() {
-    if (World.levelComplete)
+    if (Game.levelComplete)
     {
       if (state != 103) {
-        setState(103);
+        applyAction(103);
       }
       return false;
     }
-    if ((World.isKeyDown(3)) || (World.isKeyDown(13)))
+    if ((Game.isKeyDown(3)) || (Game.isKeyDown(13)))
     {
-      if (isFacingLeft()) {
+      if (isFlipped()) {
         return startCrawling();
       }
-      setFacingLeft(true);
+      setMirrored(true);
     }
-    else if ((World.isKeyDown(4)) || (World.isKeyDown(15)))
+    else if ((Game.isKeyDown(4)) || (Game.isKeyDown(15)))
     {
-      if (!isFacingLeft())
+      if (!isFlipped())
       {
         return startCrawling();
       }
-      setFacingLeft(false);
+      setMirrored(false);
     }
     if (!isOnGround()) {
       return false;
     }
     if ((readJumpInput() != -1) && (state == 102)) {
-      setState(103);
+      applyAction(103);
     }
     return true;
   }
 
   private boolean startCrawling() {
     if ((isOnGround()) && (state != 105)) {
-      setState(105);
+      applyAction(105);
     }
     return true;
   }
@@ -1669,12 +1669,12 @@ public final class Player
 
   /**
    * Knockback applies only when already in a knockback state, or when grounded on something other
-   * than a kind-38 actor. Kinds 11 and 45 push twice as hard as 14, 17, 25 and 49. vx always acts
+   * than a kind-38 actor. Kinds 11 and 45 push twice as hard as 14, 17, 25 and 49. accelX always acts
    * as drag against the push.
    */
-  private void applyKnockback(Actor source)
+  private void applyKnockback(Sprite source)
   {
-    if ((!isKnockedBack()) && ((!isOnGround()) || ((groundId > 0) && (World.getActor(World.player.groundId).kind == 38)))) {
+    if ((!isKnockedBack()) && ((!isOnGround()) || ((groundId > 0) && (Game.findById(Game.player.groundId).kind == 38)))) {
       return;
     }
 
@@ -1682,34 +1682,34 @@ public final class Player
     {
     case 11:
     case 45:
-      if (source.x >= this.x)
+      if (source.posX >= this.posX)
       {
-        speedX = (-2 * Limits.knockbackSpeed);
-        setFacingLeft(false);
+        velX = (-2 * Limits.knockbackSpeed);
+        setMirrored(false);
       }
       else {
-        speedX = (2 * Limits.knockbackSpeed);
-        setFacingLeft(true);
+        velX = (2 * Limits.knockbackSpeed);
+        setMirrored(true);
       }
-      if (speedX != 0) {
-        vx = (speedX > 0 ? -Limits.knockbackDrag : Limits.knockbackDrag);
+      if (velX != 0) {
+        accelX = (velX > 0 ? -Limits.knockbackDrag : Limits.knockbackDrag);
       }
       break;
     case 14:
     case 17:
     case 25:
     case 49:
-      if (source.x >= this.x)
+      if (source.posX >= this.posX)
       {
-        speedX = (-Limits.knockbackSpeed);
-        setFacingLeft(false);
+        velX = (-Limits.knockbackSpeed);
+        setMirrored(false);
       }
       else {
-        speedX = Limits.knockbackSpeed;
-        setFacingLeft(true);
+        velX = Limits.knockbackSpeed;
+        setMirrored(true);
       }
-      if (speedX != 0) {
-        vx = (speedX > 0 ? -Limits.knockbackDrag : Limits.knockbackDrag);
+      if (velX != 0) {
+        accelX = (velX > 0 ? -Limits.knockbackDrag : Limits.knockbackDrag);
         return;
       }
       break;
@@ -1723,10 +1723,10 @@ public final class Player
    * the back shot from its bottom-right corner. A zero-width box means the frame cannot fire.
    */
   private void fireWeapon(int shotAnim, int direction, int spread) {
-    int frontX = x;
-    int frontY = y;
-    int backX = this.x;
-    int backY = this.y;
+    int frontX = posX;
+    int frontY = posY2;
+    int backX = this.posX;
+    int backY = this.posY2;
     int index = 0;
     if (kind == 1) {
       switch (weaponType)
@@ -1744,7 +1744,7 @@ public final class Player
         break;
       }
     }
-    if (anim != null) {
+    if (animator != null) {
       getShotBox(sharedBox);
       if (sharedBox != null) {
         int left = sharedBox[0];
@@ -1760,7 +1760,7 @@ public final class Player
     }
     if (sharedBox[2] != sharedBox[0])
     {
-      if ((attrs[7] == 1) && (kind == 1))
+      if ((params[7] == 1) && (kind == 1))
       {
         spawnShot(index, shotAnim, direction - spread, direction + spread, frontX, frontY, Limits.bulletSpeed);
         return;
@@ -1797,9 +1797,9 @@ public final class Player
    * Rate limits by kind: heavy mode and type 3 wait 200 ms, and type 4 waits 400 ms (266 ms from
    * rapid level 2). A blocked shot returns null and spawns nothing.
    */
-  private Actor spawnShot(int shotType, int shotAnim, int angleMin, int angleMax, int originX, int originY, int speed) {
+  private Sprite spawnShot(int shotType, int shotAnim, int angleMin, int angleMax, int originX, int originY, int speed) {
     int soundId = 23;
-    if ((attrs[7] == 1) && (kind == 1)) {
+    if ((params[7] == 1) && (kind == 1)) {
       if (fireTimer < 200) return null;
       fireTimer = 0;soundId = 39;
     } else if (shotType == 4) {
@@ -1826,50 +1826,50 @@ public final class Player
     }
 
     // Lifetimes are looked up by the current upgrade level, which must stay within each table.
-    Actor shot = World.spawn(49, 32, 0, 0);
+    Sprite shot = Game.createObject(49, 32, 0, 0);
     if (shotType == 4) {
-      shot.anim.play(shotAnim, 1);
+      shot.animator.setDefaults(shotAnim, 1);
       shot.lifetime = TimingTables.rapidLifetimes[rapidLevel];
     } else if (shotType == 3) {
-      shot.anim.play(shotAnim, -1);
+      shot.animator.setDefaults(shotAnim, -1);
       shot.lifetime = TimingTables.bombLifetimes[bombLevel];
     } else {
-      shot.anim.play(shotAnim, -1);
+      shot.animator.setDefaults(shotAnim, -1);
       shot.lifetime = TimingTables.fireLifetimes[fireLevel];
     }
-    World.playSound(soundId);
-    shot.shotType = shotType;
+    Game.playMusic(soundId);
+    shot.animFlag = shotType;
     // While climbing, the player faces the wall, so facing is flipped for aiming and flipped back
-    // after aim().
+    // after attachWithAngles().
     if (isClimbingState(state)) {
-      if (isFacingLeft())
-        setFacingLeft(false);
+      if (isFlipped())
+        setMirrored(false);
       else
-        setFacingLeft(true);
+        setMirrored(true);
     }
-    if (isFacingLeft()) {
-      shot.setFacingLeft(true);
+    if (isFlipped()) {
+      shot.setMirrored(true);
     } else {
-      shot.setFacingLeft(false);
+      shot.setMirrored(false);
     }
     // Shots with an angle between 90 and 270, exclusive, are drawn flipped vertically. Type 3
     // shots never flip.
-    if ((angleMin > 90) && (angleMin < 270) && (shot.shotType != 3))
+    if ((angleMin > 90) && (angleMin < 270) && (shot.animFlag != 3))
       shot.setFlippedV(true);
     else {
       shot.setFlippedV(false);
     }
     shot.setPosition(originX, originY);
     shot.originX = originX;shot.originY = originY;
-    shot.aim(isFacingLeft(), angleMin, angleMax, speed);
-    shot.speedX += speedX;
-    shot.owner = this;
+    shot.attachWithAngles(isFlipped(), angleMin, angleMax, speed);
+    shot.velX += velX;
+    shot.parent = this;
     shot.updateHitBox();
     if (isClimbingState(state)) {
-      if (isFacingLeft())
-        setFacingLeft(false);
+      if (isFlipped())
+        setMirrored(false);
       else
-        setFacingLeft(true);
+        setMirrored(true);
     }
     shot.update();
     if ((shotType == 0) || (shotType == 3)) {
@@ -1879,10 +1879,10 @@ public final class Player
   }
 
   private void updateShooting() {
-    if (attrs[7] == 1) {
+    if (params[7] == 1) {
       weaponType = 2;
     }
-    if ((owner != null) && (owner.kind == 10) && (owner.state == 7))
+    if ((parent != null) && (parent.kind == 10) && (parent.state == 7))
       aimDir = 6;
     // The aggressive mode is forced on for the first 400 of modeTimer.
     if (modeTimer < 400)
@@ -1893,19 +1893,19 @@ public final class Player
     shoot: {
       if ((aggressive) && (state == 121))
       {
-        int animId = anim.current;
+        int animId = animator.current;
         if (animId == 90) {
           animId = 41;
         }
-        if (World.isKeyDown(1))
+        if (Game.isKeyDown(1))
         {
           // aimCounter is kept within ±15 and is reset whenever the aim pose changes.
           aimCounter += 10;
           if ((animId != 39) && ((weaponType != 1) || (animId != 95)))
           {
-            if ((anim.isDone()) && (((weaponType != 1) && (animId != 42)) || ((weaponType == 1) && (animId != 97))))
+            if ((animator.isDone()) && (((weaponType != 1) && (animId != 42)) || ((weaponType == 1) && (animId != 97))))
             {
-              anim.play(animId + 1, 1);
+              animator.setDefaults(animId + 1, 1);
               fireTimer = 400;
               aimCounter = 0;
             }
@@ -1913,21 +1913,21 @@ public final class Player
           else
           {
             if (weaponType == 1) {
-              anim.play(96, 1);
+              animator.setDefaults(96, 1);
             } else {
-              anim.play(animId + 1, 1);
+              animator.setDefaults(animId + 1, 1);
             }
             fireTimer = 400;
             aimCounter = 0;
           }
-          if (((animId == 42) || ((weaponType == 1) && (animId == 97))) && (anim.isDone())) {
+          if (((animId == 42) || ((weaponType == 1) && (animId == 97))) && (animator.isDone())) {
             if (weaponType == 1) {
-              anim.play(97, 1);
+              animator.setDefaults(97, 1);
             } else {
-              anim.play(42, 1);
+              animator.setDefaults(42, 1);
             }
-            if (!World.autoFire) {
-              anim.elapsed += World.frameMillis;
+            if (!Game.autoFire) {
+              animator.elapsed += Game.frameDelta;
             }
             aimCounter = 0;
           }
@@ -1940,26 +1940,26 @@ public final class Player
           if (weaponType == 1) {
             if (animId == 97)
             {
-              anim.play(96, 1);
+              animator.setDefaults(96, 1);
               fireTimer = 400;
             }
-            else if ((animId == 96) && (anim.isDone()))
+            else if ((animId == 96) && (animator.isDone()))
             {
-              anim.play(95, -1);
+              animator.setDefaults(95, -1);
               fireTimer = 400;
             }
           }
           else
           {
             if (animId == 42) {
-              anim.play(animId - 1, 1);
+              animator.setDefaults(animId - 1, 1);
               aimCounter = 0;
-            } else if ((anim.isDone()) && (animId - 1 != 39)) {
-              anim.play(animId - 1, 1);
+            } else if ((animator.isDone()) && (animId - 1 != 39)) {
+              animator.setDefaults(animId - 1, 1);
               aimCounter = 0;
             }
-            if ((animId - 1 == 39) && (anim.isDone())) {
-              anim.play(39, -1);
+            if ((animId - 1 == 39) && (animator.isDone())) {
+              animator.setDefaults(39, -1);
               aimCounter = 0;
             }
           }
@@ -1967,18 +1967,18 @@ public final class Player
             aimCounter = -15;
           }
         }
-        int baseAnim = anim.current;
+        int baseAnim = animator.current;
         if (baseAnim == 90) {
           baseAnim = 41;
         } else if (baseAnim == 96) {
           baseAnim = 41;
-          if (weaponType != 1) anim.play(41, 1);
+          if (weaponType != 1) animator.setDefaults(41, 1);
         } else if (baseAnim == 97) {
           baseAnim = 42;
-          if (weaponType != 1) anim.play(42, 1);
+          if (weaponType != 1) animator.setDefaults(42, 1);
         } else if (baseAnim == 95) {
           baseAnim = 39;
-          if (weaponType != 1) { anim.play(39, -1); }
+          if (weaponType != 1) { animator.setDefaults(39, -1); }
         }
         // The aim pose maps to an angle: base animation 42 gives step 0 (0°), 41 gives 30°, and 39
         // gives step 3 (90°). weaponType 1 caps the step at 2.
@@ -2083,14 +2083,14 @@ public final class Player
         if ((state != 116) && ((!aggressive) || (state != 141))) {
           if ((state != 118) && ((!aggressive) || (state != 102))) {
             fireWeapon(shotAnim, 30 * aimDir, 10);
-          } else if (((aimDir != 1) && (aimDir != 2)) || (attrs[7] != 0)) {
+          } else if (((aimDir != 1) && (aimDir != 2)) || (params[7] != 0)) {
             fireWeapon(shotAnim, 30 * aimDir, 10);
           } else {
             // Crouch shots at aimDir 1 or 2 fire at 45° unless the heavy attribute is set.
             fireWeapon(shotAnim, 45, 10);
           }
         }
-        else if ((owner != null) && (owner.kind == 10) && (owner.state == 7)) {
+        else if ((parent != null) && (parent.kind == 10) && (parent.state == 7)) {
           fireWeapon(shotAnim, 180, 10);
         } else {
           fireWeapon(shotAnim, 30 * aimDir, 10);
@@ -2101,7 +2101,7 @@ public final class Player
     // plays. Its direction comes from state parameters 2 and 4.
     if ((!aggressive) && ((state == 0) || (state == 1) || (state == 102) || (isWalkState()) || (state == 123)
         || (state == 141) || (state == 132) || (state == 106) || (state == 107) || (state == 108))
-        && (anim.frame == anim.frameCount() - 1)) {
+        && (animator.frame == animator.frameCount() - 1)) {
       int nextAnim = stateParam(1);
       int direction;
       if (((stateParam(2) == 0) && (stateParam(4) != -1)) || (stateParam(2) < 0)) {
@@ -2109,7 +2109,7 @@ public final class Player
       } else {
         direction = -1;
       }
-      anim.play(nextAnim, direction);
+      animator.setDefaults(nextAnim, direction);
     }
   }
 
@@ -2121,17 +2121,17 @@ public final class Player
         int shotAnim;
         if (aimDir == 6) shotAnim = 52; else
           shotAnim = 47 + aimDir;
-        if ((anim.isDone()) || (anim.current < 47) || (anim.current > 52)) {
-          anim.play(shotAnim, 1);
+        if ((animator.isDone()) || (animator.current < 47) || (animator.current > 52)) {
+          animator.setDefaults(shotAnim, 1);
           return;
         }
       }
-    } else if ((World.isKeyDown(5)) && (state != 110))
+    } else if ((Game.isKeyDown(5)) && (state != 110))
     {
-      holdTimer += World.frameMillis;
+      holdTimer += Game.frameDelta;
       if (state != 119) {
-        setState(119);
-        anim.elapsed += World.frameMillis;
+        applyAction(119);
+        animator.elapsed += Game.frameDelta;
         return;
       }
     }
@@ -2146,31 +2146,31 @@ public final class Player
    * below the camera by 320.
    */
   private boolean checkOutOfBounds() {
-    if (World.stageLock == null)
+    if (Game.stageLock == null)
     {
-      if (bounds[1] > (World.mapBottom << 8) + 80)
+      if (bounds2[1] > (Game.levelHeight << 8) + 80)
       {
-        setState(20);
+        applyAction(20);
         return true;
       }
     }
-    else if ((World.stageLock != null) && (World.stageLock.state == 1) && (World.stageLock.attrs[8] == 6))
+    else if ((Game.stageLock != null) && (Game.stageLock.state == 1) && (Game.stageLock.params[8] == 6))
     {
-      if (moveBounds[0] <= World.cameraX << 8)
+      if (moveBounds[0] <= Game.cameraX << 8)
       {
-        dx = 0;vx = 0;
-        speedX = 0;
-        x = ((World.cameraX << 8) + Limits.halfWidth);
-        setState(20);
+        dx = 0;accelX = 0;
+        velX = 0;
+        posX = ((Game.cameraX << 8) + Limits.halfWidth);
+        applyAction(20);
       }
-      else if ((moveBounds[2] >= (World.cameraX + 240) << 8) && ((speedX > 0) || (vx > 0)))
+      else if ((moveBounds[2] >= (Game.cameraX + 240) << 8) && ((velX > 0) || (accelX > 0)))
       {
-        x = (((World.cameraX + 240) << 8) - Limits.halfWidth);
+        posX = (((Game.cameraX + 240) << 8) - Limits.halfWidth);
       }
     }
-    if ((World.scrollMode == 4) && (bounds[1] > (320 + World.cameraY) << 8))
+    if ((Game.scrollMode == 4) && (bounds2[1] > (320 + Game.cameraY) << 8))
     {
-      setState(20);
+      applyAction(20);
       return true;
     }
     return false;
@@ -2191,19 +2191,19 @@ public final class Player
         if (jumpInput != -1)
         {
           startJump(jumpInput);
-          if (attrs[7] == 0) speedY = Limits.jumpVelocity; else
-            speedY = Limits.heavyJumpVelocity;
-          if (attackQueued) vx = facingSpeed(Limits.jumpAccel);
+          if (params[7] == 0) velY = Limits.jumpVelocity; else
+            velY = Limits.heavyJumpVelocity;
+          if (attackQueued) accelX = facingSpeed(Limits.jumpAccel);
         }
       }
-      else if ((chainCount >= 0) && (World.isKeyBuffered(nextAction)))
+      else if ((chainCount >= 0) && (Game.isKeyBuffered(nextAction)))
       {
         startJump(nextAction);
         if (nextAction != 0)
         {
-          if (attrs[7] == 0) speedY = Limits.shortJumpVelocity; else
-            speedY = Limits.heavyShortJumpVelocity;
-          if (jumpInput != 1) { vx = facingSpeed(Limits.shortJumpAccel);
+          if (params[7] == 0) velY = Limits.shortJumpVelocity; else
+            velY = Limits.heavyShortJumpVelocity;
+          if (jumpInput != 1) { accelX = facingSpeed(Limits.shortJumpAccel);
           }
         }
       }
@@ -2213,7 +2213,7 @@ public final class Player
     {
       chainCount = 0;
     }
-    if (isCharging) setFacingLeft(false);
+    if (isCharging) setMirrored(false);
   }
 
   /**
@@ -2221,14 +2221,14 @@ public final class Player
    * When aggressive, key 6 acts as up and plain up is ignored unless crouching.
    */
   private int readJumpInput() {
-    if ((!World.isKeyPressed(1)) && (!World.isKeyDown(1)))
+    if ((!Game.isKeyPressed(1)) && (!Game.isKeyDown(1)))
     {
-      if ((aggressive) && ((World.isKeyPressed(6)) || (World.isKeyDown(6)))) { nextAction = 6;
+      if ((aggressive) && ((Game.isKeyPressed(6)) || (Game.isKeyDown(6)))) { nextAction = 6;
         return 1;
       }
-      if ((!World.isKeyPressed(7)) && (!World.isKeyDown(7)))
+      if ((!Game.isKeyPressed(7)) && (!Game.isKeyDown(7)))
       {
-        if ((!World.isKeyPressed(9)) && (!World.isKeyDown(9))) {
+        if ((!Game.isKeyPressed(9)) && (!Game.isKeyDown(9))) {
           return -1;
         }
         nextAction = 9;
@@ -2250,14 +2250,14 @@ public final class Player
   private static int readDownInput()
   {
     int key;
-    if ((World.isKeyPressed(2)) || (World.isKeyDown(2))) { key = 1;
+    if ((Game.isKeyPressed(2)) || (Game.isKeyDown(2))) { key = 1;
     } else {
-      if (World.underwater) {
+      if (Game.underwater) {
         return -1;
       }
-      if ((World.isKeyPressed(13)) || (World.isKeyDown(13))) { key = 13;
+      if ((Game.isKeyPressed(13)) || (Game.isKeyDown(13))) { key = 13;
       } else {
-        if ((World.isKeyPressed(15)) || (World.isKeyDown(15))) { key = 15;
+        if ((Game.isKeyPressed(15)) || (Game.isKeyDown(15))) { key = 15;
         } else
           return -1; }
     }
@@ -2269,15 +2269,15 @@ public final class Player
    */
   private void updateAirControl() {
     if (recoveryTimer >= 0) {
-      recoveryTimer -= World.frameMillis;
+      recoveryTimer -= Game.frameDelta;
     } else {
-      if ((World.isKeyDown(3)) || (World.isKeyDown(4)) || (World.isKeyDown(7)) || (World.isKeyDown(9)))
+      if ((Game.isKeyDown(3)) || (Game.isKeyDown(4)) || (Game.isKeyDown(7)) || (Game.isKeyDown(9)))
         setSpeedX(facingSpeed(attackQueued ? Limits.longJumpSpeed : Limits.jumpMoveSpeed));
       else {
         setSpeedX(0);
       }
       if ((state == 3) && (attackQueued) && (!isSuper) && (!aggressive))
-        anim.play(17, -1);
+        animator.setDefaults(17, -1);
     }
   }
 
@@ -2287,26 +2287,26 @@ public final class Player
    */
   private void startJump(int input) {
     if ((input == 1) || (input == 7) || (input == 9)) {
-      setState(2);
+      applyAction(2);
       attackQueued = false;
       if (input == 7) {
-        setFacingLeft(true);
+        setMirrored(true);
         if (!isSuper) {
-          speedX = facingSpeed(Limits.longJumpSpeed);
-          if (!aggressive) anim.play(15, -1);
+          velX = facingSpeed(Limits.longJumpSpeed);
+          if (!aggressive) animator.setDefaults(15, -1);
           attackQueued = true;
         } else {
-          speedX = facingSpeed(Limits.jumpMoveSpeed); }
+          velX = facingSpeed(Limits.jumpMoveSpeed); }
       } else if (input == 9) {
-        setFacingLeft(false);
+        setMirrored(false);
         if (!isSuper) {
-          speedX = facingSpeed(Limits.longJumpSpeed);
-          if (!aggressive) anim.play(15, -1);
+          velX = facingSpeed(Limits.longJumpSpeed);
+          if (!aggressive) animator.setDefaults(15, -1);
           attackQueued = true;
         } else {
-          speedX = facingSpeed(Limits.jumpMoveSpeed); }
+          velX = facingSpeed(Limits.jumpMoveSpeed); }
       } else if ((input == 1) && (
-        (World.isKeyDown(3)) || (World.isKeyDown(4)))) {
+        (Game.isKeyDown(3)) || (Game.isKeyDown(4)))) {
         attackQueued = true;
       }
     }
@@ -2322,39 +2322,39 @@ public final class Player
     computeSearchBox();
     int posX = tmpBox[0] + tmpBox[2] >> 1;
     int posY = tmpBox[3];
-    Actor tile = null;
+    Sprite tile = null;
     while (true) {
       if (tile == null) {
-        tile = Actor.lists[1];
+        tile = Sprite.actorLists[1];
       } else {
         tile = tile.nextInList[1];
       }
       if (tile == null) {
-        x = posX;
-        y = posY;
+        this.posX = posX;
+        posY2 = posY;
         return;
       }
       if (tile.kind == 2) {
-        short tileId = tile.attrs[7];
+        short tileId = tile.params[7];
         int side;
-        if ((World.tileAttrs[tileId] & 0x2000) != 0) side = 1; else {
-          if ((World.tileAttrs[tileId] & 0x4000) == 0) {
+        if ((Game.tileAttrs[tileId] & 0x2000) != 0) side = 1; else {
+          if ((Game.tileAttrs[tileId] & 0x4000) == 0) {
             continue;
           }
           side = 2;
         }
-        int[] shape = World.tileShapes[tileId];
+        int[] shape = Game.tileShapes[tileId];
         int edge = shapeIndex() << 1;
         int x1 = shape[edge];
         int y1 = shape[edge + 1];
         int x2 = shape[edge + 2];
         int y2 = shape[edge + 3];
         posX += (side == 1 ? tmpBox[2] - tmpBox[0] >> 1 : -(tmpBox[2] - tmpBox[0]) >> 1);
-        if (World.segmentsIntersect(refX, refY, posX, posY, x1 + tile.x, y1 + tile.y, x2 + tile.x, y2 + tile.y) == 1) {
+        if (Game.segmentsIntersect(refX, refY, posX, posY, x1 + tile.posX, y1 + tile.posY2, x2 + tile.posX, y2 + tile.posY2) == 1) {
           int testX = posX;
-          do testX += (side == 1 ? -256 : 256); while (World.segmentsIntersect(refX, refY, testX, posY, x1 + tile.x, y1 + tile.y, x2 + tile.x, y2 + tile.y) == 1);
-          x = (testX + (side == 1 ? -(tmpBox[2] - tmpBox[0] >> 1) : tmpBox[2] - tmpBox[0] >> 1));
-          y = posY;
+          do testX += (side == 1 ? -256 : 256); while (Game.segmentsIntersect(refX, refY, testX, posY, x1 + tile.posX, y1 + tile.posY2, x2 + tile.posX, y2 + tile.posY2) == 1);
+          this.posX = (testX + (side == 1 ? -(tmpBox[2] - tmpBox[0] >> 1) : tmpBox[2] - tmpBox[0] >> 1));
+          posY2 = posY;
           return;
         }
       }
@@ -2366,14 +2366,14 @@ public final class Player
     if (hasFlag(2097152)) {
       return false;
     }
-    if ((World.isKeyDown(3)) || ((diagonals) && (World.isKeyDown(7))) || ((crouchKeys) && (World.isKeyDown(13))))
+    if ((Game.isKeyDown(3)) || ((diagonals) && (Game.isKeyDown(7))) || ((crouchKeys) && (Game.isKeyDown(13))))
     {
-      setFacingLeft(true);
+      setMirrored(true);
       return true;
     }
-    if ((World.isKeyDown(4)) || ((diagonals) && (World.isKeyDown(9))) || ((crouchKeys) && (World.isKeyDown(15))))
+    if ((Game.isKeyDown(4)) || ((diagonals) && (Game.isKeyDown(9))) || ((crouchKeys) && (Game.isKeyDown(15))))
     {
-      setFacingLeft(false);
+      setMirrored(false);
       return true;
     }
     return false;
@@ -2381,13 +2381,13 @@ public final class Player
 
   /**
    * The box is widened by edgeMargin for side tests and restored before returning, so the caller's
-   * array is left unchanged. Airborne speedX is zeroed when pressed against the box.
+   * array is left unchanged. Airborne velX is zeroed when pressed against the box.
    */
   public final boolean checkEdgeContact(int[] box, boolean rightSide, boolean vertical)
   {
     if (vertical) {
-      if ((rightSide) && (!isFacingLeft())) return false;
-      if ((!rightSide) && (isFacingLeft())) return false; 
+      if ((rightSide) && (!isFlipped())) return false;
+      if ((!rightSide) && (isFlipped())) return false; 
     }
     else if (!rightSide) box[0] -= Limits.edgeMargin;
     else {
@@ -2395,20 +2395,20 @@ public final class Player
     }
     // Maps an angle in degrees to an aim index: 90 gives 0, 0 gives 3, and 270 gives 6. Each index
     // covers 30°, rounded to the nearest.
-    if (!intersects(bounds, box)) {
+    if (!overlaps(bounds2, box)) {
       return false;
     }
-    int left = x + hitBox[0];
-    int right = x + hitBox[2];
+    int left = posX + hitBox[0];
+    int right = posX + hitBox[2];
     left += dx;
     right += dx;
-    int top = y + hitBox[(vertical ? 1 : 3)];
+    int top = posY2 + hitBox[(vertical ? 1 : 3)];
     int bottom = top + 1;
     int margin = 0;
     if (!vertical) margin = Limits.edgeMargin;
     boolean hit = intersectsRect(box, left, top, right, bottom);
-    if ((rightSide) && (bounds[0] < box[2] + margin) && (!isOnGround())) speedX = 0; 
-    else if ((!rightSide) && (bounds[2] > box[0] - margin) && (!isOnGround())) speedX = 0;
+    if ((rightSide) && (bounds2[0] < box[2] + margin) && (!isOnGround())) velX = 0; 
+    else if ((!rightSide) && (bounds2[2] > box[0] - margin) && (!isOnGround())) velX = 0;
     if (!vertical) {
       if (!rightSide) box[0] += Limits.edgeMargin;
       else box[2] -= Limits.edgeMargin;
@@ -2416,10 +2416,10 @@ public final class Player
     return hit;
   }
 
-  public static Actor create(int type, int layer, short[] data) {
+  public static Sprite create(int type, int layer, short[] data) {
     Player lp = new Player();
-    lp.init(type, data);
-    Actor.register(lp, 1);
+    lp.initFromData(type, data);
+    Sprite.addToList(lp, 1);
     return lp;
   }
 
@@ -2508,48 +2508,48 @@ public final class Player
    * Animation callbacks. Type 10 events run state logic and then stop horizontal motion for most
    * states. Type 18 events finish grabs and releases.
    */
-  public final void onAnimEvent(int eventType, int eventId) {
+  public final void onEvent(int eventType, int eventId) {
     if (eventType == 10)
     {
       switch (eventId)
       {
       case 0:
         if ((aggressive) && (kind == 1)) {
-          setState(121);
+          applyAction(121);
         }
-        if ((World.effectActor != null) && (World.effectActor.tag == 1))
+        if ((Game.effectActor != null) && (Game.effectActor.tag == 1))
         {
-          World.effectActor.setState(-2);
-          World.effectActor = null;
+          Game.effectActor.applyAction(-2);
+          Game.effectActor = null;
         }
         break;
       case 1:
         setVelocityPolar(facingSpeed(kind == 1 ? Limits.walkSpeed : AiConfig.walkSpeed), angle);
         break;
       case 2:
-        if (prevState == 141) {
-          speedY = (Limits.jumpVelocity >> 1);
+        if (lastOpcode == 141) {
+          velY = (Limits.jumpVelocity >> 1);
         } else {
-          speedY = Limits.jumpVelocity;
+          velY = Limits.jumpVelocity;
         }
         recoveryTimer = 0;
-        if (isSkateState(prevState)) {
+        if (isSkateState(lastOpcode)) {
           isCharging = true;
         }
-        World.playSound(28);
+        Game.playMusic(28);
         break;
       case 5:
-        stop();
+        resetMotion();
         break;
       case 20:
-        if (attrs[7] == 0)
+        if (params[7] == 0)
         {
-          World.playSound(20);
+          Game.playMusic(20);
         }
         else {
-          World.playSound(37);
+          Game.playMusic(37);
         }
-        World.player.anim.play(7, 1, true);
+        Game.player.animator.setLoopedDefaults(7, 1, true);
         health = 0;
         break;	
       case 21:
@@ -2560,17 +2560,17 @@ public final class Player
         isCharging = false;
         break;
       case 105:
-        World.playSound(25);
+        Game.playMusic(25);
         break;
       case 106:
-        handleMessage(this, 31, 0, 0, 0);
+        onMessage(this, 31, 0, 0, 0);
         isCharging = false;
-        if (prevState != 120) {
-          World.playSound(27);
+        if (lastOpcode != 120) {
+          Game.playMusic(27);
         }
         break;
       case 110:
-        World.playSound(44);
+        Game.playMusic(44);
         break;
       case 111:
       case 113:
@@ -2582,12 +2582,12 @@ public final class Player
         aimAngle = -1;
         if (aimAngle == -1)
         {
-          targetMask = 99622496878684544L;
+          collisionMask = 99622496878684544L;
           target = findTarget();
           if (target != null)
           {
             if (state == 111) {
-              aimAngle = World.angleOf(target.x - x, bounds[1] + bounds[3] - (target.bounds[1] + target.bounds[3]) >> 1)
+              aimAngle = Game.angleOf(target.posX - posX, bounds2[1] + bounds2[3] - (target.bounds2[1] + target.bounds2[3]) >> 1)
                 * 360 >> 8;
             } else {
               aimAngle = angleTo(target);
@@ -2611,60 +2611,60 @@ public final class Player
         if ((target == null) && (isShootingState())) {}
         break;
       case 122:
-        anim.play(0, 1, true);
+        animator.setLoopedDefaults(0, 1, true);
         break;
       case 124:
-        stop();
-        y += hitBox[1];
+        resetMotion();
+        posY2 += hitBox[1];
         break;
       case 125:
         setFlag(256);
-        if (prevState == 123) World.playSound(26); break;
+        if (lastOpcode == 123) Game.playMusic(26); break;
       case 126:
-        speedX = facingSpeed(Limits.crawlSpeed);
+        velX = facingSpeed(Limits.crawlSpeed);
         break;
       case 127:
         clearFlag(4096);
-        World.playSound(26);
+        Game.playMusic(26);
         break;
       case 128:
-        World.playSound(26);
+        Game.playMusic(26);
         break;
       case 129:
         clearFlag(4096);
-        stop();
-        speedY = Limits.climbSpeed;
-        World.playSound(26);
+        resetMotion();
+        velY = Limits.climbSpeed;
+        Game.playMusic(26);
         break;
       case 131:
         clearFlag(4096);
-        stop();
+        resetMotion();
         break;
       case 132:
         clearFlag(4096);
-        stop();
+        resetMotion();
         break;
       case 133:
       case 134:
-        if ((prevState == 132) || (prevState == 131)) World.playSound(26);
+        if ((lastOpcode == 132) || (lastOpcode == 131)) Game.playMusic(26);
         break;
       case 135:
-        speedY = Limits.jumpVelocity;
+        velY = Limits.jumpVelocity;
         recoveryTimer = 0;
-        World.playSound(28);
+        Game.playMusic(28);
         break;
       case 137:
         clearFlag(1024);
         break;
       case 138:
-        y += hitBox[1];
+        posY2 += hitBox[1];
         clearFlag(1024);
         break;
       case 139:
-        if (World.effectActor == null)
+        if (Game.effectActor == null)
         {
-          (World.effectActor = World.spawn(58, 30, 0, 0)).anim.play(30, -1);
-          World.effectActor.tag = 1;
+          (Game.effectActor = Game.createObject(58, 30, 0, 0)).animator.setDefaults(30, -1);
+          Game.effectActor.tag = 1;
           timer = 50;
         }
         break;
@@ -2675,28 +2675,28 @@ public final class Player
         if (kind == 1) {}
         break;
       case 153:
-        World.playSound(28);
+        Game.playMusic(28);
         break;
       case 156:
-        World.playSound(27);
+        Game.playMusic(27);
         break;
       case 159:
-        World.playSound(19);
+        Game.playMusic(19);
         break;
       case 160:
-        World.playSound(28);
+        Game.playMusic(28);
         break;
       default:
         break;
       }
       // Hang and rope boxes sit below the origin while standing boxes sit above it, so leaving a
-      // hang shifts y down by hangHeight to keep the body in place.
-      if ((isHangOrRopeState(prevState)) && (!isHangingOrRope())) y += Limits.hangHeight;
+      // hang shifts posY2 down by hangHeight to keep the body in place.
+      if ((isHangOrRopeState(lastOpcode)) && (!isHangingOrRope())) posY2 += Limits.hangHeight;
       int current = state;
       if ((current != 2) && (current != 3) && (current != 129) && (current != 119) && (!isClimbingState(state))
           && (current != 130) && (current != 126) && (current != 143) && (current != 107) && (current != 108)
           && (current != 120) && (current != 1)) {
-        stop();
+        resetMotion();
       }
       updateHitBox();
       return;
@@ -2706,7 +2706,7 @@ public final class Player
       switch (eventId)
       {
       case 1:
-        health = World.player.savedHealth;
+        health = Game.player.savedHealth;
         spriteSet = spriteSetFor(0);
         break;
       default:
@@ -2719,24 +2719,24 @@ public final class Player
       switch (eventId)
       {
       case 5:
-        stop();
+        resetMotion();
         break;
       case 106:
         clearFlag(32768);
         return;
       case 109:
-        owner = null;
+        parent = null;
         if (kind == 1) {
-          placeNear(World.player.x, World.player.y);
-          speedY = Limits.throwVelocity;
+          placeNear(Game.player.posX, Game.player.posY2);
+          velY = Limits.throwVelocity;
           return;
         }
         break;
       case 110:
-        owner = null;
+        parent = null;
         if (kind == 1) {
-          placeNear(World.player.x, World.player.y);
-          speedY = Limits.throwVelocityHigh;
+          placeNear(Game.player.posX, Game.player.posY2);
+          velY = Limits.throwVelocityHigh;
           return;
         }
         break;
@@ -2750,36 +2750,36 @@ public final class Player
         return;
       case 126:
         setFlag(1024);
-        y -= 5120;
+        posY2 -= 5120;
         snapPosition();
         return;
       case 127:
         // Releases restore the position saved when the player was picked up, then move to the
         // carrier's exit point.
-        x = savedX;
-        y = savedY;
-        if (owner != null) placeAt(owner.exitPoints[0], owner.exitPoints[1]);
-        owner = null;
+        posX = savedX;
+        posY2 = savedY;
+        if (parent != null) placeAt(parent.exitPoints[0], parent.exitPoints[1]);
+        parent = null;
         return;
       case 128:
-        x = savedX;
-        y = savedY;
-        if (owner != null)
+        posX = savedX;
+        posY2 = savedY;
+        if (parent != null)
         {
-          placeFacing(owner.exitPoints[2], owner.exitPoints[3], owner.attrs[9] == 0);
-          if (owner.attrs[9] == 0) setFacingLeft(true); else {
-            setFacingLeft(false);
+          placeFacing(parent.exitPoints[2], parent.exitPoints[3], parent.params[9] == 0);
+          if (parent.params[9] == 0) setMirrored(true); else {
+            setMirrored(false);
           }
         }
-        owner = null;
+        parent = null;
         return;
       case 137:
       case 138:
         setFlag(1024);
         return;
       case 144:
-        World.exitRequested = true;
-        World.setGameState(20);
+        Game.exitRequested = true;
+        Game.setGameState(20);
         setFlag(8);
         return;
       default:
@@ -2794,8 +2794,8 @@ public final class Player
    */
   private void updateInvulnerability() {
     if ((invulnTimer >= 0) && (!isHurtState(state)) && (!isFlashing())) {
-      invulnTimer -= World.frameMillis;
-      if ((invulnTimer > 0) && (World.frameCounter % 2 == 0)) {
+      invulnTimer -= Game.frameDelta;
+      if ((invulnTimer > 0) && (Game.frameCounter % 2 == 0)) {
         renderFlags |= 8;
         return;
       }
@@ -2812,7 +2812,7 @@ public final class Player
    * invulnerability, or after 500 ms when pushed or climbing. Difficulty multiplies tile damage
    * only.
    */
-  public final void handleMessage(Actor source, int message, int posX, int posY, int value)
+  public final void onMessage(Sprite source, int message, int posX, int posY, int value)
   {
     if (isLocked) {
       return;
@@ -2827,89 +2827,89 @@ public final class Player
       {
         if (invulnTimer < 0)
         {
-          if (World.difficulty == 1) addHealth(-value);
+          if (Game.playerLevel == 1) addHealth(-value);
           else {
-            addHealth(-value * World.difficulty);
+            addHealth(-value * Game.playerLevel);
           }
-          setState(5);
+          applyAction(5);
           invulnTimer = 1000;
         }
         return;
       }
 
-      if (state == 145) { this.owner.owner = null;
+      if (state == 145) { this.parent.parent = null;
       }
       if (((state < 20) || (state > 22)) && (
         (invulnTimer < 0) || (((state == 129) || (isClimbingState(state)) || (state == 130)) && (invulnTimer < 500))))
       {
-        if ((World.shieldTime > 0) && ((renderFlags & 0x40000000) != 0)) {
+        if ((Game.shieldTime > 0) && ((renderFlags & 0x40000000) != 0)) {
           return;
         }
         if (!godMode) {
           addHealth(-value);
           new StringBuffer().append("hp: ").append(health);
           if (health > 0) {
-            if (attrs[7] == 0) World.playSound(19); else
-              World.playSound(42);
+            if (params[7] == 0) Game.playMusic(19); else
+              Game.playMusic(42);
           }
         }
         // Shot types 15 and 16 are grabs: 16 locks the player into the mash state and 15 deals the
         // damage twice and knocks back.
-        if ((source.kind == 49) && ((source.shotType == 15) || (source.shotType == 16)))
+        if ((source.kind == 49) && ((source.animFlag == 15) || (source.animFlag == 16)))
         {
-          if (source.shotType == 16)
+          if (source.animFlag == 16)
           {
-            setState(139);
-            source.owner.owner.state = 5;
+            applyAction(139);
+            source.parent.parent.state = 5;
           }
-          else if (source.shotType == 15) {
+          else if (source.animFlag == 15) {
             addHealth(-value);
-            setState(0);
-            knockBack(source.isFacingLeft(), 0);
+            applyAction(0);
+            knockBack(source.isFlipped(), 0);
           }
-          if (source.state != 20) source.setState(20);
+          if (source.state != 20) source.applyAction(20);
           return;
         }
         invulnTimer = 1000;
         reaction: {
-          if (state == 145) setState(5);
-          else if (state == 126) setState(5);
+          if (state == 145) applyAction(5);
+          else if (state == 126) applyAction(5);
           else
           {
-            if (((source.kind == 11) && (source.anim.current == 91)) || ((source.kind == 45) && (source.anim.current == 126)))
+            if (((source.kind == 11) && (source.animator.current == 91)) || ((source.kind == 45) && (source.animator.current == 126)))
             {
               if ((!isSkateState(state)) && (!isClimbingState(state))) {
-                setState(147);
+                applyAction(147);
                 applyKnockback(source);
                 break reaction;
               }
             }
             if ((isOnGround()) && (!isCrouchState()) && (!isSkateState(state))) {
-              setState(5);
+              applyAction(5);
               if (isOnGround()) applyKnockback(source);
             }
           }
         }
-        knockBack(source.isFacingLeft(), 0);
-        if ((source.kind == 49) && ((source.shotType == 3) || (source.shotType == 9))) { World.playSound(43);
+        knockBack(source.isFlipped(), 0);
+        if ((source.kind == 49) && ((source.animFlag == 3) || (source.animFlag == 9))) { Game.playMusic(43);
         }
-        if ((source.kind == 49) && (source.shotType != 4) && (source.shotType != 7) && (source.state != 20)) {
-          source.setState(20);
-          source.stop();
+        if ((source.kind == 49) && (source.animFlag != 4) && (source.animFlag != 7) && (source.state != 20)) {
+          source.applyAction(20);
+          source.resetMotion();
         }
         if (source.kind == 56) {
-          source.power = 0;
+          source.charges = 0;
           return;
         }
       }
       return;
     }
     if (message == 25) {
-      if (!World.underwater) {
-        setState(0);
+      if (!Game.underwater) {
+        applyAction(0);
         return;
       }
-      setState(151);
+      applyAction(151);
       return;
     }
     if (message == 6) return;
@@ -2918,47 +2918,47 @@ public final class Player
     {
       // Message 30 picks the player up only while falling or in state 133. posX and posY are kept
       // for the release.
-      if ((state != 127) && ((state == 133) || (speedY > 0)))
+      if ((state != 127) && ((state == 133) || (velY > 0)))
       {
-        Actor.carrier = World.getActor(groundId);
-        setState(127);
-        x = (source.x + (source.hitBox[0] + source.hitBox[2] >> 1));
-        y = (source.y - hitBox[1]);
+        Sprite.carrier = Game.findById(groundId);
+        applyAction(127);
+        this.posX = (source.posX + (source.hitBox[0] + source.hitBox[2] >> 1));
+        posY2 = (source.posY2 - hitBox[1]);
         savedX = posX;
         savedY = posY;
-        owner = source;
+        parent = source;
         return;
       }
       return;
     }
     if (message == 41) {
       if (state == 128) return;
-      Actor.carrier = World.getActor(groundId);
-      owner = source;
-      if (owner.attrs[9] == 0) setFacingLeft(false); else setFacingLeft(true);
-      setState(128);
-      x = (source.x + (source.hitBox[0] + source.hitBox[2] >> 1));
-      y = (source.y + hitBox[3]);
+      Sprite.carrier = Game.findById(groundId);
+      parent = source;
+      if (parent.params[9] == 0) setMirrored(false); else setMirrored(true);
+      applyAction(128);
+      this.posX = (source.posX + (source.hitBox[0] + source.hitBox[2] >> 1));
+      posY2 = (source.posY2 + hitBox[3]);
       savedX = posX;
       savedY = posY;
       setFlag(2097152);
     } else {
       if (message == 34)
       {
-        if (speedY >= 0)
+        if (velY >= 0)
         {
           attachTo(source, false, false, false);
-          setState(138);
-          owner = source;
-          owner.handleMessage(World.player, 100, 0, 0, 0);
+          applyAction(138);
+          parent = source;
+          parent.onMessage(Game.player, 100, 0, 0, 0);
           return;
         }
         return;
       }
       if (message == 35)
       {
-        owner = null;
-        setState(value);
+        parent = null;
+        applyAction(value);
         if (value != 2) return;
         setSpeedY(Limits.releaseVelocity);
         return;
@@ -2966,27 +2966,27 @@ public final class Player
       if (message == 36)
       {
         if ((state != 2) && (state != 3)) return;
-        owner = source;
+        parent = source;
         attachTo(source, false, false, true);
-        setState(109);
+        applyAction(109);
         return;
       }
       if (message == 42)
       {
         if ((state != 2) && (state != 119) && (state != 3)) return;
-        if (source.isFacingLeft()) setFacingLeft(true); else
-          setFacingLeft(false);
-        owner = source;
+        if (source.isFlipped()) setMirrored(true); else
+          setMirrored(false);
+        parent = source;
         attachTo(source, false, false, true);
-        setState(110);
+        applyAction(110);
         return;
       }
       if (message == 37) {
-        setState(5);
-        World.playSound(19);
-        setSpeedX(x <= source.x ? -Limits.bounceSpeed : Limits.bounceSpeed);
-        slideAccel = (x <= source.x ? Limits.skateAccel : -Limits.skateAccel);
-        slideSpeed = (x <= source.x ? -Limits.bounceSpeed : Limits.bounceSpeed);
+        applyAction(5);
+        Game.playMusic(19);
+        setSpeedX(this.posX <= source.posX ? -Limits.bounceSpeed : Limits.bounceSpeed);
+        slideAccel = (this.posX <= source.posX ? Limits.skateAccel : -Limits.skateAccel);
+        slideSpeed = (this.posX <= source.posX ? -Limits.bounceSpeed : Limits.bounceSpeed);
         setSpeedY(Limits.bounceVelocity);
         return;
       }
@@ -2994,7 +2994,7 @@ public final class Player
         setFlag(32768);
         return;
       }
-      // Message 33 keeps savedY at the highest support (smallest y + standHeight) reported this
+      // Message 33 keeps savedY at the highest support (smallest posY2 + standHeight) reported this
       // frame.
       if (message == 33)
       {
@@ -3009,12 +3009,12 @@ public final class Player
         return;
       }
       setFlag(2097152);
-      setState(131);
+      applyAction(131);
       if (savedY > posY + Limits.standHeight) savedY = (posY + Limits.standHeight);
     }
     // Messages 41 and 40 fall through to here, and all motion is stopped.
-    dy = 0;vy = 0;speedY = 0;
-    dx = 0;vx = 0;speedX = 0;
+    dy = 0;accelY = 0;velY = 0;
+    dx = 0;accelX = 0;velX = 0;
   }
 
   final void computeSearchBox()
@@ -3026,37 +3026,37 @@ public final class Player
 	  {
 	    if (isShootingState())
 	    {
-	      if (isFacingLeft()) {
-	        tmpBox[0] = World.screenBox[0];
-	        tmpBox[2] = x;
+	      if (isFlipped()) {
+	        tmpBox[0] = Game.screenBox[0];
+	        tmpBox[2] = posX;
 	      } else {
-	        tmpBox[0] = x;
-	        tmpBox[2] = World.screenBox[2];
+	        tmpBox[0] = posX;
+	        tmpBox[2] = Game.screenBox[2];
 	      }
 	    }
-	    tmpBox[1] = World.screenBox[1];
-	    tmpBox[3] = World.screenBox[3];
+	    tmpBox[1] = Game.screenBox[1];
+	    tmpBox[3] = Game.screenBox[3];
 	    return;
 	  }
-	  getFrameBox(0, tmpBox);
+	  fillOffsets(tmpBox, 0);
 	  clipBox(tmpBox);
 	}
 
-  final boolean collideTile(Actor mover, Actor tile, int edge)
+  final boolean collideTile(Sprite mover, Sprite tile, int edge)
   {
     boolean hit = super.collideTile(mover, tile, edge);
     collideSlope(mover, tile, edge);
     return hit;
   }
 
-  public final boolean collideSlope(Actor mover, Actor tile, int edge)
+  public final boolean collideSlope(Sprite mover, Sprite tile, int edge)
   {
     boolean landed = false;
-    short tileId = tile.attrs[7];
+    short tileId = tile.params[7];
     int[] shapes;
     // Tiles with fewer than two points have no edge to land on.
-    if ((shapes = World.tileShapes[tileId]).length < 4) return false;
-    int tileFlags = World.tileAttrs[tileId];
+    if ((shapes = Game.tileShapes[tileId]).length < 4) return false;
+    int tileFlags = Game.tileAttrs[tileId];
     int contactFlags = 0x10000 | tileFlags & ~0xf;
     int index = edge << 1;
     int x1 = shapes[index];
@@ -3064,36 +3064,36 @@ public final class Player
     int x2 = shapes[index + 2];
     int y2 = shapes[index + 3];
 
-    int testY = mover.y;
+    int testY = mover.posY2;
     int falling = 0;
     int contactY = 0;
     int touched = 0;
     int bottom = 0;
-    int left = bounds[0]; int right = bounds[2];
+    int left = bounds2[0]; int right = bounds2[2];
     if (dy > 0) {
-      testY = bottom = bounds[3];
+      testY = bottom = bounds2[3];
       falling = 1;
     }
-    int slope = World.tileAngles[tile.attrs[7]][index + index + 2 >> 2] & World.angleUnits - 1;
+    int slope = Game.tileAngles[tile.params[7]][index + index + 2 >> 2] & Game.angleUnits - 1;
     // Edges within 20° of vertical are not landed on. With 256 angle units, the tolerance is 14.
-    int tolerance = 20 * World.angleUnits / 360;
+    int tolerance = 20 * Game.angleUnits / 360;
     // near-vertical edges are not treated as slopes
-    if ((slope > World.angleQuarter - tolerance) && (slope < World.angleQuarter + tolerance))
+    if ((slope > Game.angleQuarter - tolerance) && (slope < Game.angleQuarter + tolerance))
       falling = 0;
-    else if ((slope > World.angleThreeQuarters - tolerance) && (slope < World.angleThreeQuarters + tolerance)) {
+    else if ((slope > Game.angleThreeQuarters - tolerance) && (slope < Game.angleThreeQuarters + tolerance)) {
       falling = 0;
     }
 
     // Tile flag 0x100 disables slope landing.
     if ((tileFlags & 0x100) != 0) falling = 0;
    
-    if ((falling != 0) && (World.segmentsIntersect(x1 + tile.x, y1 + tile.y, x2 + tile.x, y2 + tile.y, left, testY, right, bottom) == 1))
+    if ((falling != 0) && (Game.segmentsIntersect(x1 + tile.posX, y1 + tile.posY2, x2 + tile.posX, y2 + tile.posY2, left, testY, right, bottom) == 1))
     {
-      if (containsPoint(x1 + tile.x, y1 + tile.y, bounds)) {
-        contactY = y1 + tile.y;
+      if (contains(x1 + tile.posX, y1 + tile.posY2, bounds2)) {
+        contactY = y1 + tile.posY2;
         touched = 1;
-      } else if (containsPoint(x2 + tile.x, y2 + tile.y, bounds)) {
-        contactY = y2 + tile.y;
+      } else if (contains(x2 + tile.posX, y2 + tile.posY2, bounds2)) {
+        contactY = y2 + tile.posY2;
         touched = 1;
       }
       if (touched != 0)

@@ -11,6 +11,18 @@ interface TimingTables {
    public int fixedHundred = 100 << fixedShift;
    public int fixedTen = 10 << fixedShift;
    public int speedTable[][] = initSpeedTable();
+   /**
+    * Shot lifetimes in milliseconds, one per upgrade level 0, 1 and 2.
+    */
+   public int fireLifetimes[] = {
+        600, 800, 1000
+    };
+   public int rapidLifetimes[] = {
+        300, 400, 500
+    };
+   public int bombLifetimes[] = {
+        1500, 1500, 1500
+    };
    public int stateTable[] = {
         0, -1, 1, -1, -1, 0, -1, 1, -1, -1, 0, -1, 4, -1, -1, 3, -1, -1, -1, -1, 0, -1, 1, -1,
         -1, 6, -1, 7, -1, -1, 3, -1, -1, -1, -1, 0, -1, 4, -1, -1, -1, -1, 4, -1, -1
