@@ -730,7 +730,7 @@ public final class CreatureAI extends Sprite
 									nextState = 31;
 								} else {
 									setFlag(536870912);
-									int spot = Game.randomRange(0, waypointCount);
+									int spot = Game.randomRange(0, waypointCount - 1);
 									posX = spawnPoints[spot << 1] << FixedPoint.shift;
 									posY2 = spawnPoints[(spot << 1) + 1] << FixedPoint.shift;
 									startFade(16, false);
@@ -1934,12 +1934,12 @@ public final class CreatureAI extends Sprite
 			}
 		}
 		if (last == -1) {
-			last = 0;
+			last = -1;
 			for (byte spot = 0; spot < waypointCount; spot++) {
 				if (spawnPoints[(spot << 1) + 1] <= maxY
 						&& spawnPoints[(spot << 1) + 1] >= Game.cameraY
 						&& isSpawnFree(spot, false)) {
-					spots[last++] = spot;
+					spots[++last] = spot;
 				}
 			}
 		}

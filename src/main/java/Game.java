@@ -298,7 +298,7 @@ final class Game {
 	static Sprite findById(int id) {
 		for (int n = 1; n < Sprite.LIST_COUNT; n++) {
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s.id == id && s.state != -2) {
+				if (s.id == id && s.alive()) {
 					return s;
 				}
 			}
@@ -310,7 +310,8 @@ final class Game {
 
 	/**
 	 * One frame in the order the actors expect: input edges, beginFrame on all, contacts sent to
-	 * the player, update on all, clips advanced, removals, the camera, then the game's flow.
+	 * the player, update on all (creatures then move by their speed), clips advanced, removals,
+	 * the camera, then the game's flow.
 	 */
 	static void step() {
 		frameCounter++;
@@ -323,10 +324,13 @@ final class Game {
 		sendContacts();
 		for (int n = 1; n < Sprite.LIST_COUNT; n++) {
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s.kind != 2 && s.state != -2) {
+				if (s.kind != 2 && s.alive()) {
 					Sprite.collisionMask = 2L;
 					s.update();
-					if ((s.kind == 17 || s.kind == 54) && s.charges <= 0 && s instanceof CreatureAI) {
+					if (s instanceof CreatureAI && s.alive()) {
+						s.move();
+					}
+					if ((s.kind == 17 || s.kind == 54) && s.charges <= 0 && s.alive() && s instanceof CreatureAI) {
 						finishCreature(s);
 					}
 				}
@@ -334,7 +338,7 @@ final class Game {
 		}
 		for (int n = 1; n < Sprite.LIST_COUNT; n++) {
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s.state != -2) {
+				if (s.alive()) {
 					s.animate();
 					if (s.kind != 1) {
 						s.updateHitBox();
@@ -440,13 +444,13 @@ final class Game {
 	}
 
 	/**
-	 * Unlinks the actors in state -2 from every list.
+	 * Unlinks the actors that left the world from every list.
 	 */
 	static void removeDeparted() {
 		for (int n = 1; n < Sprite.LIST_COUNT; n++) {
 			Sprite previous = null;
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s.state == -2) {
+				if (!s.alive()) {
 					if (previous == null) {
 						Sprite.actorLists[n] = s.nextInList[n];
 					} else {

@@ -128,7 +128,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		for (int n = 1; n < Sprite.LIST_COUNT; n++) {
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s.kind == 2 || s.state == -2) {
+				if (s.kind == 2 || !s.alive()) {
 					continue;
 				}
 				if (count == order.length) {

@@ -220,12 +220,18 @@ class Sprite {
 	}
 
 	/**
-	 * Removes the sprite from the world: the frame step unlinks it, and followers see flag
-	 * 33554432 gone.
+	 * Removes the sprite from the world: it loses flag 33554432, which followers watch, and the
+	 * frame step unlinks it.
 	 */
 	void deactivate(boolean b) {
 		clearFlag(33554432);
-		state = -2;
+	}
+
+	/**
+	 * Still in the world (flag 33554432).
+	 */
+	final boolean alive() {
+		return hasFlag(33554432);
 	}
 
 	// ---------------------------------------------------------------- flags and facing
@@ -695,7 +701,7 @@ class Sprite {
 		}
 		dx += pushSpeed << 8;
 		if (linked) {
-			dy = 0;
+			dy = velY = 0;
 		} else if (kind == 1 || physics) {
 			updateBounds();
 			System.arraycopy(bounds2, 0, sharedBox, 0, 4);
@@ -925,7 +931,7 @@ class Sprite {
 	}
 
 	static boolean isSolid(Sprite t) {
-		return (t.kind == 2 || t.kind == 38) && t.state != -2 && t.params != null
+		return (t.kind == 2 || t.kind == 38) && t.alive() && t.params != null
 				&& (Game.tileAttrs[t.params[7]] & 1) != 0;
 	}
 
@@ -1093,7 +1099,7 @@ class Sprite {
 		int[] box = {bounds2[0], bounds2[1], bounds2[2], bounds2[3] + 256};
 		for (int n = 1; n < 3; n++) {
 			for (Sprite s = actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s != this && s.kind == kind && s.state != -2 && (kind != 2 || isSolid(s)) && overlaps(box, s.bounds2)) {
+				if (s != this && s.kind == kind && s.alive() && (kind != 2 || isSolid(s)) && overlaps(box, s.bounds2)) {
 					return s.id;
 				}
 			}
@@ -1143,7 +1149,7 @@ class Sprite {
 		for (Sprite p = actorLists[3]; p != null; p = p.nextInList[3]) {
 			int base = p.platformIndex;
 			int[] d = Game.platformData;
-			if (p.state == -2 || base < 0 || bounds2[2] <= d[base] || bounds2[0] >= d[base] + d[base + 3]) {
+			if (!p.alive() || base < 0 || posX < d[base] || posX > d[base] + d[base + 3]) {
 				continue;
 			}
 			boolean hang = (d[base + 4] & 1) != 0;
@@ -1152,6 +1158,7 @@ class Sprite {
 			int after = hang ? bounds2[1] : bounds2[3];
 			if (hang ? velY < 0 && before >= edge && after <= edge : velY >= 0 && before <= edge && after >= edge) {
 				linked = true;
+				groundId = 0;
 				platformIndex = base;
 				linkId = p.linkId;
 				d[base + 2] = hang ? 1 : 0;
@@ -1212,7 +1219,7 @@ class Sprite {
 	}
 
 	private boolean isTarget(Sprite s, long mask) {
-		return s != this && s.kind < 64 && (mask >> s.kind & 1) != 0 && s.state != -2 && s.state != 20
+		return s != this && s.kind < 64 && (mask >> s.kind & 1) != 0 && s.alive() && s.state != 20
 				&& !s.hasFlag(8);
 	}
 
@@ -1258,7 +1265,7 @@ class Sprite {
 		int[] box = toWorldBox(hitBox);
 		for (int n = 1; n < 3; n++) {
 			for (Sprite s = actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s != this && s.kind < 64 && (collisionMask >> s.kind & 1) != 0 && s.state != -2
+				if (s != this && s.kind < 64 && (collisionMask >> s.kind & 1) != 0 && s.alive()
 						&& overlaps(box, s.toWorldBox(s.hitBox))) {
 					System.arraycopy(box, 0, tmpCoords, 0, 4);
 					s.onMessage(this, 0, 0, 0, damage);
@@ -1560,7 +1567,7 @@ class Sprite {
 		} else {
 			done = true;
 			for (Sprite s = actorLists[1]; s != null; s = s.nextInList[1]) {
-				if (s instanceof CreatureAI && s.state != -2 && contains(s.posX, s.posY2, box)) {
+				if (s instanceof CreatureAI && s.alive() && contains(s.posX, s.posY2, box)) {
 					done = false;
 				}
 			}
@@ -1581,7 +1588,7 @@ class Sprite {
 	/**
 	 * Draws the current frame at the sprite's screen position, mirrored, flipped, with the
 	 * palette in frameHold (palette 1 under the shield), faded, and hidden under flag 8 or render
-	 * flag 8; then kind 11's aim beam while it aims.
+	 * flag 8; then a rope vehicle's rope and kind 11's aim beam while it aims.
 	 */
 	void paint(Graphics g) {
 		screenX = Game.toScreen(posX) - Game.cameraX;
@@ -1601,6 +1608,10 @@ class Sprite {
 				(flipped ? 1 : 0) | (flippedV || rotated ? 2 : 0), 0, 0);
 		GraphicsHelper.effectsEnabled = false;
 		sheet.selectPalette(0);
+		if (kind == 10 && params[10] == 0) {
+			g.setColor(0x604020);
+			g.drawLine(screenX, screenY, screenX, screenY + params[11]);
+		}
 		if (kind == 11 && (state == 37 || state == 44)) {
 			drawOverlay();
 		}
