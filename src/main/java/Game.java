@@ -310,8 +310,8 @@ final class Game {
 
 	/**
 	 * One frame in the order the actors expect: input edges, beginFrame on all, contacts sent to
-	 * the player, update on all (creatures then move by their speed), clips advanced, removals,
-	 * the camera, then the game's flow.
+	 * the player, update on all (creatures, and the player under water, then move by their
+	 * speed), clips advanced, removals, the camera, then the game's flow.
 	 */
 	static void step() {
 		frameCounter++;
@@ -327,7 +327,7 @@ final class Game {
 				if (s.kind != 2 && s.alive()) {
 					Sprite.collisionMask = 2L;
 					s.update();
-					if (s instanceof CreatureAI && s.alive()) {
+					if ((s instanceof CreatureAI || s.kind == 1 && underwater) && s.alive()) {
 						s.move();
 					}
 					if ((s.kind == 17 || s.kind == 54) && s.charges <= 0 && s.alive() && s instanceof CreatureAI) {

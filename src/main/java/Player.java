@@ -3033,6 +3033,9 @@ public final class Player
 	        tmpBox[0] = posX;
 	        tmpBox[2] = Game.screenBox[2];
 	      }
+	    } else {
+	      tmpBox[0] = Game.screenBox[0];
+	      tmpBox[2] = Game.screenBox[2];
 	    }
 	    tmpBox[1] = Game.screenBox[1];
 	    tmpBox[3] = Game.screenBox[3];

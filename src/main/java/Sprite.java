@@ -1407,7 +1407,7 @@ class Sprite {
 				setPosition(player.posX, player.posY2);
 				return;
 			case 4:
-				if (overlaps(toWorldBox(hitBox), player.bounds2)) {
+				if (overlaps(bounds, player.bounds2)) {
 					Game.exitReached = true;
 				}
 				return;
@@ -1545,13 +1545,13 @@ class Sprite {
 	}
 
 	/**
-	 * The stage lock (kind 3) becomes Game.stageLock with state 1 once the player enters its
-	 * box. Lock 5 holds the camera on the box until no creature is left in it; lock 6 scrolls the
-	 * view right at params[9] pixels per second to the end of the box. A skating player under
+	 * The stage lock (kind 3) becomes Game.stageLock with state 1 once the player enters its box
+	 * (bounds). Lock 5 holds the camera on the box until no creature is left in it; lock 6 scrolls
+	 * the view right at params[9] pixels per second to the end of the box. A skating player under
 	 * lock 5 gets a rushing-air effect, which Player clears when the lock ends.
 	 */
 	private void updateStageLock(Player player) {
-		int[] box = toWorldBox(hitBox);
+		int[] box = bounds;
 		if (state == 0 && overlaps(box, player.bounds2)) {
 			state = 1;
 			Game.stageLock = this;
