@@ -161,7 +161,9 @@ final class Game {
 			CreatureAI.arenaBounds[i] = LevelTables.arenaBounds[index][i];
 		}
 		short[] points = LevelTables.spawnPoints[index];
-		System.arraycopy(points, 0, CreatureAI.spawnPoints, 0, points.length);
+		for (int i = 0; i < CreatureAI.spawnPoints.length; i++) {
+			CreatureAI.spawnPoints[i] = i < points.length ? points[i] : 0;
+		}
 		CreatureAI.waypointCount = points.length / 2;
 		CreatureAI.attackRange = 60 << 8;
 		boss = stageLock = effectActor = null;

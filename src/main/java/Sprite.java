@@ -456,10 +456,10 @@ class Sprite {
 	}
 
 	/**
-	 * True once the fade has run out.
+	 * True once the fade has run out, or when none runs.
 	 */
 	boolean isCarried() {
-		return fading && fadeStep <= 0;
+		return fadeStep <= 0;
 	}
 
 	void resetFade() {
@@ -1426,8 +1426,8 @@ class Sprite {
 
 	/**
 	 * Shots fly until their lifetime runs out or they leave the view; each hits every actor its
-	 * owner may hit once, with onMessage(shot, 0, 0, 0, damage) after tmpCoords holds its box; a
-	 * falling death shot (type 2) hits creatures too.
+	 * owner may hit that it overlaps in a frame, once, with onMessage(shot, 0, 0, 0, damage) after
+	 * tmpCoords holds its box; a falling death shot (type 2) hits creatures too.
 	 * State 20 is spent; a shot left in state 1 lasts attackPower3. The special shot (59) strikes
 	 * every target in view once, and after a second ends the player's immunity.
 	 */
@@ -1455,8 +1455,8 @@ class Sprite {
 			mask |= PLAYER_TARGETS;
 		}
 		int[] box = toWorldBox(hitBox);
-		for (int n = 1; n < 3 && state != 20; n++) {
-			for (Sprite s = actorLists[n]; s != null && state != 20; s = s.nextInList[n]) {
+		for (int n = 1; n < 3 && alive(); n++) {
+			for (Sprite s = actorLists[n]; s != null; s = s.nextInList[n]) {
 				if (s != lastHit && isTarget(s, mask) && (kind == 59 ? Game.isInView(s.bounds2) : overlaps(box, s.toWorldBox(s.hitBox)))) {
 					if (kind == 49) {
 						lastHit = s;

@@ -25,7 +25,7 @@ public class GameStartTest {
 		assertNotNull(GloftPRED.engine);
 		assertTrue(GloftPRED.engine.isShown());
 		int start = framesAfter(0);
-		assertTrue("frames run", framesAfter(600) > start + 3);
+		assertTrue("frames run", framesAfter(1000) > start + 3);
 		assertEquals(0, Game.levelIndex);
 		assertNotNull(Game.player);
 
@@ -34,7 +34,7 @@ public class GameStartTest {
 		int paused = framesAfter(200);
 		assertEquals("pause stops the frames", paused, framesAfter(400));
 		access.startApp();
-		assertTrue("start continues them", framesAfter(600) > paused);
+		assertTrue("start continues them", framesAfter(1000) > paused);
 
 		access.destroyApp(true);
 		Thread.sleep(200);

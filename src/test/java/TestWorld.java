@@ -7,12 +7,16 @@ final class TestWorld {
 	}
 
 	static Player start(int level) {
+		return start(level, 1);
+	}
+
+	static Player start(int level, int difficulty) {
 		Sprite.soundEnabled = false;
 		if (Game.font == null) {
 			Game.loadResources();
 		}
 		Game.seedRandom(1);
-		Game.playerLevel = 1;
+		Game.playerLevel = difficulty;
 		for (int k = 1; k < 18; k++) {
 			Game.keyUp(k);
 		}
@@ -68,6 +72,16 @@ final class TestWorld {
 				if (s.kind == kind && s.alive()) {
 					return s;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The first actor of kind whose params[index] is value. */
+	static Sprite find(int kind, int index, int value) {
+		for (Sprite s = Sprite.actorLists[1]; s != null; s = s.nextInList[1]) {
+			if (s.kind == kind && s.params != null && s.params[index] == value) {
+				return s;
 			}
 		}
 		return null;
