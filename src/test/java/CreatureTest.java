@@ -275,7 +275,7 @@ public class CreatureTest {
 		assertTrue("the charge", TestWorld.until(300, () -> eye.state == 4));
 		TestWorld.shoot(eye, 10);
 		assertEquals("a hit while charging", 8, eye.state);
-		assertTrue("the beam reaches the player", hurts(300));
+		assertTrue("its shots reach the player", hurts(300));
 		eye.charges = 0;
 		TestWorld.frames(1);
 		assertEquals(9, eye.state);
