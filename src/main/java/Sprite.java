@@ -648,8 +648,9 @@ class Sprite {
 	}
 
 	/**
-	 * Hangs the sprite on a: from the next move it follows a, centred on it unless keepX, for as
-	 * long as parent is a and, unless held, the sprite hangs (a rope).
+	 * Hangs the sprite on a: from the next move it follows a, centred on it unless keepX and at the
+	 * height it has then (keepY is not used), for as long as parent is a and, unless held, the
+	 * sprite hangs (a rope).
 	 */
 	void attachTo(Sprite a, boolean keepX, boolean keepY, boolean held) {
 		attachTarget = a;
