@@ -43,7 +43,7 @@ public class FlowTest {
 		TestWorld.unarm();
 		TestWorld.place(p, 200, 760);
 		p.applyAction(3);
-		Game.step();
+		TestWorld.frames(1);
 		assertTrue("the support's message 33 of this frame", p.hasFlag(65536));
 		assertEquals("was read by this frame's update", 130, p.state);
 	}
@@ -76,7 +76,7 @@ public class FlowTest {
 
 		TestWorld.start(LevelTables.info.length - 1);
 		Game.setGameState(20);
-		Game.step();
+		TestWorld.frames(1);
 		assertEquals(0, Game.levelIndex);
 	}
 
@@ -99,22 +99,22 @@ public class FlowTest {
 	public void keyEdgesLastOneFrame() {
 		TestWorld.start(0);
 		Game.keyDown(5);
-		Game.step();
+		TestWorld.frames(1);
 		assertTrue(Game.isKeyPressed(5));
 		assertTrue(Game.isKeyDown(5));
-		Game.step();
+		TestWorld.frames(1);
 		assertFalse(Game.isKeyPressed(5));
 		assertTrue(Game.isKeyDown(5));
 		assertTrue(Game.isKeyBuffered(5));
 		Game.keyUp(5);
-		Game.step();
+		TestWorld.frames(1);
 		assertTrue(Game.isKeyReleased(5));
 		assertFalse(Game.isKeyDown(5));
-		Game.step();
+		TestWorld.frames(1);
 		assertFalse(Game.isKeyReleased(5));
 		Game.keyDown(7);
 		Game.keyUp(7);
-		Game.step();
+		TestWorld.frames(1);
 		assertTrue("a tap between frames still counts", Game.isKeyPressed(7) && Game.isKeyDown(7));
 	}
 

@@ -218,7 +218,7 @@ public class PlayerWorldTest {
 		assertEquals(5, p.state);
 		boolean hidden = false, shown = false;
 		for (int i = 0; i < 30; i++) {
-			Game.step();
+			TestWorld.frames(1);
 			hidden |= (p.renderFlags & 8) != 0;
 			shown |= p.state != 5 && (p.renderFlags & 8) == 0;
 		}
@@ -250,7 +250,7 @@ public class PlayerWorldTest {
 		assertEquals(85, p.health);
 		assertFalse(item.alive());
 		p.addHealth(-100);
-		Game.step();
+		TestWorld.frames(1);
 		assertEquals(20, p.state);
 		assertEquals(7, p.animator.current);
 		assertTrue(TestWorld.until(60, () -> Game.player != p));

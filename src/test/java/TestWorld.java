@@ -30,8 +30,14 @@ final class TestWorld {
 
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			Game.step();
+			step();
 		}
+	}
+
+	/** One frame, silent: a boss's death turns the handset's sound back on. */
+	private static void step() {
+		Sprite.soundEnabled = false;
+		Game.step();
 	}
 
 	/** Steps until the condition holds, at most n frames; true when it held. */
@@ -40,7 +46,7 @@ final class TestWorld {
 			if (c.holds()) {
 				return true;
 			}
-			Game.step();
+			step();
 		}
 		return c.holds();
 	}
@@ -51,7 +57,7 @@ final class TestWorld {
 
 	static void tap(int key) {
 		Game.keyDown(key);
-		Game.step();
+		step();
 		Game.keyUp(key);
 	}
 
