@@ -22,6 +22,7 @@ class Sprite {
 	static long collisionMask;
 	static int[] tmpCoords = new int[4];
 	static int[] tmpRect = new int[4];
+	private static int[] frameBox = new int[4];
 	static int driftSpeed = 40 << 8;
 	static int attackCycle;
 	static int idleDelay = 1500;
@@ -276,7 +277,7 @@ class Sprite {
 	}
 
 	int facingAccel(int magnitude) {
-		return flipped ? -magnitude : magnitude;
+		return facingSpeed(magnitude);
 	}
 
 	/**
@@ -793,10 +794,9 @@ class Sprite {
 	 * The hit box of the current frame: collision rectangle 0 of the sheet.
 	 */
 	void updateHitBox() {
-		int[] box = new int[4];
-		fillOffsets(box, 0);
-		if (box[0] != box[2]) {
-			System.arraycopy(box, 0, hitBox, 0, 4);
+		fillOffsets(frameBox, 0);
+		if (frameBox[0] != frameBox[2]) {
+			System.arraycopy(frameBox, 0, hitBox, 0, 4);
 		}
 	}
 
@@ -1266,8 +1266,7 @@ class Sprite {
 		int[] box = toWorldBox(hitBox);
 		for (int n = 1; n < 3; n++) {
 			for (Sprite s = actorLists[n]; s != null; s = s.nextInList[n]) {
-				if (s != this && s.kind < 64 && (collisionMask >> s.kind & 1) != 0 && s.alive()
-						&& overlaps(box, s.toWorldBox(s.hitBox))) {
+				if (isTarget(s, collisionMask) && overlaps(box, s.toWorldBox(s.hitBox))) {
 					System.arraycopy(box, 0, tmpCoords, 0, 4);
 					s.onMessage(this, 0, 0, 0, damage);
 				}
