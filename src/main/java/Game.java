@@ -81,8 +81,6 @@ final class Game {
 	private Game() {
 	}
 
-	// ---------------------------------------------------------------- resources
-
 	/**
 	 * Loads every sprite sheet and the font, and builds the tile tables.
 	 */
@@ -125,8 +123,6 @@ final class Game {
 		}
 		return sheet;
 	}
-
-	// ---------------------------------------------------------------- levels
 
 	/**
 	 * Starts the game over: full lives, the first level.
@@ -307,8 +303,6 @@ final class Game {
 		}
 		return null;
 	}
-
-	// ---------------------------------------------------------------- the frame
 
 	/**
 	 * One frame in the order the actors expect: input edges, beginFrame on all, contacts sent to
@@ -497,8 +491,6 @@ final class Game {
 		return reached;
 	}
 
-	// ---------------------------------------------------------------- camera and view
-
 	/**
 	 * The view follows the player inside the level. Scroll mode 4 scrolls only upward; a stage
 	 * lock holds or moves the view at lockX; while the player is carried the view stays on the
@@ -540,8 +532,6 @@ final class Game {
 		shake = amount;
 	}
 
-	// ---------------------------------------------------------------- platforms
-
 	/**
 	 * Moves a platform record to the place its ride has reached: slot 9 counts the ride, and the
 	 * platform goes slot 7 pixels across and back (down and back with mode bit 2) each 1024.
@@ -560,8 +550,6 @@ final class Game {
 			platformData[base + 2] = -1;
 		}
 	}
-
-	// ---------------------------------------------------------------- input
 
 	/**
 	 * A key went down (code 1 to 17): it is held, and pressed for the next frame.
@@ -614,8 +602,6 @@ final class Game {
 		return pressFrame[code] > 0 && frameCounter - pressFrame[code] <= 4;
 	}
 
-	// ---------------------------------------------------------------- sound
-
 	/**
 	 * Asks for sound id at the end of this frame, when the last one asked for plays as a short
 	 * tone of the handset (no sound art exists); -1 stops the sound.
@@ -644,8 +630,6 @@ final class Game {
 	static void onMenuKey(int kind) {
 		playMusic(43);
 	}
-
-	// ---------------------------------------------------------------- numbers
 
 	static int randomRange(int lo, int hi) {
 		return lo + (hi <= lo ? 0 : (random.nextInt() & 0x7fffffff) % (hi - lo + 1));

@@ -2994,7 +2994,7 @@ public final class Player
         setFlag(32768);
         return;
       }
-      // Message 33 keeps savedY at the highest support (smallest posY2 + standHeight) reported this
+      // Message 33 keeps savedY at the highest support (smallest y + standHeight) reported this
       // frame.
       if (message == 33)
       {

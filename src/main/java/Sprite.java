@@ -157,8 +157,6 @@ class Sprite {
 	private long hitMask;
 	private Sprite lastHit;
 
-	// ---------------------------------------------------------------- creation and lists
-
 	/**
 	 * Takes the kind and the level record; data is null for objects made at run time. The record
 	 * holds [1] id, [2] x and [3] y in pixels, [4] actionFlags, [5] animState, [11] to [14] the
@@ -235,8 +233,6 @@ class Sprite {
 		return hasFlag(33554432);
 	}
 
-	// ---------------------------------------------------------------- flags and facing
-
 	boolean hasFlag(int mask) {
 		return (flags & mask) != 0;
 	}
@@ -286,8 +282,6 @@ class Sprite {
 	boolean isFlagged(int margin) {
 		return !Game.isNearView(bounds2, margin);
 	}
-
-	// ---------------------------------------------------------------- states
 
 	/**
 	 * The state table of this kind in ItemTables.allTables, or null.
@@ -426,8 +420,6 @@ class Sprite {
 		return Game.isInView(s.bounds2);
 	}
 
-	// ---------------------------------------------------------------- timers and fades
-
 	/**
 	 * Player's timers: the state age, fireTimer and modeTimer count up.
 	 */
@@ -482,8 +474,6 @@ class Sprite {
 	int getSpinLimit(int v) {
 		return mirrorFlag < 0 ? -v : v;
 	}
-
-	// ---------------------------------------------------------------- motion
 
 	static int scaleStep(int vel) {
 		return vel * Game.frameDelta / 1000;
@@ -775,8 +765,6 @@ class Sprite {
 		}
 	}
 
-	// ---------------------------------------------------------------- boxes
-
 	void updateBounds() {
 		int l = posX + (flipped ? -hitBox[2] : hitBox[0]);
 		int r = posX + (flipped ? -hitBox[0] : hitBox[2]);
@@ -919,8 +907,6 @@ class Sprite {
 	int angleTo(Sprite a) {
 		return Game.angleOf(a.posX - posX, posY2 - a.posY2) * 360 >> 8;
 	}
-
-	// ---------------------------------------------------------------- tile collision
 
 	/**
 	 * Starts resolving dx and dy for the box in sharedBox; the contact fields start empty.
@@ -1140,8 +1126,6 @@ class Sprite {
 		return wallEdge;
 	}
 
-	// ---------------------------------------------------------------- platforms
-
 	/**
 	 * Lands the falling player on a platform's top, or hangs a rising one from a hanging
 	 * platform's underside, and links it to the platform's record.
@@ -1198,8 +1182,6 @@ class Sprite {
 		int[] d = Game.platformData;
 		return posX >= d[platformIndex] && posX <= d[platformIndex] + d[platformIndex + 3];
 	}
-
-	// ---------------------------------------------------------------- targets and shots
 
 	static int[] spriteSet(int n) {
 		return SHOT_SETS[n];
@@ -1349,8 +1331,6 @@ class Sprite {
 			effect.applyAction(-2);
 		}
 	}
-
-	// ---------------------------------------------------------------- behaviour hooks
 
 	void beginFrame() {
 	}
@@ -1582,8 +1562,6 @@ class Sprite {
 			Game.stageLock = null;
 		}
 	}
-
-	// ---------------------------------------------------------------- drawing
 
 	/**
 	 * Draws the current frame at the sprite's screen position, mirrored, flipped, with the

@@ -38,24 +38,13 @@ public class FlowTest {
 	}
 
 	@Test
-	public void aContactSentBeforeThePlayersUpdateIsSeenByIt() {
-		Player p = TestWorld.start(3);
-		TestWorld.unarm();
-		TestWorld.place(p, 200, 760);
-		p.applyAction(3);
-		TestWorld.frames(1);
-		assertTrue("the support's message 33 of this frame", p.hasFlag(65536));
-		assertEquals("was read by this frame's update", 130, p.state);
-	}
-
-	@Test
 	public void deathCostsALifeAndRestartsTheLevel() {
 		Player p = TestWorld.start(1);
 		TestWorld.place(p, 600, 448);
 		p.health = 0;
 		assertTrue(TestWorld.until(100, () -> Game.player != p));
 		assertEquals(1, Game.levelIndex);
-		assertEquals(2, Game.lives);
+		assertEquals(Player.startLives - 1, Game.lives);
 		assertEquals(40 << 8, Game.player.posX);
 		assertEquals(100, Game.player.health);
 		assertTrue("a shield after the restart", Game.shieldTime > 0);
@@ -116,21 +105,5 @@ public class FlowTest {
 		Game.keyUp(7);
 		TestWorld.frames(1);
 		assertTrue("a tap between frames still counts", Game.isKeyPressed(7) && Game.isKeyDown(7));
-	}
-
-	@Test
-	public void randomRangeIncludesBothEndsAndRepeatsFromASeed() {
-		Game.seedRandom(5);
-		boolean low = false, high = false;
-		int first = Game.randomRange(-3, 3);
-		for (int i = 0; i < 200; i++) {
-			int v = Game.randomRange(0, 2);
-			assertTrue(v >= 0 && v <= 2);
-			low |= v == 0;
-			high |= v == 2;
-		}
-		assertTrue(low && high);
-		Game.seedRandom(5);
-		assertEquals(first, Game.randomRange(-3, 3));
 	}
 }

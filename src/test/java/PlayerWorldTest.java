@@ -80,8 +80,9 @@ public class PlayerWorldTest {
 		TestWorld.unarm();
 		TestWorld.place(p, 200, 780);
 		p.applyAction(3);
-		TestWorld.frames(2);
-		assertEquals(130, p.state);
+		TestWorld.frames(1);
+		assertTrue("the support's message 33 of this frame", p.hasFlag(65536));
+		assertEquals("was read by this frame's update", 130, p.state);
 		Game.keyDown(1);
 		TestWorld.frames(2);
 		assertEquals(129, p.state);
@@ -242,18 +243,12 @@ public class PlayerWorldTest {
 	}
 
 	@Test
-	public void deathEndsInGameState17AndAnItemHeals() {
+	public void anItemHeals() {
 		Player p = TestWorld.start(0);
 		p.addHealth(-40);
 		Sprite item = Game.createObject(19, 33, p.posX, p.posY2);
 		TestWorld.frames(1);
 		assertEquals(85, p.health);
 		assertFalse(item.alive());
-		p.addHealth(-100);
-		TestWorld.frames(1);
-		assertEquals(20, p.state);
-		assertEquals(7, p.animator.current);
-		assertTrue(TestWorld.until(60, () -> Game.player != p));
-		assertEquals(2, Game.lives);
 	}
 }

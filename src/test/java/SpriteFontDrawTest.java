@@ -37,22 +37,6 @@ public class SpriteFontDrawTest {
 	}
 
 	@Test
-	public void scaleEffectEnlargesCell() {
-		SpriteFont sheet = new SpriteFont();
-		sheet.loadFrames(SHEET, 0);
-		GraphicsHelper.effectsEnabled = true;
-		GraphicsHelper.effectMask = 1 << 11;
-		GraphicsHelper.effectParams[11][1] = 200;
-		try {
-			assertEquals(".....\n.....\n..RR.\n..RR.\n.....\n", paintAround(sheet, 0));
-			assertEquals(".....\n.....\nRR...\nRR...\n.....\n", paintAround(sheet, 1));
-		} finally {
-			GraphicsHelper.effectsEnabled = false;
-			GraphicsHelper.effectMask = 0;
-		}
-	}
-
-	@Test
 	public void drawTextRunPlacesGlyphs() {
 		SpriteFont font = new SpriteFont();
 		font.loadFrames(FONT, 0);

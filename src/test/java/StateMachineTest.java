@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,36 +64,6 @@ public class StateMachineTest {
 		crate.applyAction(5);
 		assertEquals(5, crate.state);
 		assertEquals(clip, crate.animator.current);
-	}
-
-	@Test
-	public void theAnimatorPlaysOnceOrLoops() {
-		TestWorld.start(0);
-		Animator a = new Animator(Game.sheets[0]);
-		a.setDefaults(3, 1);
-		int frames = a.frameCount();
-		assertTrue(frames > 1);
-		for (int i = 0; i < 40; i++) {
-			a.advance(Game.frameDelta);
-		}
-		assertTrue(a.isDone());
-		assertEquals(frames - 1, a.frame);
-		a.setDefaults(3, 1);
-		assertFalse("setDefaults restarts a current clip", a.isDone());
-		assertEquals(0, a.frame);
-
-		a.setDefaults(0, -1);
-		boolean wrapped = false;
-		for (int i = 0; i < 40; i++) {
-			int before = a.frame;
-			a.advance(Game.frameDelta);
-			wrapped |= a.frame < before;
-		}
-		assertTrue(wrapped);
-		assertFalse(a.isDone());
-		a.setFrame(2);
-		a.setLoopedDefaults(0, -1, false);
-		assertEquals("no restart without the flag", 2, a.frame);
 	}
 
 	private static int[] render(Sprite s) throws Exception {

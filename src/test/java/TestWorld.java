@@ -22,7 +22,7 @@ final class TestWorld {
 		}
 		Game.readKeys();
 		Game.readKeys();
-		Game.lives = 3;
+		Game.lives = Player.startLives;
 		Game.player = null;
 		Game.loadLevel(level);
 		return Game.player;
