@@ -307,7 +307,8 @@ final class Game {
 	/**
 	 * One frame in the order the actors expect: input edges, beginFrame on all, contacts sent to
 	 * the player, update on all (creatures, and the player under water, then move by their
-	 * speed), clips advanced, removals, the camera, then the game's flow.
+	 * speed; a player back in state 0 under water, after a hurt, swims again by message 25), clips
+	 * advanced, removals, the camera, then the game's flow.
 	 */
 	static void step() {
 		frameCounter++;
@@ -322,6 +323,9 @@ final class Game {
 			for (Sprite s = Sprite.actorLists[n]; s != null; s = s.nextInList[n]) {
 				if (s.kind != 2 && s.alive()) {
 					Sprite.collisionMask = 2L;
+					if (s.kind == 1 && underwater && s.state == 0) {
+						s.onMessage(null, 25, 0, 0, 0);
+					}
 					s.update();
 					if ((s instanceof CreatureAI || s.kind == 1 && underwater) && s.alive()) {
 						s.move();
@@ -493,16 +497,11 @@ final class Game {
 
 	/**
 	 * The view follows the player inside the level. Scroll mode 4 scrolls only upward; a stage
-	 * lock holds or moves the view at lockX; while the player is carried the view stays on the
-	 * ground it was lifted from (Sprite.carrier).
+	 * lock holds or moves the view at lockX.
 	 */
 	static void followCamera() {
-		Sprite focus = player;
-		if (Sprite.carrier != null && (player.state == 127 || player.state == 128)) {
-			focus = Sprite.carrier;
-		}
-		int x = (focus.posX >> 8) - 120;
-		int y = (focus.posY2 >> 8) - 200;
+		int x = (player.posX >> 8) - 120;
+		int y = (player.posY2 >> 8) - 200;
 		if (stageLock != null && stageLock.state == 1) {
 			x = lockX;
 		}

@@ -558,6 +558,7 @@ public final class Player
             applyAction(0);
           }
         }
+        if (!isSkateState(state)) clearFlag(32768);
         setMirrored(false);
       }
       break;
@@ -605,6 +606,7 @@ public final class Player
             applyAction(0);
           }
         }
+        if (!isSkateState(state)) clearFlag(32768);
         setMirrored(false);
       }
       break;
@@ -1163,28 +1165,28 @@ public final class Player
         if ((velY > Limits.maxFallSpeed) && (state != 5)) {
           velY = Limits.maxFallSpeed;
         }
-        // Stage lock type 5 keeps the player inside the camera window by clamping posX to half a
-        // width from the edge and cancelling motion toward it.
-        if ((Game.stageLock != null) && (Game.stageLock.state == 1) && (Game.stageLock.params[8] == 5))
+      }
+      // Stage lock type 5 keeps the player inside the camera window by clamping posX to half a
+      // width from the edge and cancelling motion toward it.
+      if ((Game.stageLock != null) && (Game.stageLock.state == 1) && (Game.stageLock.params[8] == 5))
+      {
+        if ((bounds2[0] <= Game.cameraX << 8) && ((velX < 0) || (accelX < 0)))
         {
-          if ((bounds2[0] <= Game.cameraX << 8) && ((velX < 0) || (accelX < 0)))
-          {
-            dx = 0;
-            accelX = 0;
-            velX = 0;
-            pushSpeedTarget = 0;
-            pushSpeed = 0;
-            posX = ((Game.cameraX << 8) + Limits.halfWidth);
-          }
-          else if ((bounds2[2] >= (Game.cameraX + 240) << 8) && ((velX > 0) || (accelX > 0)))
-          {
-            dx = 0;
-            accelX = 0;
-            velX = 0;
-            pushSpeedTarget = 0;
-            pushSpeed = 0;
-            posX = (((Game.cameraX + 240) << 8) - Limits.halfWidth);
-          }
+          dx = 0;
+          accelX = 0;
+          velX = 0;
+          pushSpeedTarget = 0;
+          pushSpeed = 0;
+          posX = ((Game.cameraX << 8) + Limits.halfWidth);
+        }
+        else if ((bounds2[2] >= (Game.cameraX + 240) << 8) && ((velX > 0) || (accelX > 0)))
+        {
+          dx = 0;
+          accelX = 0;
+          velX = 0;
+          pushSpeedTarget = 0;
+          pushSpeed = 0;
+          posX = (((Game.cameraX + 240) << 8) - Limits.halfWidth);
         }
       }
     }

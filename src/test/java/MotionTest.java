@@ -104,5 +104,16 @@ public class MotionTest {
 		TestWorld.frames(1);
 		assertEquals(1664 - 240, Game.cameraX);
 		assertEquals(Game.cameraX << 8, Game.screenBox[0]);
+
+		p = TestWorld.start(6);
+		TestWorld.unarm();
+		TestWorld.place(p, 480, 448);
+		TestWorld.frames(1);
+		assertEquals("lock 5 holds the view", 300, Game.cameraX);
+		Game.keyDown(4);
+		TestWorld.frames(30);
+		Game.keyUp(4);
+		assertTrue("a player walking on the ground stays in the held view", p.bounds2[2] <= 540 << 8);
+		assertEquals(448 << 8, p.posY2);
 	}
 }

@@ -123,6 +123,9 @@ public class PlayerWorldTest {
 		int x = p.posX;
 		TestWorld.frames(5);
 		assertTrue(p.posX < x);
+		TestWorld.place(p, 600, 448);
+		TestWorld.frames(2);
+		assertEquals("skating ends on plain ground", 0, p.state);
 	}
 
 	@Test
@@ -137,6 +140,13 @@ public class PlayerWorldTest {
 		TestWorld.frames(6);
 		assertTrue("a stroke lifts it", p.posY2 < 440 << 8);
 		assertTrue(TestWorld.until(100, () -> p.state == 151 && p.isOnGround()));
+		p.onMessage(TestWorld.first(25), 0, 0, 0, 10);
+		assertEquals(5, p.state);
+		assertTrue(TestWorld.until(40, () -> p.state != 5));
+		Game.keyDown(1);
+		TestWorld.frames(6);
+		Game.keyUp(1);
+		assertTrue("after a hurt on the floor a stroke lifts it", p.posY2 < 440 << 8);
 	}
 
 	@Test
