@@ -20,13 +20,16 @@ interface LevelTables {
 		{0, 64, 0, 0, 64, 0, 64, 64},
 		{0, 64, 0, 0, 256, 0, 256, 64},
 		{0, 48, 0, 0, 16, 0, 16, 48, 0, 48},
-		{-32, 0, -32, -64, 32, -64, 32, 0}
+		{-32, 0, -32, -64, 32, -64, 32, 0},
+		{0, 0, 0, 1280},
+		{0, 1280, 0, 0}
 	};
 	/**
 	 * Per shape: bit 1 solid, 0x10 shaken by the boss's leap, 0x200 skate ice, 0x400 ladder,
-	 * 0x800 support, 0x1000 bumper, 0x2000 a side a thrown player is kept from.
+	 * 0x800 support, 0x1000 bumper, 0x2000 a side a thrown player is kept from. The last two are
+	 * the walls at a level's left and right ends.
 	 */
-	public int[] attrs = {1, 1, 1, 1, 1, 1, 0x400, 0x800, 0x201, 1, 0x2001, 1, 0x11, 0x1001, 1};
+	public int[] attrs = {1, 1, 1, 1, 1, 1, 0x400, 0x800, 0x201, 1, 0x2001, 1, 0x11, 0x1001, 1, 1, 1};
 	/**
 	 * Per level: width, height, underwater, stageType, mode, scrollMode. The other tables follow the
 	 * levels in the same order; arena bounds and spawn points are pixels, flight paths pixels from
@@ -46,6 +49,7 @@ interface LevelTables {
 	public short[][] actors = {
 		{
 			1, 200, 40, 448, 0, // player
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -68,10 +72,13 @@ interface LevelTables {
 			13, 220, 990, 448, 2, 7, 4000, 12, -1, // hive: bees that fly level at the player
 			39, 221, 1056, 456, 1, 11, 96, // platform over the pit, rides 96 right
 			8, 222, 1500, 400, 1, 10, 2000, // crusher
+			16, 224, 560, 300, 6, 5, 3, 12, 2500, 23, 400, 24, 250, 25, 700, 26, 380, // flyer that stops and fires twice
+			11, 225, 1300, 448, 2, 7, 3, 8, 300, // creature boss; its death completes the level
 			4, 223, 1664, 448, 4, 23, 1600, 24, 384, 25, 1664, 26, 448, // exit
 		},
 		{
 			1, 200, 40, 448, 0, // player
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -83,21 +90,23 @@ interface LevelTables {
 			2, 209, 1248, 400, 1, 7, 13,
 			38, 210, 300, 448, 1, 7, 14, // stone block (no knockback on it)
 			18, 211, 560, 380, 9, 11, -40, 12, -40, 13, 0, 14, 80, 16, 6000, 17, 1500, 18, 3, 20, 15, 21, 1, // shooter patrolling up and down
-			56, 212, 1700, 40, 2, 22, 34, 32, 6000, // falling weight that steers at the player
+			56, 212, 60, 40, 2, 22, 34, 32, 6000, // falling weight that steers at the player
 			18, 213, 1100, 380, 9, 4, 1, 11, -60, 12, -40, 13, 120, 14, 0, 16, 0, 17, 2000, 18, 1, 20, 15, // shooter patrolling sideways
 			41, 214, 1440, 448, 6, 9, 1500, 16, 4000, 22, 5, 28, 270, 31, 500, 32, 30, // turret firing left
 			10, 215, 1500, 300, 4, 10, 0, 11, 100, 12, 360, 27, 80, // rope carrier across the pit
-			16, 216, 1760, 300, 6, 12, 2000, 23, 1580, 24, 250, 25, 1960, 26, 440, 27, 60, // flyer that drops on a player below
+			16, 216, 2000, 300, 6, 12, 2000, 23, 1880, 24, 250, 25, 2260, 26, 440, 27, 60, // flyer that drops on a player below
 			39, 217, 2112, 368, 2, 10, 1, 11, 200, // platform to hang from, rides 200 right
 			13, 218, 1960, 448, 3, 7, 6000, 9, 12, 12, -1, // hive: bees along a flight path
 			13, 219, 2380, 448, 3, 7, 5000, 9, 3, 12, -1, // hive: bees that circle the player
 			13, 220, 2480, 448, 4, 7, 7000, 9, 1, 10, 3, 12, -1, // hive: bursts of three diving bees
 			13, 221, 1400, 448, 3, 7, 6000, 9, 2, 12, -1, // hive: bees that hop in arcs
 			11, 222, 2440, 448, 1, 7, 0, // creature (fades out before it dies)
+			13, 224, 680, 448, 5, 7, 5000, 8, 1, 9, 7, 12, -1, 13, 1, // nest of dark worms
 			4, 223, 2560, 448, 4, 23, 2500, 24, 384, 25, 2560, 26, 448, // exit
 		},
 		{
 			1, 200, 40, 448, 1, 9, 1, // player
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -107,12 +116,14 @@ interface LevelTables {
 			25, 207, 420, 448, 1, 4, 2, // worm that jumps at the player
 			13, 208, 760, 448, 5, 7, 5000, 8, 1, 9, 7, 12, -1, 13, 1, // nest of dark worms
 			16, 209, 1000, 200, 6, 5, 3, 12, 2500, 23, 880, 24, 120, 25, 1160, 26, 320, // flyer that stops and fires twice
-			11, 210, 1150, 448, 2, 7, 3, 8, 300, // the lake creature; its death completes the level
+			11, 210, 1150, 448, 2, 7, 3, 8, 300, // the lake creature, a boss the player can't attack under water
 			4, 211, 1280, 448, 4, 23, 1220, 24, 384, 25, 1280, 26, 448, // exit
 		},
 		{
 			1, 200, 40, 1248, 1, 9, 2, // player with three-way fire
 			2, 201, 0, 1248, 1, 7, 0,
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
+			2, 191, 240, 0, 1, 7, 16, // the level's right end
 			2, 202, 140, 1192, 1, 7, 4,
 			2, 203, 40, 1136, 1, 7, 4,
 			2, 204, 150, 1080, 1, 7, 4,
@@ -145,6 +156,7 @@ interface LevelTables {
 		},
 		{
 			1, 200, 40, 448, 1, 7, 1, // player with the heavy attribute (bombs, melee)
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -161,7 +173,7 @@ interface LevelTables {
 			10, 214, 760, 448, 4, 9, 1, 10, 2, 13, 96, 14, 0, // mount: up climbs on, the exit is 96 right
 			33, 215, 900, 448, 2, 5, 3, 23, 700, // walker that leaves at its bound
 			2, 216, 1040, 416, 1, 7, 10,
-			10, 217, 1120, 360, 1, 10, 3, // claw (grab A)
+			10, 217, 1112, 360, 1, 10, 3, // claw (grab A)
 			10, 218, 1200, 360, 1, 10, 4, // claw (grab B)
 			2, 219, 1240, 416, 1, 7, 10,
 			33, 220, 1600, 448, 4, 5, 1, 7, 2500, 34, 1, 35, 2, // block dropper
@@ -173,6 +185,7 @@ interface LevelTables {
 		},
 		{
 			1, 200, 40, 448, 2, 8, 2, 11, 2, // player with the bomb upgrade
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -191,11 +204,12 @@ interface LevelTables {
 			41, 216, 1300, 448, 5, 7, 1, 9, 1500, 22, 5, 28, 270, 32, 30, // shielded turret
 			37, 217, 1900, 260, 7, 8, 1500, 9, 1500, 10, 1500, 11, 20, 34, 1, 35, 2, 36, 3, // hovering boss
 			3, 218, 2980, 448, 5, 8, 5, 23, 2740, 24, 96, 25, 2980, 26, 448, // arena lock: the view holds on it
-			42, 219, 2720, 410, 2, 11, 0, 32, 300, // eye boss on the arena wall, facing right
+			42, 219, 2764, 410, 2, 11, 0, 32, 300, // eye boss on the arena wall, facing right
 			4, 220, 3072, 448, 4, 23, 3010, 24, 384, 25, 3072, 26, 448, // exit
 		},
 		{
 			1, 200, 40, 448, 1, 9, 1, // player
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,
 			2, 203, 512, 448, 1, 7, 0,
@@ -207,13 +221,16 @@ interface LevelTables {
 			47, 601, 340, 330, 2, 8, 1000, 32, 60, // left hand
 			47, 602, 500, 330, 2, 8, 1000, 32, 60, // right hand
 			46, 209, 420, 300, 6, 8, 601, 9, 602, 10, 2000, 11, 1500, 12, 3000, 32, 300, // twin boss
-			39, 210, 1000, 360, 0, // spawn platform
-			39, 211, 1200, 300, 0, // spawn platform
-			39, 212, 1400, 360, 0, // spawn platform
+			39, 210, 1040, 408, 0, // spawn platform
+			39, 211, 1200, 408, 0, // spawn platform
+			39, 212, 1360, 408, 0, // spawn platform
 			11, 213, 1300, 448, 2, 7, 4, 8, 300, // platform hopper
+			4, 214, 1664, 448, 4, 23, 1600, 24, 384, 25, 1664, 26, 448, // exit
 		},
 		{
 			1, 200, 40, 448, 2, 8, 1, 10, 2, // player with the flame gun (weapon 1)
+			2, 190, 0, 0, 1, 7, 15, // the level's left end
+			2, 191, 960, 0, 1, 7, 16, // the level's right end
 			2, 201, 0, 448, 1, 7, 12,
 			2, 202, 256, 448, 1, 7, 12,
 			2, 203, 512, 448, 1, 7, 12,
@@ -222,6 +239,8 @@ interface LevelTables {
 		},
 		{
 			1, 200, 6220, 448, 2, 9, 1, 10, 2, // player
+			2, 190, 6144, 0, 1, 7, 15, // the level's left end
+			2, 191, 6912, 0, 1, 7, 16, // the level's right end
 			2, 201, 6144, 448, 1, 7, 0,
 			2, 202, 6400, 448, 1, 7, 0,
 			2, 203, 6656, 448, 1, 7, 0,
@@ -248,18 +267,18 @@ interface LevelTables {
 		{},
 	};
 	public short[][] spawnPoints = {
-		{},
+		{1250, 448, 1540, 448},
 		{},
 		{950, 448, 1180, 448},
 		{},
 		{},
 		{},
-		{1000, 352, 1200, 292, 1400, 352},
+		{1040, 400, 1200, 400, 1360, 400},
 		{300, 300, 820, 300},
 		{},
 	};
 	public short[][] arenaBounds = {
-		{0, 0, 0, 0},
+		{1184, 0, 1600, 448},
 		{0, 0, 0, 0},
 		{900, 0, 1260, 448},
 		{0, 0, 0, 0},

@@ -203,8 +203,8 @@ public class CreatureTest {
 	}
 
 	@Test
-	public void theLakeCreatureIsTheBossAndItsDeathCompletesTheLevel() {
-		TestWorld.start(2);
+	public void theCreatureBossDiesAndItsDeathCompletesTheLevel() {
+		TestWorld.start(0);
 		Sprite boss = near(TestWorld.first(11), -100, 448);
 		assertTrue(TestWorld.until(10, () -> Game.boss == boss && boss.state != 0));
 		assertTrue(hurts(300));
@@ -329,9 +329,8 @@ public class CreatureTest {
 	public void theWeightFallsOnThePlayerAndTheDropperLetsAWormGo() {
 		TestWorld.start(1);
 		Sprite weight = TestWorld.first(56);
-		near(weight, -1300, 448);
-		TestWorld.place(weight, Game.player.posX >> 8, 360);
-		assertTrue(hurts(100));
+		near(weight, 20, 448);
+		assertTrue("it falls on the player at its start", hurts(100));
 		assertEquals(0, weight.charges);
 		assertTrue(TestWorld.until(60, () -> !weight.alive()));
 
