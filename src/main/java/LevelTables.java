@@ -73,7 +73,6 @@ interface LevelTables {
 			39, 221, 1056, 456, 1, 11, 96, // platform over the pit, rides 96 right
 			8, 222, 1500, 400, 1, 10, 2000, // crusher
 			16, 224, 560, 300, 6, 5, 3, 12, 2500, 23, 400, 24, 250, 25, 700, 26, 380, // flyer that stops and fires twice
-			11, 225, 1300, 448, 2, 7, 3, 8, 300, // creature boss; its death completes the level
 			4, 223, 1664, 448, 4, 23, 1600, 24, 384, 25, 1664, 26, 448, // exit
 		},
 		{
@@ -94,7 +93,7 @@ interface LevelTables {
 			18, 213, 1100, 380, 9, 4, 1, 11, -60, 12, -40, 13, 120, 14, 0, 16, 0, 17, 2000, 18, 1, 20, 15, // shooter patrolling sideways
 			41, 214, 1440, 448, 6, 9, 1500, 16, 4000, 22, 5, 28, 270, 31, 500, 32, 30, // turret firing left
 			10, 215, 1500, 300, 4, 10, 0, 11, 100, 12, 360, 27, 80, // rope carrier across the pit
-			16, 216, 2000, 300, 6, 12, 2000, 23, 1880, 24, 250, 25, 2260, 26, 440, 27, 60, // flyer that drops on a player below
+			16, 216, 1980, 300, 6, 12, 2000, 23, 1870, 24, 250, 25, 2100, 26, 440, 27, 60, // flyer that drops on a player below
 			39, 217, 2112, 368, 2, 10, 1, 11, 200, // platform to hang from, rides 200 right
 			13, 218, 1960, 448, 3, 7, 6000, 9, 12, 12, -1, // hive: bees along a flight path
 			13, 219, 2380, 448, 3, 7, 5000, 9, 3, 12, -1, // hive: bees that circle the player
@@ -102,6 +101,7 @@ interface LevelTables {
 			13, 221, 1400, 448, 3, 7, 6000, 9, 2, 12, -1, // hive: bees that hop in arcs
 			11, 222, 2440, 448, 1, 7, 0, // creature (fades out before it dies)
 			13, 224, 680, 448, 5, 7, 5000, 8, 1, 9, 7, 12, -1, 13, 1, // nest of dark worms
+			11, 225, 2000, 448, 2, 7, 3, 8, 300, // creature boss; its death completes the level
 			4, 223, 2560, 448, 4, 23, 2500, 24, 384, 25, 2560, 26, 448, // exit
 		},
 		{
@@ -267,8 +267,8 @@ interface LevelTables {
 		{},
 	};
 	public short[][] spawnPoints = {
-		{1250, 448, 1540, 448},
 		{},
+		{1980, 448, 2430, 448},
 		{950, 448, 1180, 448},
 		{},
 		{},
@@ -278,8 +278,8 @@ interface LevelTables {
 		{},
 	};
 	public short[][] arenaBounds = {
-		{1184, 0, 1600, 448},
 		{0, 0, 0, 0},
+		{1856, 0, 2560, 448},
 		{900, 0, 1260, 448},
 		{0, 0, 0, 0},
 		{0, 0, 0, 0},

@@ -188,7 +188,7 @@ public class CreatureTest {
 	@Test
 	public void theCreatureAimsStrikesAndFadesOutBeforeDying() {
 		TestWorld.start(1);
-		Sprite creature = near(TestWorld.first(11), -80, 448);
+		Sprite creature = near(TestWorld.find(11, 7, 0), -80, 448);
 		assertTrue("it aims", TestWorld.until(60, () -> creature.state == 37));
 		assertTrue("its strike reaches the player", hurts(150));
 		creature.charges = 10;
@@ -204,8 +204,8 @@ public class CreatureTest {
 
 	@Test
 	public void theCreatureBossDiesAndItsDeathCompletesTheLevel() {
-		TestWorld.start(0);
-		Sprite boss = near(TestWorld.first(11), -100, 448);
+		TestWorld.start(1);
+		Sprite boss = near(TestWorld.find(11, 7, 3), -100, 448);
 		assertTrue(TestWorld.until(10, () -> Game.boss == boss && boss.state != 0));
 		assertTrue(hurts(300));
 		boss.charges = 1;
