@@ -1528,7 +1528,8 @@ class Sprite {
 	 * The stage lock (kind 3) becomes Game.stageLock with state 1 once the player enters its box
 	 * (bounds). Lock 5 holds the camera on the box until no creature is left in it; lock 6 scrolls
 	 * the view right at params[9] pixels per second to the end of the box. A skating player under
-	 * lock 5 gets a rushing-air effect, which Player clears when the lock ends.
+	 * lock 5 gets a rushing-air effect, which Player clears when the lock ends. A lock acts only
+	 * while it is Game.stageLock: a lock entered later takes over.
 	 */
 	private void updateStageLock(Player player) {
 		int[] box = bounds;
@@ -1537,7 +1538,7 @@ class Sprite {
 			Game.stageLock = this;
 			Game.lockX = box[0] >> 8;
 		}
-		if (state != 1) {
+		if (state != 1 || Game.stageLock != this) {
 			return;
 		}
 		boolean done;

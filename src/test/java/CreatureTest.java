@@ -204,7 +204,7 @@ public class CreatureTest {
 
 	@Test
 	public void theCreatureBossDiesAndItsDeathCompletesTheLevel() {
-		TestWorld.start(1);
+		TestWorld.start(0);
 		Sprite boss = near(TestWorld.find(11, 7, 3), -100, 448);
 		assertTrue(TestWorld.until(10, () -> Game.boss == boss && boss.state != 0));
 		assertTrue(hurts(300));

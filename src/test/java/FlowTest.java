@@ -59,7 +59,7 @@ public class FlowTest {
 	public void theExitLeadsToTheNextLevelAndTheLastBackToTheFirst() {
 		Player p = TestWorld.start(0);
 		p.health = 70;
-		TestWorld.place(p, 1620, 448);
+		TestWorld.place(p, 1880, 448);
 		assertTrue(TestWorld.until(5, () -> Game.levelIndex == 1));
 		assertEquals("health carries over", 70, Game.player.health);
 

@@ -100,9 +100,9 @@ public class MotionTest {
 		TestWorld.place(p, 800, 448);
 		TestWorld.frames(1);
 		assertEquals(800 - 120, Game.cameraX);
-		TestWorld.place(p, 1590, 448);
+		TestWorld.place(p, 1840, 448);
 		TestWorld.frames(1);
-		assertEquals(1664 - 240, Game.cameraX);
+		assertEquals(1920 - 240, Game.cameraX);
 		assertEquals(Game.cameraX << 8, Game.screenBox[0]);
 
 		p = TestWorld.start(6);
@@ -115,5 +115,11 @@ public class MotionTest {
 		Game.keyUp(4);
 		assertTrue("a player walking on the ground stays in the held view", p.bounds2[2] <= 540 << 8);
 		assertEquals(448 << 8, p.posY2);
+
+		p = TestWorld.start(5);
+		TestWorld.frames(2);
+		TestWorld.place(p, 2850, 448);
+		TestWorld.frames(40);
+		assertEquals("the arena's lock, entered while the moving view runs, holds the view on the eye", 2740, Game.cameraX);
 	}
 }
