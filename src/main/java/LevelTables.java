@@ -102,7 +102,7 @@ interface LevelTables {
 			13, 220, 2480, 448, 4, 7, 7000, 9, 1, 10, 3, 12, -1, // hive: bursts of three diving bees
 			13, 221, 1400, 448, 3, 7, 6000, 9, 2, 12, -1, // hive: bees that hop in arcs
 			11, 222, 2440, 448, 1, 7, 0, // creature (fades out before it dies)
-			13, 224, 680, 448, 5, 7, 5000, 8, 1, 9, 7, 12, -1, 13, 1, // nest of dark worms
+			13, 224, 450, 448, 5, 7, 5000, 8, 1, 9, 7, 12, -1, 13, 1, // nest of dark worms
 			4, 223, 2560, 448, 4, 23, 2500, 24, 384, 25, 2560, 26, 448, // exit
 		},
 		{
