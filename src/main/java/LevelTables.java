@@ -185,7 +185,7 @@ interface LevelTables {
 			4, 225, 2304, 448, 4, 23, 2240, 24, 384, 25, 2304, 26, 448, // exit
 		},
 		{
-			1, 200, 40, 448, 2, 8, 2, 11, 2, // player with the bomb upgrade
+			1, 200, 120, 448, 2, 8, 2, 11, 2, // player with the bomb upgrade, in the middle of the moving view
 			2, 190, 0, 0, 1, 7, 15, // the level's left end
 			2, 201, 0, 448, 1, 7, 0,
 			2, 202, 256, 448, 1, 7, 0,

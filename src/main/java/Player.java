@@ -503,6 +503,14 @@ public final class Player
         }
       }
       break;
+    case 148: 
+      // A knocked-down player at rest on the ground gets up (149) once the lying clip has shown
+      // its last frame.
+      if ((kind == 1) && (isOnGround()) && (velX == 0) && (animator.frame == animator.frameCount() - 1)
+          && (animator.elapsed + Game.frameDelta >= animator.frameTime())) {
+        applyAction(149);
+      }
+      break;
     case 20: 
       if (animFinished(0))
       {

@@ -93,6 +93,9 @@ class Sprite {
 	int slideAccel;
 	int pushSpeed;
 	int pushSpeedTarget;
+	/** The speed knockBack's push gave, and the ms left before it ends. */
+	int knockSpeed;
+	int knockTime;
 	int climbTop;
 	int climbBottom;
 	int[] spriteSet;
@@ -652,11 +655,12 @@ class Sprite {
 
 	/**
 	 * A generic push after a hit: a sprite that no other push has moved drifts the way the
-	 * attacker faces.
+	 * attacker faces for half a second, as long as a standing player's push in state 5 lasts.
 	 */
 	void knockBack(boolean sourceFacingLeft, int extra) {
 		if (velX == 0) {
-			velX = (sourceFacingLeft ? -1 : 1) * ((Limits.knockbackSpeed >> 1) + extra);
+			velX = knockSpeed = (sourceFacingLeft ? -1 : 1) * ((Limits.knockbackSpeed >> 1) + extra);
+			knockTime = 500;
 		}
 	}
 
@@ -678,6 +682,9 @@ class Sprite {
 			resetMotion();
 			setPosition(attachTarget.posX + attachX, attachTarget.posY2 + attachY);
 			return;
+		}
+		if (knockTime > 0 && (knockTime -= Game.frameDelta) <= 0 && velX == knockSpeed) {
+			velX = 0;
 		}
 		boolean physics = hasFlag(4096);
 		boolean wasOnGround = isOnGround();

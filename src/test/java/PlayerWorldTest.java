@@ -220,7 +220,7 @@ public class PlayerWorldTest {
 	}
 
 	@Test
-	public void hitsMakeThePlayerBlinkKnockItDownOrHoldIt() {
+	public void hitsMakeThePlayerBlinkOrHoldIt() {
 		Player p = TestWorld.start(0);
 		TestWorld.unarm();
 		Sprite hopper = TestWorld.first(17);
@@ -235,12 +235,6 @@ public class PlayerWorldTest {
 		}
 		assertTrue("it blinks", hidden && shown);
 
-		p = TestWorld.start(1);
-		TestWorld.unarm();
-		Sprite creature = TestWorld.first(11);
-		creature.animator.setDefaults(91, 1);
-		p.onMessage(creature, 0, 0, 0, 20);
-		assertEquals("a heavy hit knocks it down", 147, p.state);
 
 		p = TestWorld.start(4);
 		TestWorld.unarm();
@@ -250,6 +244,37 @@ public class PlayerWorldTest {
 		assertTrue(TestWorld.until(60, () -> Game.player.state != 109));
 		assertNull(p.parent);
 		assertTrue("thrown up", p.velY < 0);
+	}
+
+	@Test
+	public void aKnockedDownPlayerGetsUp() {
+		Player p = TestWorld.start(1);
+		TestWorld.unarm();
+		Sprite creature = TestWorld.first(11);
+		creature.animator.setDefaults(91, 1);
+		p.onMessage(creature, 0, 0, 0, 20);
+		assertEquals("a heavy hit knocks it down", 147, p.state);
+		assertTrue(TestWorld.until(40, () -> Game.player.state == 148));
+		assertTrue("it gets up", TestWorld.until(40, () -> Game.player.state == 149));
+		assertTrue(TestWorld.until(40, () -> Game.player.state == 0));
+	}
+
+	@Test
+	public void aCrouchingPlayerWhoIsHitStops() {
+		Player p = TestWorld.start(0);
+		TestWorld.unarm();
+		TestWorld.place(p, 640, 448);
+		Game.keyDown(2);
+		TestWorld.frames(10);
+		assertEquals(102, p.state);
+		p.onMessage(TestWorld.first(16), 0, 0, 0, 10);
+		TestWorld.frames(20);
+		int x = p.posX;
+		TestWorld.frames(20);
+		Game.keyUp(2);
+		assertEquals(102, p.state);
+		assertTrue("pushed", x != 640 << 8);
+		assertEquals("and stopped", x, p.posX);
 	}
 
 	@Test
