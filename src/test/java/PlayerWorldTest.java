@@ -235,7 +235,6 @@ public class PlayerWorldTest {
 		}
 		assertTrue("it blinks", hidden && shown);
 
-
 		p = TestWorld.start(4);
 		TestWorld.unarm();
 		TestWorld.place(p, 1120, 380);
