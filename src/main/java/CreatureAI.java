@@ -1429,9 +1429,9 @@ public final class CreatureAI extends Sprite
 					if (other.kind == 56) {
 						other.charges = 0;
 					}
-					// Every kind except 33 loses the damage here; kind 33 loses it only for hits
-					// from kind 59.
-					if (kind != 33 || other.kind == 59) {
+					// Kinds 41, 42 and 54 have lost the damage in the switch. Every other kind except
+					// 33 loses it here; kind 33 loses it only for hits from kind 59.
+					if (kind != 33 && kind != 41 && kind != 42 && kind != 54 || kind == 33 && other.kind == 59) {
 						charges -= damage;
 					}
 					// A killing hit clamps charges to 0, and killCount counts each one.
@@ -2927,7 +2927,8 @@ public final class CreatureAI extends Sprite
 				case 161: {
 					updateCollisionBox();
 					// only the top third of the player counts as a hit
-					int[] playerBox = Game.player.bounds2;
+					int[] playerBox = new int[4];
+					System.arraycopy(Game.player.bounds2, 0, playerBox, 0, 4);
 					playerBox[3] = playerBox[1] + (playerBox[3] - playerBox[1]) / 3;
 					if (Sprite.overlaps(playerBox, Sprite.tmpCoords)) {
 						applyAction(162);

@@ -160,11 +160,10 @@ public final class Player
       if ((blocked != 0) && (hitBox[1] != 0))
       {
         hitBox[1] = oldTop;
-        return;
       }
-      hitBox[1] = newTop;
-      // On success, motion and every contact field are restored, so the trial collision leaves no
-      // trace apart from the new box.
+      else hitBox[1] = newTop;
+      // Either way, motion and every contact field are restored, so the trial collision leaves no
+      // trace apart from the box.
       this.dx = savedDx;this.dy = savedDy;
       this.slopeId = savedSlopeId;this.slopeAngle = savedSlopeAngle;this.contactFlags = savedContactFlags;
       this.wallId = savedWallId;attrFlags = savedAttrFlags;this.ceilingId = savedCeilingId;this.groundId = savedGroundId;
@@ -2406,6 +2405,10 @@ public final class Player
     // Maps an angle in degrees to an aim index: 90 gives 0, 0 gives 3, and 270 gives 6. Each index
     // covers 30°, rounded to the nearest.
     if (!overlaps(bounds2, box)) {
+      if (!vertical) {
+        if (!rightSide) box[0] += Limits.edgeMargin;
+        else box[2] -= Limits.edgeMargin;
+      }
       return false;
     }
     int left = posX + hitBox[0];

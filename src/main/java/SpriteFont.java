@@ -646,7 +646,7 @@ public final class SpriteFont {
     }
 
     final int firstCellFlag(int anim, int frame) {
-        return this.animFrameFlags[this.animStart[0]] & 0xf;
+        return this.animFrameFlags[this.animStart[anim] + frame] & 0xf;
     }
 
     final int frameIdAt(int anim) {
@@ -1056,7 +1056,8 @@ public final class SpriteFont {
                         int startAngle = this.primitiveData[p];
                         int arcAngle = this.primitiveData[p + 1];
                         if ((transform & 1) != 0) {
-                            startAngle = 90 - startAngle;
+                            startAngle = 180 - startAngle;
+                            arcAngle = -arcAngle;
                         }
                         if ((transform & 2) != 0) {
                             startAngle = -startAngle;
@@ -1563,7 +1564,7 @@ public final class SpriteFont {
                 } else {
                     glyph = this.kerningLookup(c);
                 }
-                if (glyph > this.getFrameCount()) {
+                if (glyph >= this.getFrameCount()) {
                     glyph = 0;
                 }
                 int advance = this.charAdvance(glyph) + this.letterSpacing();

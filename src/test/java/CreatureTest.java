@@ -57,7 +57,7 @@ public class CreatureTest {
 		TestWorld.start(4);
 		Sprite barrel = near(TestWorld.first(54), -100, 448);
 		TestWorld.shoot(barrel, 10);
-		assertEquals("it takes double damage", 20, barrel.charges);
+		assertEquals("a hit costs its damage once", 30, barrel.charges);
 		assertTrue(shotDown(barrel, 60));
 	}
 
@@ -119,6 +119,8 @@ public class CreatureTest {
 		TestWorld.start(1);
 		Sprite turret = near(TestWorld.first(41), -80, 448);
 		assertTrue(hurts(100));
+		TestWorld.shoot(turret, 10);
+		assertEquals("a hit costs its damage once", 20, turret.charges);
 		turret.charges = 5;
 		TestWorld.shoot(turret, 10);
 		assertTrue("it rebuilds", TestWorld.until(5, () -> turret.state == 3));
@@ -275,6 +277,7 @@ public class CreatureTest {
 		assertTrue("the charge", TestWorld.until(300, () -> eye.state == 4));
 		TestWorld.shoot(eye, 10);
 		assertEquals("a hit while charging", 8, eye.state);
+		assertEquals("costs its damage once", 290, eye.charges);
 		assertTrue("its shots reach the player", hurts(300));
 		eye.charges = 0;
 		TestWorld.frames(1);
