@@ -1108,7 +1108,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 16:
-				updateAggro();
+				updateFlyer();
 				break;
 			case 17:
 				if (state != 20 && state != -2 && Sprite.overlaps(toWorldBox(hitBox), Game.player.toWorldBox(Game.player.hitBox))) {
@@ -1151,16 +1151,16 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 18:
-				updateSeek();
+				updateShooter();
 				break;
 			case 25:
-				updateWait();
+				updateWorm();
 				break;
 			case 33:
-				updateAttack();
+				updateBigCreature();
 				break;
 			case 37:
-				updateGrab();
+				updateHoveringBoss();
 				break;
 			case 41:
 				updateTurret();
@@ -1169,22 +1169,22 @@ public final class CreatureAI extends Sprite
 				updateEyeBoss();
 				break;
 			case 45:
-				updateWhatever();
+				updateChargingBoss();
 				break;
 			case 46:
 				updateTwinBoss();
 				break;
 			case 47:
-				updateAction();
+				updateBossHand();
 				break;
 			case 48:
-				attackNearby();
+				updateFlyingBoss();
 				break;
 			case 53:
-				updateSeek2();
+				updateFallingBlock();
 				break;
 			case 56:
-				updateFloater();
+				updateFallingWeight();
 				break;
 			case 57: {
 				// Kind 57 is pinned 65 units below cameraY. After 1000 ageTicks it spawns a worm
@@ -1383,7 +1383,7 @@ public final class CreatureAI extends Sprite
 							if (state != 105 && state != 106 && state != 102) {
 								// When the creature faces the player, hits from anything but kind
 								// 59 are blocked. A block effect is made (followed and removed in
-								// updateWhatever) and no damage is dealt.
+								// updateChargingBoss) and no damage is dealt.
 								if (other.kind != 59
 										&& (posX < Game.player.posX && !isFlipped() || posX > Game.player.posX && isFlipped())) {
 									parent = Game.createObject(11, 9, posX, posY2);
@@ -2054,7 +2054,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 45: it charges along the floor, leaps between walls, and teleports to fire
 	 * volleys.
 	 */
-	private void updateWhatever() {
+	private void updateChargingBoss() {
 		priority = -1;
 		accelY = 0;
 		Sprite.collisionMask = 2L;
@@ -2403,7 +2403,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 33, with animState picking the variant. Variants 0 and 2 spawn minions, 1 drops
 	 * blocks and worms, 3 moves until it leaves bounds, and 4 patrols and spawns worms.
 	 */
-	private void updateAttack() {
+	private void updateBigCreature() {
 		animator.frameHold = animIndex;
 		if (animState == 0 || animState == 2) {
 			switch (state) {
@@ -2424,7 +2424,7 @@ public final class CreatureAI extends Sprite
 					animator.setDefaults(0, -1);
 					state = 1;
 					if (!hasFlag(Integer.MIN_VALUE)) {
-						spawnSpawn();
+						spawnCompanion();
 						return;
 					}
 					break;
@@ -2474,7 +2474,7 @@ public final class CreatureAI extends Sprite
 							Game.player.onMessage(this, 0, 0, 0, 5);
 						}
 
-						// Dying also removes the companion made by spawnSpawn.
+						// Dying also removes the companion made by spawnCompanion.
 						if (charges <= 0) {
 							state = 4;
 							Game.playMusic(43);
@@ -2656,7 +2656,7 @@ public final class CreatureAI extends Sprite
 						animator.setDefaults(16, -1);
 						state = 1;
 						if (!hasFlag(Integer.MIN_VALUE)) {
-							linkedSprite = spawnSpawn();
+							linkedSprite = spawnCompanion();
 						}
 						if (linkedSprite != null && linkedSprite.animator != null) {
 							linkedSprite.animator.setDefaults(17, -1);
@@ -2743,7 +2743,7 @@ public final class CreatureAI extends Sprite
 	/**
 	 * Creates the companion once and returns it; later calls return the same object.
 	 */
-	public final Sprite spawnSpawn() {
+	public final Sprite spawnCompanion() {
 		if (parent == null) {
 			parent = Game.createObject(33, 19, posX, posY2);
 			parent.animator.setDefaults(1, -1);
@@ -2758,7 +2758,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 53: it moves along heading FIXED_90. Touching the player deals 5 and ends it,
 	 * and it is removed once below bossRow[3] with isFlagged(0).
 	 */
-	private void updateSeek2() {
+	private void updateFallingBlock() {
 		switch (state) {
 			case 0:
 				state = 3;
@@ -2877,7 +2877,7 @@ public final class CreatureAI extends Sprite
 		sprite.originY = sprite.posY2;
 		sprite.parent = this;
 		// Dark minions start with flag 1048576 and rotated. A worm with that flag crawls at 4
-		// times speed and drops once under the player (updateWait).
+		// times speed and drops once under the player (updateWorm).
 		if (dark) {
 			sprite.setFlag(1048576);
 			sprite.setRotated(true);
@@ -2890,7 +2890,7 @@ public final class CreatureAI extends Sprite
 	 * and bounces back (162) or rises (163). Variants 1 and 2 sweep along bossRow or bob
 	 * vertically; 3 and 4 fly, stop and fire two aimed shots.
 	 */
-	private void updateAggro() {
+	private void updateFlyer() {
 		if (animState == 0) {
 			switch (state) {
 				case 0:
@@ -3225,7 +3225,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 18: it patrols along params[13] (mode 1) or params[14] and fires at the player
 	 * from its collision box.
 	 */
-	private void updateSeek() {
+	private void updateShooter() {
 		animator.frameHold = animIndex;
 		updateCollisionBox();
 		// Fires when the player is inside the collision box, timerW has reached params[17], and
@@ -3378,7 +3378,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 25: it walks toward the player, crawls rotated with flag 1048576 when params[9]
 	 * is 1, jumps in mode 2, and tilts in state 15.
 	 */
-	private void updateWait() {
+	private void updateWorm() {
 		if (actionFlags > 2 || actionFlags < 0) {
 			new StringBuffer().append("Worm AI error, m_AI: ").append(actionFlags);
 		}
@@ -3625,7 +3625,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 37: it wakes when the player is within 2560 horizontally, then cycles attacks
 	 * from attackTable through spawnBurst.
 	 */
-	private void updateGrab() {
+	private void updateHoveringBoss() {
 		int[] ai = {0, 0, 0, 0};
 		switch (state) {
 			case 0:
@@ -3846,7 +3846,7 @@ public final class CreatureAI extends Sprite
 				break;
 		}
 
-		// Same movement rule as the end of updateGrab.
+		// Same movement rule as the end of updateHoveringBoss.
 		if (lastOpcode != 5 && state != 6) {
 			setHeadingSpeed(0, 0, 0);
 			return;
@@ -4167,7 +4167,7 @@ public final class CreatureAI extends Sprite
 	 * Only while falling does it hurt the player (15 times playerLevel) and, above 5000 charges,
 	 * steer toward the player.
 	 */
-	private void updateFloater() {
+	private void updateFallingWeight() {
 		accelY = Tuning.gravity / 16;
 		if (velY > 0) {
 			Sprite.collisionMask = 99622496878684546L;
@@ -4321,7 +4321,7 @@ public final class CreatureAI extends Sprite
 				break;
 		}
 		if (leftHand != null && rightHand != null) {
-			// Setting animState 1 makes a hand fire in updateAction. The left hand is chosen while
+			// Setting animState 1 makes a hand fire in updateBossHand. The left hand is chosen while
 			// it is alive and the body is left of the player; otherwise the right.
 			if (leftHand.state != 20 && posX < Game.player.posX) {
 				if (rightHand.state == 20 || posX < Game.player.posX) {
@@ -4344,7 +4344,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 47, a twin boss hand: each time its parent sets animState nonzero, it fires once
 	 * at the player after params[8]. Clips 3 to 5 are used left of the parent, 6 to 8 right of it.
 	 */
-	private void updateAction() {
+	private void updateBossHand() {
 		switch (state) {
 			case 0:
 				if (animState != 0) {
@@ -4390,7 +4390,7 @@ public final class CreatureAI extends Sprite
 	 * AI for kind 48: it fires three shots, sweeps along bossRow while stepping down, and rests
 	 * near the right end.
 	 */
-	private void attackNearby() {
+	private void updateFlyingBoss() {
 		int[] ai = {0, 0, 0, 0};
 		switch (state) {
 			case 0:
