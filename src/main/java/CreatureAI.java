@@ -10,7 +10,7 @@ public final class CreatureAI extends Sprite
 {
 	private boolean seenHero;
 	private int phaseCounter;
-	private int cooldown4 = -1;
+	private int hitCooldown = -1;
 	public Sprite spawnedChild;
 	/**
 	 * Speeds are in the same fixed point as positions.
@@ -34,7 +34,7 @@ public final class CreatureAI extends Sprite
 	 * This is static, so every instance shares it. onMessage adds damage to it for params[7] of 3
 	 * or more, and it is reset to 0 when most recoveries and fade outs begin.
 	 */
-	private static int idleTimer2;
+	private static int recoveryDamage;
 	private int targetCount;
 	private int[] targetXs = new int[5];
 	private int[] targetYs = new int[5];
@@ -124,10 +124,10 @@ public final class CreatureAI extends Sprite
 						break;
 					case 5:
 					case 33:
-						// The test groups as (!done && idleTimer2 < 120) || current != 0. Recovery
-						// ends when the clip finishes or when idleTimer2 reaches 120, and in both
+						// The test groups as (!done && recoveryDamage < 120) || current != 0. Recovery
+						// ends when the clip finishes or when recoveryDamage reaches 120, and in both
 						// cases only while clip 0 is the current clip.
-						if (!animator.isDone() && idleTimer2 < 120 || animator.current != 0) {
+						if (!animator.isDone() && recoveryDamage < 120 || animator.current != 0) {
 							break;
 						}
 						if (params[7] < 3) {
@@ -138,7 +138,7 @@ public final class CreatureAI extends Sprite
 						}
 						startFade(16, true);
 						setOpcode(50);
-						idleTimer2 = 0;
+						recoveryDamage = 0;
 						break;
 					case 12:
 						updateHeading();
@@ -312,7 +312,7 @@ public final class CreatureAI extends Sprite
 							if (animator.isDone()) {
 								setOpcode(33);
 								animator.setDefaults(0, 1);
-								idleTimer2 = 0;
+								recoveryDamage = 0;
 							}
 							break;
 						}
@@ -336,7 +336,7 @@ public final class CreatureAI extends Sprite
 								} else {
 									setOpcode(33);
 									animator.setDefaults(0, 1);
-									idleTimer2 = 0;
+									recoveryDamage = 0;
 									velX = 0;
 									actionFlags = 0;
 								}
@@ -395,7 +395,7 @@ public final class CreatureAI extends Sprite
 							if (animator.isDone()) {
 								clearFlag(4096);
 								setOpcode(33);
-								idleTimer2 = 0;
+								recoveryDamage = 0;
 								velY = 0;
 								animator.setDefaults(0, 1);
 								Game.setShake(0);
@@ -1210,9 +1210,9 @@ public final class CreatureAI extends Sprite
 			default:
 				break;
 		}
-		// cooldown4 counts down by frameDelta each update; onMessage ignores hits until it is
+		// hitCooldown counts down by frameDelta each update; onMessage ignores hits until it is
 		// below 0.
-		cooldown4 -= Game.frameDelta;
+		hitCooldown -= Game.frameDelta;
 	}
 
 	// Collision handler for CREATURE-type sprites.
@@ -1224,10 +1224,10 @@ public final class CreatureAI extends Sprite
 				}
 				// Hits from kind 49 bypass the post-hit cooldown.
 				if (other.kind == 49) {
-					cooldown4 = -1;
+					hitCooldown = -1;
 				}
 				// States 20 to 22, and the cooldown window of 300 after a hit, take no damage.
-				if ((state < 20 || state > 22) && cooldown4 < 0) {
+				if ((state < 20 || state > 22) && hitCooldown < 0) {
 					switch (kind) {
 						case 11:
 							if (hasFlag(Integer.MIN_VALUE)) {
@@ -1257,7 +1257,7 @@ public final class CreatureAI extends Sprite
 							// platforms (39).
 							if (state != 50 && state != 51 && state != 35 && state != 39) {
 								if (params[7] >= 3) {
-									idleTimer2 += damage;
+									recoveryDamage += damage;
 								}
 								// A new hit effect is made only while spawnedChild is null.
 								if (spawnedChild == null) {
@@ -1272,11 +1272,11 @@ public final class CreatureAI extends Sprite
 						case 13:
 							setOpcode(5);
 							animator.setDefaults(1, 1);
-							cooldown4 = 300;
+							hitCooldown = 300;
 							break;
 						case 14:
 							setOpcode(5);
-							cooldown4 = 300;
+							hitCooldown = 300;
 							break;
 						case 16:
 							if (state != 0 && state != 167 && state != 166) {
@@ -1295,15 +1295,15 @@ public final class CreatureAI extends Sprite
 						case 17:
 							lastOpcode = state;
 							state = 5;
-							cooldown4 = 300;
+							hitCooldown = 300;
 							break;
 						case 18:
 							applyAction(5);
-							cooldown4 = 300;
+							hitCooldown = 300;
 							break;
 						case 25:
 							applyAction(5);
-							cooldown4 = 300;
+							hitCooldown = 300;
 							break;
 						case 33:
 							if (state != 0 && state != 4 && !hasFlag(Integer.MIN_VALUE)) {
@@ -1502,8 +1502,8 @@ public final class CreatureAI extends Sprite
 						Game.killCount++;
 					}
 					// Knockback sets velX from the attacker's facingSpeed of Tuning.hopDistance,
-					// only when hasFlagSet3(3) holds.
-					if ((other.kind == 1 && other.state == 111 || other.kind == 49 && other.animFlag == 4) && hasFlagSet3(3)) {
+					// only when hasGroundAttr(3) holds.
+					if ((other.kind == 1 && other.state == 111 || other.kind == 49 && other.animFlag == 4) && hasGroundAttr(3)) {
 						velX = other.facingSpeed(Tuning.hopDistance);
 					}
 					if (other.kind == 49 && other.animFlag != 4 && other.state != 20) {
@@ -1764,7 +1764,7 @@ public final class CreatureAI extends Sprite
 					velY = Tuning.patrolSpeed;
 					return;
 				case 13:
-					timerW = 0;
+					attackClock = 0;
 					break;
 				case 15:
 					clearFlag(32768);
@@ -1841,7 +1841,7 @@ public final class CreatureAI extends Sprite
 					} else {
 						ammo = Sprite.spriteSet(3);
 					}
-					timerW = params[17];
+					attackClock = params[17];
 					charges = maxCharges = params[20];
 					if (Game.playerLevel == 2) {
 						maxCharges <<= 1;
@@ -3228,11 +3228,11 @@ public final class CreatureAI extends Sprite
 	private void updateShooter() {
 		animator.frameHold = animIndex;
 		updateCollisionBox();
-		// Fires when the player is inside the collision box, timerW has reached params[17], and
+		// Fires when the player is inside the collision box, attackClock has reached params[17], and
 		// params[17] is positive.
 		if (state != 4 && state != 20 && state != 9 && state != 10
 				&& Sprite.contains(Game.player.posX, Game.player.posY2, Sprite.tmpCoords)
-				&& timerW >= params[17] && params[17] > 0) {
+				&& attackClock >= params[17] && params[17] > 0) {
 			applyAction(4);
 		}
 		if (state != 20 && state != 9 && Sprite.overlaps(toWorldBox(hitBox), Game.player.toWorldBox(Game.player.hitBox))) {
@@ -3319,7 +3319,7 @@ public final class CreatureAI extends Sprite
 						i_3_ -= 360;
 					}
 					// A positive params[18] fires a burst of that many shots, one per update. The
-					// clip steps back a frame so the firing frame repeats, and timerW restarts
+					// clip steps back a frame so the firing frame repeats, and attackClock restarts
 					// after the last shot.
 					if (params[18] > 0) {
 						shoot(1, i_3_, false);
@@ -3327,7 +3327,7 @@ public final class CreatureAI extends Sprite
 						if (burstCount >= params[18]) {
 							burstCount = 0;
 							spinRequested = false;
-							timerW = 0;
+							attackClock = 0;
 							return;
 						}
 						if (animator.frame != 0) {
@@ -3339,7 +3339,7 @@ public final class CreatureAI extends Sprite
 					}
 					shoot(1, i_3_, false);
 					spinRequested = false;
-					timerW = 0;
+					attackClock = 0;
 					return;
 				}
 				break;
@@ -3507,7 +3507,7 @@ public final class CreatureAI extends Sprite
 						if (mirrorFlag > 0 && !isFlipped() || mirrorFlag < 0 && isFlipped()) {
 							applyAction(15);
 						}
-					} else if (actionFlags == 2 && isOnGround() && timerW >= 2000
+					} else if (actionFlags == 2 && isOnGround() && attackClock >= 2000
 							&& Math.abs(posX - Game.player.posX) < Tuning.rangeX
 							&& Math.abs(posY2 - Game.player.posY2) < 20480) {
 						applyAction(12);

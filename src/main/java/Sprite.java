@@ -121,7 +121,7 @@ class Sprite {
 	int drawLayer;
 	int tilt;
 	int spawnTimer;
-	int timerW;
+	int attackClock;
 	int orbitTimer;
 	int attackPower3;
 	int actionTimer;
@@ -249,9 +249,9 @@ class Sprite {
 	}
 
 	/**
-	 * Tests the third flag set, the attributes of the tile stood on (bit 1 solid floor).
+	 * Tests the attributes of the tile stood on (bit 1 solid floor).
 	 */
-	boolean hasFlagSet3(int mask) {
+	boolean hasGroundAttr(int mask) {
 		return (attrFlags & mask) != 0;
 	}
 
@@ -438,7 +438,7 @@ class Sprite {
 	void updateBase() {
 		ageTicks += Game.frameDelta;
 		spawnTimer += Game.frameDelta;
-		timerW += Game.frameDelta;
+		attackClock += Game.frameDelta;
 		orbitTimer += Game.frameDelta;
 		if (fading && fadeStep > 0) {
 			fadeStep--;
@@ -468,7 +468,7 @@ class Sprite {
 	}
 
 	void setTimerValue(int v) {
-		timerW = v;
+		attackClock = v;
 	}
 
 	/**
