@@ -679,7 +679,7 @@ public final class CreatureAI extends Sprite
 						if (fadeStep < 8) {
 							setFlag(8);
 						}
-						if (isCarried()) {
+						if (isFadeDone()) {
 							attachedSprite.deactivate(true);
 							attachedSprite = null;
 							// nextState 20 comes from the killing hit on a params[7] 0 creature in
@@ -752,7 +752,7 @@ public final class CreatureAI extends Sprite
 						if (fadeStep < 8) {
 							clearFlag(8);
 						}
-						if (isCarried()) {
+						if (isFadeDone()) {
 							attachedSprite.deactivate(true);
 							attachedSprite = null;
 							updateHeading();
@@ -1436,7 +1436,7 @@ public final class CreatureAI extends Sprite
 					}
 					// A killing hit clamps charges to 0, and killCount counts each one.
 					if (charges > 0) {
-						Game.onMenuKey(kind);
+						Game.playHitSound(kind);
 						if (kind == 20) {
 							animator.setDefaults(1, -1);
 						}
@@ -1531,7 +1531,7 @@ public final class CreatureAI extends Sprite
 							mirrorFlag = Game.FIXED_180;
 						}
 						applyActionMask(7680);
-						if (isEngaged()) {
+						if (isBoss()) {
 							Game.playMusic(30);
 							return;
 						}
@@ -1647,7 +1647,7 @@ public final class CreatureAI extends Sprite
 					return;
 				case 15:
 					setTimerValue(velY);
-					attackTimer = getSpinLimit(Tuning.spinTime);
+					attackTimer = withSlopeSign(Tuning.spinTime);
 					setFlag(32768);
 					break;
 				case 20:
@@ -1691,7 +1691,7 @@ public final class CreatureAI extends Sprite
 					return;
 				case 161:
 					if (kind == 16) {
-						spawnSprite();
+						startDrop();
 						return;
 					}
 					break;
@@ -1704,7 +1704,7 @@ public final class CreatureAI extends Sprite
 								setFacing(315);
 							}
 							setMotion(priority, mirrorFlag);
-							setVelocityAt(25600, Game.FIXED_270);
+							addVelocity(25600, Game.FIXED_270);
 							return;
 						}
 						if (Game.player.posX < posX) {
@@ -2303,7 +2303,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 105:
-				if (isCarried()) {
+				if (isFadeDone()) {
 					// Below a third of health the destination is chosen here. phaseCounter of 3 or
 					// more, meaning after the fan volleys, sends it to the floor beside the player
 					// (12); otherwise it goes to a volley spot (100).
@@ -2357,7 +2357,7 @@ public final class CreatureAI extends Sprite
 				}
 				break;
 			case 106:
-				if (isCarried()) {
+				if (isFadeDone()) {
 					if (pendingState == 100) {
 						phaseCounter = 0;
 						// The position set in state 105 picks the attack: the view spot selects
@@ -3051,7 +3051,7 @@ public final class CreatureAI extends Sprite
 						}
 						state = 2;
 						animator.setDefaults(7, -1);
-						chaseTo(Game.player);
+						faceToward(Game.player);
 						attackPower3 = reloadTime << 1;
 						burstsLeft = 2;
 						applyActionMask(0);
@@ -3062,7 +3062,7 @@ public final class CreatureAI extends Sprite
 							break;
 						}
 						if (burstsLeft > 0) {
-							chaseTo(Game.player);
+							faceToward(Game.player);
 							updateBounds();
 							int i_7_ = isFlipped() ? bounds2[0] : bounds2[2];
 							int i_8_ = bounds2[3];
@@ -3297,7 +3297,7 @@ public final class CreatureAI extends Sprite
 				velY = 0;
 				return;
 			case 4:
-				setTarget(Sprite.tmpRect);
+				fillShotBox(Sprite.tmpRect);
 				if (Sprite.tmpRect[0] != Sprite.tmpRect[2] && spinRequested) {
 					// + binds before >>, so this is half the difference of the summed top and
 					// bottom edges, the vertical offset between the two box centers.
@@ -3571,7 +3571,7 @@ public final class CreatureAI extends Sprite
 						applyAction(0);
 					}
 				} else {
-					attackTimer = getSpinLimit(Tuning.wobbleRange);
+					attackTimer = withSlopeSign(Tuning.wobbleRange);
 					tilt += attackTimer * Game.frameDelta / 1000;
 					// tilt is clamped to plus or minus Tuning.maxVelY.
 					if (tilt > 0 && tilt > Tuning.maxVelY) {

@@ -626,7 +626,7 @@ final class Game {
 		pendingSound = -1;
 	}
 
-	static void onMenuKey(int kind) {
+	static void playHitSound(int kind) {
 		playMusic(43);
 	}
 

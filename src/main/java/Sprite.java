@@ -415,7 +415,7 @@ class Sprite {
 		return false;
 	}
 
-	boolean isEngaged() {
+	boolean isBoss() {
 		return Game.boss == this;
 	}
 
@@ -454,7 +454,7 @@ class Sprite {
 	/**
 	 * True once the fade has run out, or when none runs.
 	 */
-	boolean isCarried() {
+	boolean isFadeDone() {
 		return fadeStep <= 0;
 	}
 
@@ -474,7 +474,7 @@ class Sprite {
 	/**
 	 * v with the sign of the slope under the sprite (mirrorFlag on the ground).
 	 */
-	int getSpinLimit(int v) {
+	int withSlopeSign(int v) {
 		return mirrorFlag < 0 ? -v : v;
 	}
 
@@ -545,7 +545,7 @@ class Sprite {
 	/**
 	 * Adds speed along heading to the velocity.
 	 */
-	void setVelocityAt(int speed, int heading) {
+	void addVelocity(int speed, int heading) {
 		velX += speed * cosDeg(heading) >> 8;
 		velY += speed * sinDeg(heading) >> 8;
 	}
@@ -571,7 +571,7 @@ class Sprite {
 		mirrorFlag = left ? Game.FIXED_180 : 0;
 	}
 
-	void chaseTo(Sprite target) {
+	void faceToward(Sprite target) {
 		int tx = target.bounds2[0] + target.bounds2[2] >> 1;
 		int ty = target.bounds2[1] + target.bounds2[3] >> 1;
 		setFacing(Game.angleOf(tx - posX, ty - (bounds2[1] + bounds2[3] >> 1)) * 360 >> 8);
@@ -842,7 +842,7 @@ class Sprite {
 		fillOffsets(box, 5);
 	}
 
-	void setTarget(int[] out) {
+	void fillShotBox(int[] out) {
 		fillOffsets(out, 6);
 	}
 
@@ -1286,7 +1286,7 @@ class Sprite {
 	 */
 	void shoot(int shotType, int angle, boolean flag) {
 		int[] box = new int[4];
-		setTarget(box);
+		fillShotBox(box);
 		if (animator == null || animator.emitted || box[0] == box[2]) {
 			return;
 		}
@@ -1324,7 +1324,7 @@ class Sprite {
 	/**
 	 * Launches the sprite into its drop: straight down at twice its speed.
 	 */
-	void spawnSprite() {
+	void startDrop() {
 		mirrorFlag = Game.FIXED_90;
 		setMotion(priority << 1, mirrorFlag);
 	}
