@@ -1501,10 +1501,10 @@ public final class CreatureAI extends Sprite
 						}
 						Game.killCount++;
 					}
-					// Knockback sets velX from the attacker's facingSpeed of Tuning.hopDistance,
+					// Knockback sets velX from the attacker's facingSpeed of Tuning.knockbackSpeed,
 					// only when hasGroundAttr(3) holds.
 					if ((other.kind == 1 && other.state == 111 || other.kind == 49 && other.animFlag == 4) && hasGroundAttr(3)) {
-						velX = other.facingSpeed(Tuning.hopDistance);
+						velX = other.facingSpeed(Tuning.knockbackSpeed);
 					}
 					if (other.kind == 49 && other.animFlag != 4 && other.state != 20) {
 						other.applyAction(20);

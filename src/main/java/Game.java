@@ -22,7 +22,7 @@ final class Game {
 	static final int tickRate = 1000 / frameDelta;
 	static final int tickSpeed = 64;
 	static final int SHEET_COUNT = 43;
-	/** Record size of platformData and of the links in tileFlags. */
+	/** Record size of platformData and of the links in platformLinks. */
 	static final int PLATFORM_SIZE = 10;
 	static final int LINK_SIZE = 4;
 
@@ -58,7 +58,7 @@ final class Game {
 	static int[] tileAttrs;
 	static int[][] tileAngles;
 	static int[] platformData = new int[0];
-	static int[] tileFlags = new int[0];
+	static int[] platformLinks = new int[0];
 	static boolean levelComplete;
 	static boolean levelEndReady;
 	static boolean exitRequested;
@@ -177,7 +177,7 @@ final class Game {
 			}
 		}
 		platformData = new int[platforms * PLATFORM_SIZE];
-		tileFlags = new int[platforms * LINK_SIZE];
+		platformLinks = new int[platforms * LINK_SIZE];
 		platforms = 0;
 		for (int p = 0; p < actors.length; p += 5 + 2 * actors[p + 4]) {
 			short[] data = expandRecord(actors, p);
@@ -207,8 +207,8 @@ final class Game {
 					d[base + 7] = data[11] << 8;
 					s.platformIndex = base;
 					s.linkId = platforms * LINK_SIZE;
-					tileFlags[s.linkId] = base;
-					tileFlags[s.linkId + 3] = (data[10] & 1) != 0 ? 1 : 3;
+					platformLinks[s.linkId] = base;
+					platformLinks[s.linkId + 3] = (data[10] & 1) != 0 ? 1 : 3;
 					platforms++;
 				}
 			}
@@ -656,7 +656,7 @@ final class Game {
 		int lo = 0, hi = 64;
 		while (lo < hi) {
 			int mid = lo + hi >> 1;
-			if ((long) sin(mid) * ax < (long) sin(mid + 64) * ay) {
+			if (sin(mid) * ax < sin(mid + 64) * ay) {
 				lo = mid + 1;
 			} else {
 				hi = mid;

@@ -581,7 +581,7 @@ public final class Player
         Game.platformData[(platformIndex + 9)] += Game.tickSpeed / 8;
       }
       // The target mask is set before every target search, because other code may change it.
-      collisionMask = 99622496878684544L;
+      collisionMask = PLAYER_TARGETS;
       scanTargets(10);
       break;
     case 113: 
@@ -1211,7 +1211,7 @@ public final class Player
               aimAngle = -1;
               if (aimAngle == -1)
               {
-                collisionMask = 99622496878684544L;
+                collisionMask = PLAYER_TARGETS;
                 target = findTarget();
                 if (target != null)
                 {
@@ -1231,7 +1231,7 @@ public final class Player
               aimDir = aimIndex(aimAngle);
             }
           }
-          if ((!isOnGround()) && ((!linked) || (Game.tileFlags[Game.player.linkId + 3] != 3)))
+          if ((!isOnGround()) && ((!linked) || (Game.platformLinks[Game.player.linkId + 3] != 3)))
           {
             if (isHanging())
             {
@@ -1430,7 +1430,7 @@ public final class Player
             }
             else if (Game.isKeyDown(5))
             {
-              collisionMask = 99622496878684544L;
+              collisionMask = PLAYER_TARGETS;
               target = findTarget();
               int leftGap = 0;
               int rightGap = 0;
@@ -2595,7 +2595,7 @@ public final class Player
         aimAngle = -1;
         if (aimAngle == -1)
         {
-          collisionMask = 99622496878684544L;
+          collisionMask = PLAYER_TARGETS;
           target = findTarget();
           if (target != null)
           {

@@ -959,7 +959,7 @@ class Sprite {
 	/**
 	 * The height a mover climbs onto a floor without a wall stopping it: 8 pixels and its step.
 	 */
-	private static int step(int dx) {
+	private static int stepHeight(int dx) {
 		return Math.abs(dx) + 2048;
 	}
 
@@ -981,7 +981,7 @@ class Sprite {
 		int a = Game.tileAngles[id][edge] & 255;
 		int[] b = mover.passBox;
 		if (mover.collisionPass == 0) {
-			if (!isWallAngle(a) || mover.dx == 0 || b[1] >= Math.max(y1, y2) || b[3] <= Math.min(y1, y2) + step(mover.dx)) {
+			if (!isWallAngle(a) || mover.dx == 0 || b[1] >= Math.max(y1, y2) || b[3] <= Math.min(y1, y2) + stepHeight(mover.dx)) {
 				return false;
 			}
 			int wx = x1 + x2 >> 1;
@@ -1003,7 +1003,7 @@ class Sprite {
 		int cx = Math.max(Math.min(l + r >> 1, Math.max(x1, x2)), Math.min(x1, x2));
 		int fy = y1 + (int) ((long) (y2 - y1) * (cx - x1) / (x2 - x1));
 		if (x2 > x1) {
-			if (b[3] > fy + step(mover.dx) || b[3] + mover.dy < fy) {
+			if (b[3] > fy + stepHeight(mover.dx) || b[3] + mover.dy < fy) {
 				return false;
 			}
 			mover.dy = fy - b[3];
@@ -1539,11 +1539,10 @@ class Sprite {
 	 * while it is Game.stageLock: a lock entered later takes over.
 	 */
 	private void updateStageLock(Player player) {
-		int[] box = bounds;
-		if (state == 0 && overlaps(box, player.bounds2)) {
+		if (state == 0 && overlaps(bounds, player.bounds2)) {
 			state = 1;
 			Game.stageLock = this;
-			Game.lockX = box[0] >> 8;
+			Game.lockX = bounds[0] >> 8;
 		}
 		if (state != 1 || Game.stageLock != this) {
 			return;
@@ -1551,11 +1550,11 @@ class Sprite {
 		boolean done;
 		if (params[8] == 6) {
 			Game.lockX += params[9] * Game.frameDelta / 1000;
-			done = Game.lockX + 240 >= box[2] >> 8;
+			done = Game.lockX + 240 >= bounds[2] >> 8;
 		} else {
 			done = true;
 			for (Sprite s = actorLists[1]; s != null; s = s.nextInList[1]) {
-				if (s instanceof CreatureAI && s.alive() && contains(s.posX, s.posY2, box)) {
+				if (s instanceof CreatureAI && s.alive() && contains(s.posX, s.posY2, bounds)) {
 					done = false;
 				}
 			}

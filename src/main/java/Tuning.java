@@ -23,7 +23,7 @@ interface Tuning {
 	public int shakeStrength = 60;
 	public int debrisSpeed = 60 << 8;
 	public int orbitShrink = 4 << 8;
-	public int hopDistance = 80 << 8;
+	public int knockbackSpeed = 80 << 8;
 	public int spinSpeed = -200 << 8;
 	public int spinTime = 90;
 	public int spawnPhase = 40 << 8;
