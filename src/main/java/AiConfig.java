@@ -3,5 +3,5 @@
  */
 interface AiConfig {
 
-	public int walkSpeed = 60 << 8;
+	public int walkSpeed = 60 << TimingTables.fixedShift;
 }

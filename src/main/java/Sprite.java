@@ -23,7 +23,7 @@ class Sprite {
 	static int[] tmpCoords = new int[4];
 	static int[] tmpRect = new int[4];
 	private static int[] frameBox = new int[4];
-	static int driftSpeed = 40 << 8;
+	static int driftSpeed = 40 << FixedPoint.shift;
 	static int attackCycle;
 	static int idleDelay = 1500;
 	static int attackDelay = 1200;
