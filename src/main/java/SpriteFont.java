@@ -305,7 +305,7 @@ public final class SpriteFont {
                                 + ((pFrameData[pos++] & 0xff) << 16) + ((pFrameData[pos++] & 0xff) << 24);
                         gradient[0] = (short) endColor;
                         gradient[1] = (short) (endColor >> 16);
-                        gradient[2] = (short) pFrameData[pos++];
+                        gradient[2] = pFrameData[pos++];
                         primitives[m] = gradient;
                         primitiveCount++;
                         primitiveTotal += 3;
@@ -390,8 +390,8 @@ public final class SpriteFont {
                 for (int i = 0; i < cellCount; i++) {
                     this.cellModule[i] = pFrameData[pos++];
                     if ((this.flags & 0x400) == 0) {
-                        this.cellX[i] = (short) pFrameData[pos++];
-                        this.cellY[i] = (short) pFrameData[pos++];
+                        this.cellX[i] = pFrameData[pos++];
+                        this.cellY[i] = pFrameData[pos++];
                     } else {
                         this.cellX[i] = (short) ((pFrameData[pos++] & 0xff) + ((pFrameData[pos++] & 0xff) << 8));
                         this.cellY[i] = (short) ((pFrameData[pos++] & 0xff) + ((pFrameData[pos++] & 0xff) << 8));
@@ -455,8 +455,8 @@ public final class SpriteFont {
                     this.animFrameIndex[i] = pFrameData[pos++];
                     this.animFrameTime[i] = pFrameData[pos++];
                     if ((this.flags & 0x40000) == 0) {
-                        this.animFrameX[i] = (short) pFrameData[pos++];
-                        this.animFrameY[i] = (short) pFrameData[pos++];
+                        this.animFrameX[i] = pFrameData[pos++];
+                        this.animFrameY[i] = pFrameData[pos++];
                     } else {
                         this.animFrameX[i] = (short) ((pFrameData[pos++] & 0xff) + ((pFrameData[pos++] & 0xff) << 8));
                         this.animFrameY[i] = (short) ((pFrameData[pos++] & 0xff) + ((pFrameData[pos++] & 0xff) << 8));
@@ -1328,8 +1328,7 @@ public final class SpriteFont {
             }
         } else if (this.encoding == 5632) {
             // 4 bits per pixel
-            int padded;
-            int count = (padded = total + ((total & 1) == 0 ? 0 : 2)) >> 1;
+            int count = (total + ((total & 1) == 0 ? 0 : 2)) >> 1;
             while (--count >= 0) {
                 byte packed = source[pos++];
                 shortPool[out++] = palette[packed >> 4 & 0xf];
@@ -1337,8 +1336,7 @@ public final class SpriteFont {
             }
         } else if (this.encoding == 1024) {
             // 2 bits per pixel
-            int padded;
-            int count = (padded = total + ((total & 3) == 0 ? 0 : 4)) >> 2;
+            int count = (total + ((total & 3) == 0 ? 0 : 4)) >> 2;
             while (--count >= 0) {
                 byte packed = source[pos++];
                 shortPool[out++] = palette[packed >> 6 & 3];
@@ -1348,8 +1346,7 @@ public final class SpriteFont {
             }
         } else if (this.encoding == 512) {
             // 1 bit per pixel
-            int padded;
-            int count = (padded = total + ((total & 7) == 0 ? 0 : 8)) >> 3;
+            int count = (total + ((total & 7) == 0 ? 0 : 8)) >> 3;
             while (--count >= 0) {
                 byte packed = source[pos++];
                 shortPool[out++] = palette[packed >> 7 & 1];
@@ -1633,7 +1630,7 @@ public final class SpriteFont {
         boolean previousUnderline = this.underline;
         int drawn = 0;
         for (int line = startLine; line < lineCount && drawn <= linesToDraw - 1; line++, drawn++) {
-            rangeStart = line > 0 ? (int) lineData[(line - 1) * 3 + 1] : 0;
+            rangeStart = line > 0 ? lineData[(line - 1) * 3 + 1] : 0;
             rangeEnd = lineData[line * 3 + 1];
             if (rangeStart < text.length() && text.charAt(rangeStart) == '\n') {
                 rangeStart++;
@@ -1726,7 +1723,7 @@ public final class SpriteFont {
                         continue;
                     }
                     i++;
-                    glyph = fromString ? (int) text.charAt(i) : (int) chars[i];
+                    glyph = fromString ? text.charAt(i) : chars[i];
                 }
                 width += this.charAdvance(glyph);
                 if (isBold) {
@@ -1825,7 +1822,7 @@ public final class SpriteFont {
                             continue;
                         }
                         i++;
-                        glyph = fromString ? (int) text.charAt(i) : (int) ((char[]) null)[i];
+                        glyph = fromString ? text.charAt(i) : ((char[]) null)[i];
                     }
                     this.paintFrameCells(graphics, glyph, penX, penY, 0, 0, 0);
                     if (this.underline) {
@@ -1902,7 +1899,7 @@ public final class SpriteFont {
 
     private static int readShorts(byte[] source, int pos, short[] target, int offset, int count, boolean singleByte) {
         for (int i = 0; i < count; i++) {
-            target[i] = singleByte ? (short) source[pos++] : (short) ((source[pos++] & 0xff) + ((source[pos++] & 0xff) << 8));
+            target[i] = singleByte ? source[pos++] : (short) ((source[pos++] & 0xff) + ((source[pos++] & 0xff) << 8));
         }
         return pos;
     }

@@ -38,10 +38,6 @@ interface TimingTables {
      */
     static int[][] initSpeedTable()
     {
-    	int []temp1 = new int[3];
-    	temp1[0] = 100;
-    	temp1[1] = 30;
-    	temp1[2] = 100;
     	int [][] temp = new int[9][3];
     	temp[0][0] = 180;
     	temp[0][1] = 160;
