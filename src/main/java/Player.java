@@ -2191,8 +2191,7 @@ public final class Player
    */
   private void handleJumpInput()
   {
-    int current = state;
-    if ((current == 0) || (current == 1) || (current == 101) || (current == 121) || (isSkateState(current)))
+    if ((state == 0) || (state == 1) || (state == 101) || (state == 121) || (isSkateState(state)))
     {
       int jumpInput = readJumpInput();
       if (chainCount >= 0)
@@ -2430,15 +2429,15 @@ public final class Player
   }
 
   public static Sprite create(int type, int layer, short[] data) {
-    Player lp = new Player();
-    lp.initFromData(type, data);
-    Sprite.addToList(lp, 1);
-    return lp;
+    Player player = new Player();
+    player.initFromData(type, data);
+    Sprite.addToList(player, 1);
+    return player;
   }
 
-  public final void setSuperMode(boolean flag)
+  public final void setSuperMode(boolean enabled)
   {
-    isSuper = flag;
+    isSuper = enabled;
     spriteSet = spriteSetFor(0);
   }
   
@@ -2513,8 +2512,7 @@ public final class Player
     public static int aimIndex(int angleDeg)
     {
       // Worked example: 45° gives offset 180 − 135 = 45, and (45 + 15) / 30 = 2.
-      int offset;
-      return (Math.abs(offset = 180 - (angleDeg + 90) % 360) + 15) / 30;
+      return (Math.abs(180 - (angleDeg + 90) % 360) + 15) / 30;
     }
 
   /**
@@ -2705,10 +2703,9 @@ public final class Player
       // Hang and rope boxes sit below the origin while standing boxes sit above it, so leaving a
       // hang shifts posY2 down by hangHeight to keep the body in place.
       if ((isHangOrRopeState(lastOpcode)) && (!isHangingOrRope())) posY2 += Limits.hangHeight;
-      int current = state;
-      if ((current != 2) && (current != 3) && (current != 129) && (current != 119) && (!isClimbingState(state))
-          && (current != 130) && (current != 126) && (current != 143) && (current != 107) && (current != 108)
-          && (current != 120) && (current != 1)) {
+      if ((state != 2) && (state != 3) && (state != 129) && (state != 119) && (!isClimbingState(state))
+          && (state != 130) && (state != 126) && (state != 143) && (state != 107) && (state != 108)
+          && (state != 120) && (state != 1)) {
         resetMotion();
       }
       updateHitBox();
