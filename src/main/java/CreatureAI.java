@@ -2128,8 +2128,7 @@ public final class CreatureAI extends Sprite
 				if (phaseCounter > 60 * Game.frameDelta) {
 					phaseCounter = 0;
 					if (charges > (maxCharges << 1) / 3) {
-						int i_1_ = Game.randomRange(0, 2);
-						if (i_1_ == 0) {
+						if (Game.randomRange(0, 2) == 0) {
 							setOpcode(104);
 							animator.setDefaults(127, 1);
 						} else {
@@ -2139,8 +2138,7 @@ public final class CreatureAI extends Sprite
 							velX = 0;
 						}
 					} else {
-						int i_2_ = Game.randomRange(0, 2);
-						if (i_2_ == 0) {
+						if (Game.randomRange(0, 2) == 0) {
 							setOpcode(104);
 							animator.setDefaults(127, 1);
 						} else {
@@ -2152,13 +2150,13 @@ public final class CreatureAI extends Sprite
 						}
 					}
 				} else {
-					int[] ai_3_ = toWorldBox(hitBox);
+					int[] reachBox = toWorldBox(hitBox);
 					if (isFlipped()) {
-						ai_3_[0] -= edgeOffset;
+						reachBox[0] -= edgeOffset;
 					} else {
-						ai_3_[2] += edgeOffset;
+						reachBox[2] += edgeOffset;
 					}
-					if (Sprite.overlaps(ai_3_, Game.player.toWorldBox(Game.player.hitBox))) {
+					if (Sprite.overlaps(reachBox, Game.player.toWorldBox(Game.player.hitBox))) {
 						setOpcode(101);
 						Game.playMusic(28);
 						animator.setDefaults(126, 1);
@@ -2202,8 +2200,7 @@ public final class CreatureAI extends Sprite
 						}
 						// When randomRange returns 0, clip 134 plays again and another volley
 						// follows; otherwise the creature returns to state 12.
-						int i_5_ = Game.randomRange(0, 4);
-						if (i_5_ != 0) {
+						if (Game.randomRange(0, 4) != 0) {
 							setOpcode(12);
 							animator.setDefaults(134, -1);
 						} else {
@@ -2220,20 +2217,20 @@ public final class CreatureAI extends Sprite
 						// Nine shots fanned 10 degrees apart: 0 to 80 degrees when unflipped, 180
 						// down to 100 when flipped. This volley and three repeats make four. The
 						// final phaseCounter of 3 makes the next teleport land on the floor.
-						int i_8_ = isFlipped() ? 180 : 0;
-						int i_9_ = isFlipped() ? -10 : 10;
+						int fanStart = isFlipped() ? Game.FIXED_180 : 0;
+						int fanStep = isFlipped() ? -10 : 10;
 						phaseCounter = 0;
-						for (int frameToRender = 0; frameToRender < 9; frameToRender++) {
-							spawnShot(3, 36, 5, i_8_ + frameToRender * i_9_, posX, posY2);
+						for (int shot = 0; shot < 9; shot++) {
+							spawnShot(3, 36, 5, fanStart + shot * fanStep, posX, posY2);
 						}
 					}
 				} else if (animator.current == 133) {
 					if (animator.isDone()) {
 						if (phaseCounter < 3) {
-							int i_10_ = isFlipped() ? 180 : 0;
-							int i_11_ = isFlipped() ? -10 : 10;
-							for (int frameToRender = 0; frameToRender < 9; frameToRender++) {
-								spawnShot(3, 36, 5, i_10_ + frameToRender * i_11_, posX, posY2);
+							int fanStart = isFlipped() ? Game.FIXED_180 : 0;
+							int fanStep = isFlipped() ? -10 : 10;
+							for (int shot = 0; shot < 9; shot++) {
+								spawnShot(3, 36, 5, fanStart + shot * fanStep, posX, posY2);
 							}
 
 							phaseCounter++;
@@ -2267,22 +2264,22 @@ public final class CreatureAI extends Sprite
 						actionFlags = 0;
 					}
 				} else {
-					boolean flag = false;
+					boolean atEdge = false;
 					if (arenaBounds[0] != arenaBounds[2]) {
 						if (posX >> FixedPoint.shift >= arenaBounds[2] && velX >= 0) {
 							posX = arenaBounds[2] << FixedPoint.shift;
-							flag = true;
+							atEdge = true;
 						} else if (posX >> FixedPoint.shift <= arenaBounds[0]
 								&& velX <= 0) {
 							posX = arenaBounds[0] << FixedPoint.shift;
-							flag = true;
+							atEdge = true;
 						}
 					}
 					// At an arena edge the first time (actionFlags 0), clip 129 shakes the screen,
 					// then the creature reverses and leaps back with actionFlags 1. The second
 					// edge ends with clip 130 and a return to state 12. A hanging player is
 					// knocked off at each edge.
-					if (flag) {
+					if (atEdge) {
 						if (Game.player.isHanging()) {
 							Game.player.applyAction(3);
 						}
@@ -2327,12 +2324,12 @@ public final class CreatureAI extends Sprite
 							posX = Game.cameraX + 120 << FixedPoint.shift;
 							posY2 = Game.cameraY + 120 << FixedPoint.shift;
 						} else {
-							int i_12_ = 1;
+							int spot = 1;
 							if (Game.player.posX < Game.cameraX + 120 << FixedPoint.shift) {
-								i_12_ = 0;
+								spot = 0;
 							}
-							posX = spawnPoints[i_12_ << 1] << FixedPoint.shift;
-							posY2 = spawnPoints[(i_12_ << 1) + 1] << FixedPoint.shift;
+							posX = spawnPoints[spot << 1] << FixedPoint.shift;
+							posY2 = spawnPoints[(spot << 1) + 1] << FixedPoint.shift;
 						}
 						pendingState = 100;
 					} else if (lastOpcode == 12) {
@@ -3064,28 +3061,28 @@ public final class CreatureAI extends Sprite
 						if (burstsLeft > 0) {
 							faceToward(Game.player);
 							updateBounds();
-							int i_7_ = isFlipped() ? bounds2[0] : bounds2[2];
-							int i_8_ = bounds2[3];
-							int i_9_ = mirrorFlag + Game.FIXED_90;
+							int shotX = isFlipped() ? bounds2[0] : bounds2[2];
+							int shotY = bounds2[3];
+							int shotAngle = mirrorFlag + Game.FIXED_90;
 							Game.playMusic(39);
-							Sprite sprite1 = launchProjectile(9, 36, 5, i_9_, i_9_, i_7_, i_8_, false, Game.player, Tuning.spreadRadius);
-							int i_10_ = (Game.player.bounds2[0] + Game.player.bounds2[2]) / 2;
-							int i_11_ = Game.player.bounds2[1];
-							int i_12_ = i_10_ - i_7_;
-							int i_13_ = i_11_ - i_8_;
+							Sprite shot = launchProjectile(9, 36, 5, shotAngle, shotAngle, shotX, shotY, false, Game.player, Tuning.spreadRadius);
+							int targetX = (Game.player.bounds2[0] + Game.player.bounds2[2]) / 2;
+							int targetY = Game.player.bounds2[1];
+							int shotVelX = targetX - shotX;
+							int shotVelY = targetY - shotY;
 							// Shot velocity is the vector to the player's top center. It is
 							// tripled when the vertical part is under 5120, negative values
 							// included, and doubled when under 15360. Example: dx 2560 and dy 4000
 							// become 7680 and 12000.
-							if (i_13_ < 5120) {
-								i_12_ *= 3;
-								i_13_ *= 3;
-							} else if (i_13_ < 15360) {
-								i_12_ <<= 1;
-								i_13_ <<= 1;
+							if (shotVelY < 5120) {
+								shotVelX *= 3;
+								shotVelY *= 3;
+							} else if (shotVelY < 15360) {
+								shotVelX <<= 1;
+								shotVelY <<= 1;
 							}
-							sprite1.velX = i_12_;
-							sprite1.velY = i_13_;
+							shot.velX = shotVelX;
+							shot.velY = shotVelY;
 							// reloadTime * 12, which is 1200 with the initial reloadTime of 100,
 							// separates the two shots.
 							attackPower3 = reloadTime * 12;
@@ -3101,18 +3098,17 @@ public final class CreatureAI extends Sprite
 							mirrorFlag = Game.FIXED_90 * 3 / 2;
 						}
 						animator.setDefaults(6, -1);
-						int[] ai = bounds;
 						// Clamps into bounds so the patrol restarts inside it.
-						if (!Sprite.contains(posX, posY2, ai)) {
-							if (posX < ai[0]) {
-								posX = ai[0];
-							} else if (posX > ai[2]) {
-								posX = ai[2];
+						if (!Sprite.contains(posX, posY2, bounds)) {
+							if (posX < bounds[0]) {
+								posX = bounds[0];
+							} else if (posX > bounds[2]) {
+								posX = bounds[2];
 							}
-							if (posY2 < ai[1]) {
-								posY2 = ai[1];
-							} else if (posY2 > ai[3]) {
-								posY2 = ai[3];
+							if (posY2 < bounds[1]) {
+								posY2 = bounds[1];
+							} else if (posY2 > bounds[3]) {
+								posY2 = bounds[3];
 							}
 						}
 						setMotion(priority, mirrorFlag);
@@ -3301,28 +3297,28 @@ public final class CreatureAI extends Sprite
 				if (Sprite.tmpRect[0] != Sprite.tmpRect[2] && spinRequested) {
 					// + binds before >>, so this is half the difference of the summed top and
 					// bottom edges, the vertical offset between the two box centers.
-					int i_5_ = Game.player.bounds2[1] + Game.player.bounds2[3] - (bounds2[1] + bounds2[3]) >> 1;
-					int i_6_;
+					int offsetY = Game.player.bounds2[1] + Game.player.bounds2[3] - (bounds2[1] + bounds2[3]) >> 1;
+					int targetX;
 					// A nonzero params[19] aims at a fixed x offset from the creature, with
 					// tmpCoords[3] as the vertical part instead of the player.
 					if (params[19] != 0) {
-						i_6_ = posX + (params[19] << 8);
-						i_5_ = Sprite.tmpCoords[3];
+						targetX = posX + (params[19] << FixedPoint.shift);
+						offsetY = Sprite.tmpCoords[3];
 					} else {
-						i_6_ = Game.player.posX;
+						targetX = Game.player.posX;
 					}
 					// * 360 >> 8 turns angleOf's 256 steps into degrees. 90 is added and the
 					// result wrapped below 360 for shoot.
-					int i_3_ = Game.angleOf(i_6_ - posX, i_5_) * 360 >> 8;
-					i_3_ += 90;
-					if (i_3_ >= 360) {
-						i_3_ -= 360;
+					int shotAngle = Game.angleOf(targetX - posX, offsetY) * 360 >> 8;
+					shotAngle += Game.FIXED_90;
+					if (shotAngle >= Game.FIXED_360) {
+						shotAngle -= Game.FIXED_360;
 					}
 					// A positive params[18] fires a burst of that many shots, one per update. The
 					// clip steps back a frame so the firing frame repeats, and attackClock restarts
 					// after the last shot.
 					if (params[18] > 0) {
-						shoot(1, i_3_, false);
+						shoot(1, shotAngle, false);
 						burstCount++;
 						if (burstCount >= params[18]) {
 							burstCount = 0;
@@ -3337,7 +3333,7 @@ public final class CreatureAI extends Sprite
 						animator.setLoopedDefaults(animator.current, 1, true);
 						return;
 					}
-					shoot(1, i_3_, false);
+					shoot(1, shotAngle, false);
 					spinRequested = false;
 					attackClock = 0;
 					return;
@@ -4227,10 +4223,10 @@ public final class CreatureAI extends Sprite
 				break;
 			case 2:
 				if (animator.isDone()) {
-					int i1 = (bounds2[0] + bounds2[2]) / 2;
-					int i2 = bounds2[3];
-					int angle = Sprite.angleToPlayer(i1, i2) + 90;
-					launchProjectile(9, 36, 5, angle, angle, i1, i2, false, Game.player, Tuning.bossShotSpeed);
+					int shotX = (bounds2[0] + bounds2[2]) / 2;
+					int shotY = bounds2[3];
+					int angle = Sprite.angleToPlayer(shotX, shotY) + Game.FIXED_90;
+					launchProjectile(9, 36, 5, angle, angle, shotX, shotY, false, Game.player, Tuning.bossShotSpeed);
 					Game.playMusic(39);
 					if (leftHand != null && rightHand != null) {
 						if (leftHand.state == 20 && rightHand.state == 20 || charges <= maxCharges / 3) {
@@ -4293,10 +4289,10 @@ public final class CreatureAI extends Sprite
 					attackPower3 -= Game.frameDelta;
 					break;
 				}
-				int i1 = (bounds2[0] + bounds2[2]) / 2;
-				int i2 = bounds2[3];
-				int angle = Sprite.angleToPlayer(i1, i2) + 90;
-				launchProjectile(15, 42, 10, angle, angle, i1, i2, false, Game.player, Tuning.bossShotSpeed * 3);
+				int shotX = (bounds2[0] + bounds2[2]) / 2;
+				int shotY = bounds2[3];
+				int angle = Sprite.angleToPlayer(shotX, shotY) + Game.FIXED_90;
+				launchProjectile(15, 42, 10, angle, angle, shotX, shotY, false, Game.player, Tuning.bossShotSpeed * 3);
 				Game.playMusic(40);
 				if (leftHand.state == 20 && rightHand.state == 20 || charges <= maxCharges / 3) {
 					state = 3;
@@ -4351,8 +4347,7 @@ public final class CreatureAI extends Sprite
 					state = 4;
 					attackPower3 = params[8];
 					animState = 0;
-					int i_1_ = posX < parent.posX ? 4 : 7;
-					animator.setDefaults(i_1_, 1);
+					animator.setDefaults(posX < parent.posX ? 4 : 7, 1);
 				}
 				break;
 			case 4:
@@ -4362,14 +4357,13 @@ public final class CreatureAI extends Sprite
 				}
 				if (animator.isDone()) {
 					updateBounds();
-					int i_2_ = (bounds2[0] + bounds2[2]) / 2;
-					int i_3_ = bounds2[3];
-					int i_4_ = Sprite.angleToPlayer(i_2_, i_3_) + 90;
-					launchProjectile(16, 42, 9, i_4_, i_4_, i_2_, i_3_, false, Game.player, Tuning.bossShotSpeed);
+					int shotX = (bounds2[0] + bounds2[2]) / 2;
+					int shotY = bounds2[3];
+					int shotAngle = Sprite.angleToPlayer(shotX, shotY) + Game.FIXED_90;
+					launchProjectile(16, 42, 9, shotAngle, shotAngle, shotX, shotY, false, Game.player, Tuning.bossShotSpeed);
 					Game.playMusic(46);
 					state = 0;
-					int i_5_ = posX < parent.posX ? 3 : 6;
-					animator.setDefaults(i_5_, -1);
+					animator.setDefaults(posX < parent.posX ? 3 : 6, -1);
 					animState = 0;
 				}
 				break;
@@ -4379,8 +4373,7 @@ public final class CreatureAI extends Sprite
 
 		if (charges <= 0 && state != 20) {
 			state = 20;
-			int i_6_ = posX < parent.posX ? 5 : 8;
-			animator.setDefaults(i_6_, -1);
+			animator.setDefaults(posX < parent.posX ? 5 : 8, -1);
 			Game.playMusic(43);
 			createMarker(55, 36, 13, (bounds2[0] + bounds2[2]) / 2, bounds2[3], 1);
 		}
@@ -4391,7 +4384,7 @@ public final class CreatureAI extends Sprite
 	 * near the right end.
 	 */
 	private void updateFlyingBoss() {
-		int[] ai = {0, 0, 0, 0};
+		int[] restZone = {0, 0, 0, 0};
 		switch (state) {
 			case 0:
 				if (Game.isInView(bounds2)) {
@@ -4413,17 +4406,17 @@ public final class CreatureAI extends Sprite
 				break;
 			case 2:
 				if (animator.isDone()) {
-					int i_3_ = bounds2[0];
-					int i_4_ = bounds2[1];
+					int shotX = bounds2[0];
+					int shotY = bounds2[1];
 					// The base angle is FIXED_180 plus up to a sixth of FIXED_180 (30 degrees).
 					// The three shots go at the base, base - 45 and base + 45 degrees.
-					int i_5_ = Game.FIXED_180 + Game.randomRange(0, Game.FIXED_180 / 6);
-					for (int i_6_ = 0; i_6_ < 3; i_6_++) {
-						launchProjectile(9, 36, 5, i_5_, i_5_, i_3_, i_4_, false, Game.player, Tuning.spreadRadius2);
-						if (i_6_ == 0) {
-							i_5_ -= Game.FIXED_180 / 4;
-						} else if (i_6_ == 1) {
-							i_5_ += Game.FIXED_180 / 2;
+					int shotAngle = Game.FIXED_180 + Game.randomRange(0, Game.FIXED_180 / 6);
+					for (int shot = 0; shot < 3; shot++) {
+						launchProjectile(9, 36, 5, shotAngle, shotAngle, shotX, shotY, false, Game.player, Tuning.spreadRadius2);
+						if (shot == 0) {
+							shotAngle -= Game.FIXED_180 / 4;
+						} else if (shot == 1) {
+							shotAngle += Game.FIXED_180 / 2;
 						}
 					}
 					state = 3;
@@ -4476,11 +4469,11 @@ public final class CreatureAI extends Sprite
 			case 5:
 				// The rest zone is 5120 wide, centered 10240 left of bossRow[2], and spans the
 				// full row height.
-				ai[0] = Game.bossRow[2] - 2560 - 10240;
-				ai[1] = Game.bossRow[1];
-				ai[2] = Game.bossRow[2] + 2560 - 10240;
-				ai[3] = Game.bossRow[3];
-				if (Sprite.contains(posX, posY2, ai)) {
+				restZone[0] = Game.bossRow[2] - 2560 - 10240;
+				restZone[1] = Game.bossRow[1];
+				restZone[2] = Game.bossRow[2] + 2560 - 10240;
+				restZone[3] = Game.bossRow[3];
+				if (Sprite.contains(posX, posY2, restZone)) {
 					state = 1;
 					animator.setDefaults(16, -1);
 					applyActionMask(0);
