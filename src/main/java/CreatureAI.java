@@ -1894,11 +1894,11 @@ public final class CreatureAI extends Sprite
 	/**
 	 * Builds the creature from level data and registers it in actor list 1.
 	 */
-	public static Sprite createSprite(int kind, int entityIndex, short[] shorts) {
-		CreatureAI li = new CreatureAI();
-		li.initFromData(kind, shorts);
-		Sprite.addToList(li, 1);
-		return li;
+	public static Sprite createSprite(int kind, int entityIndex, short[] data) {
+		CreatureAI creature = new CreatureAI();
+		creature.initFromData(kind, data);
+		Sprite.addToList(creature, 1);
+		return creature;
 	}
 
 	public final boolean isRiding() {
@@ -1972,47 +1972,47 @@ public final class CreatureAI extends Sprite
 	}
 
 	/**
-	 * Fires a kind 49 shot from 58 units above (p7, p8) toward 28 units above (p5, p6). originX
-	 * and originY are whole units. The angle is in degrees, with 90 added before attachWithAngles,
-	 * as in spawnShot.
+	 * Fires a kind 49 shot from 58 units above (fromX, fromY) toward 28 units above (toX, toY).
+	 * originX and originY are whole units. The angle is in degrees, with 90 added before
+	 * attachWithAngles, as in spawnShot.
 	 */
-	private void spawnEffect(int kind, int index, int param, int p5, int p6, int p7, int p8) {
-		Sprite li = Game.createObject(49, 36, 0, 0);
-		li.animator.setDefaults(param, -1);
-		li.animFlag = 3;
-		li.setPosition(p7, p8 - (58 << FixedPoint.shift));
-		int targetX = p5 >> FixedPoint.shift;
-		int targetY = p6 >> FixedPoint.shift;
-		int startX = p7 >> FixedPoint.shift;
-		int startY = p8 >> FixedPoint.shift;
+	private void spawnEffect(int shotType, int sheet, int clip, int toX, int toY, int fromX, int fromY) {
+		Sprite shot = Game.createObject(49, 36, 0, 0);
+		shot.animator.setDefaults(clip, -1);
+		shot.animFlag = 3;
+		shot.setPosition(fromX, fromY - (58 << FixedPoint.shift));
+		int targetX = toX >> FixedPoint.shift;
+		int targetY = toY >> FixedPoint.shift;
+		int startX = fromX >> FixedPoint.shift;
+		int startY = fromY >> FixedPoint.shift;
 		startY -= 58;
 		targetY -= 28;
-		li.originX = startX;
-		li.originY = startY;
+		shot.originX = startX;
+		shot.originY = startY;
 		int angle = Game.angleOf(targetX - startX, targetY - startY) * 360 / 256;
 		angle += 90;
-		li.attachWithAngles(false, angle, angle, Tuning.bulletSpeed);
-		li.parent = this;
-		li.updateBounds();
+		shot.attachWithAngles(false, angle, angle, Tuning.bulletSpeed);
+		shot.parent = this;
+		shot.updateBounds();
 	}
 
 	/**
-	 * Fires a kind 49 shot at the fixed angle p6 in degrees from 58 units above (p7, p8); its
+	 * Fires a kind 49 shot at the fixed angle in degrees from 58 units above (fromX, fromY); its
 	 * origin is recorded 150 units above.
 	 */
-	private void spawnShot(int sceneIndex, int param, int speedIndex, int p6, int p7, int p8) {
-		Sprite li = Game.createObject(49, 36, 0, 0);
-		li.animator.setDefaults(5, -1);
-		li.animFlag = 3;
-		li.setPosition(p7, p8 - (58 << FixedPoint.shift));
-		int startX = p7 >> FixedPoint.shift;
-		int startY = (p8 >> FixedPoint.shift) - 150;
-		li.originX = startX;
-		li.originY = startY;
-		p6 += 90;
-		li.attachWithAngles(false, p6, p6, Tuning.bulletSpeed);
-		li.parent = this;
-		li.updateBounds();
+	private void spawnShot(int shotType, int sheet, int clip, int angle, int fromX, int fromY) {
+		Sprite shot = Game.createObject(49, 36, 0, 0);
+		shot.animator.setDefaults(5, -1);
+		shot.animFlag = 3;
+		shot.setPosition(fromX, fromY - (58 << FixedPoint.shift));
+		int startX = fromX >> FixedPoint.shift;
+		int startY = (fromY >> FixedPoint.shift) - 150;
+		shot.originX = startX;
+		shot.originY = startY;
+		angle += Game.FIXED_90;
+		shot.attachWithAngles(false, angle, angle, Tuning.bulletSpeed);
+		shot.parent = this;
+		shot.updateBounds();
 	}
 
 	/**
@@ -2023,14 +2023,14 @@ public final class CreatureAI extends Sprite
 		if (ageTicks < Game.frameDelta) {
 			return;
 		}
-		int i_1_ = Game.toScreen(aimX) - Game.cameraX;
-		int i_2_ = Game.toScreen(aimY) - Game.cameraY;
+		int aimScreenX = Game.toScreen(aimX) - Game.cameraX;
+		int aimScreenY = Game.toScreen(aimY) - Game.cameraY;
 		Game.graphics.setColor(-4973026);
-		Game.graphics.drawLine(screenX, screenY - 58, i_1_, i_2_);
+		Game.graphics.drawLine(screenX, screenY - 58, aimScreenX, aimScreenY);
 		Game.graphics.setColor(-2343876);
-		Game.graphics.drawLine(screenX, screenY - 58 - 1, i_1_, i_2_ - 1);
+		Game.graphics.drawLine(screenX, screenY - 58 - 1, aimScreenX, aimScreenY - 1);
 		Game.graphics.setColor(-7864320);
-		Game.graphics.drawLine(screenX, screenY - 58 + 1, i_1_, i_2_ + 1);
+		Game.graphics.drawLine(screenX, screenY - 58 + 1, aimScreenX, aimScreenY + 1);
 	}
 
 	/**
@@ -3598,9 +3598,9 @@ public final class CreatureAI extends Sprite
 	 * 1048576.
 	 */
 	public final void placeActorsAtTiles() {
-		int i_1_ = 13;
+		int clip = 13;
 		if (kind == 11 || kind == 33 || kind == 16 || kind == 48) {
-			i_1_ = 14;
+			clip = 14;
 		}
 
 		if (animator != null) {
@@ -3610,7 +3610,7 @@ public final class CreatureAI extends Sprite
 			} else {
 				animator.frameHold = 0;
 			}
-			animator.setLoopedDefaults(i_1_, 1, true);
+			animator.setLoopedDefaults(clip, 1, true);
 			clearFlag(4096);
 			clearFlag(1048576);
 			resetMotion();
@@ -3817,14 +3817,14 @@ public final class CreatureAI extends Sprite
 	 * fires two fan rounds in state 6 after params[10].
 	 */
 	private void spawnBurst() {
-		int i_1_ = attackTable[cycleIndex];
+		int attack = attackTable[cycleIndex];
 		cycleIndex++;
 		if (attackTable[cycleIndex] == 0) {
 			cycleIndex = 0;
 		}
 
 		lastOpcode = state;
-		switch (i_1_) {
+		switch (attack) {
 			case 1:
 				state = 2;
 				attackPower3 = params[8];
@@ -3847,8 +3847,7 @@ public final class CreatureAI extends Sprite
 			setHeadingSpeed(0, 0, 0);
 			return;
 		}
-		short s_2_ = params[11];
-		setHeadingSpeed(Tuning.sideSpeed, s_2_ << 8, mirrorFlag);
+		setHeadingSpeed(Tuning.sideSpeed, params[11] << FixedPoint.shift, mirrorFlag);
 	}
 
 	/**
