@@ -588,8 +588,8 @@ class Sprite {
 		updateBounds();
 	}
 
-	void moveBy(int ddx) {
-		posX += scaleStep(ddx);
+	void moveBy(int speed) {
+		posX += scaleStep(speed);
 		updateBounds();
 	}
 
